@@ -1,0 +1,98 @@
+package com.dalvifen.dictbox;
+
+import android.content.Context;
+
+import com.dalvifen.dictbox.model.GoogleTranslator;
+import com.dalvifen.dictbox.model.TranslatorService;
+
+/**
+ * Dictionary whose lookups are answered by the online translation callbacks below.
+ */
+public class OnlineTranslatorDictionary extends DefaultDictionary implements
+        GoogleTranslator.TranslateListener {
+
+    public String sourceLang = "en";
+    public String targetLang = "en";
+    TranslatorService translatorService;
+    GoogleTranslator webTranslator;
+
+    public String word = "";
+    public String translation = "";
+    LookupListener listener;
+    public OnlineTranslatorDictionary(Context context, String sourceLang, String targetLang, boolean webEnabled) {
+        this.sourceLang = sourceLang;
+        this.targetLang = targetLang;
+        this.webTranslator = new GoogleTranslator(context);
+        this.webTranslator.webFallback = true;
+        this.webTranslator.webEnabled = webEnabled;
+
+        webTranslator.setListener(this);
+        this.translatorService = new TranslatorService(context);
+        translatorService.setListener(this);
+    }
+
+
+
+    @Override
+    public void onTranslationStart(int id) {
+        // Reports completion with no detail as soon as translation starts, before any result
+        // arrives.
+        if (this.listener != null) {
+            this.listener.onLookupDone(this, this.word);
+        }
+    }
+
+    @Override
+    public void onTranslationError(int id) {
+        if (this.listener != null) {
+            this.listener.onLookupDoneDetailed(this, this.word, null, false);
+        }
+    }
+
+    @Override
+    public void onTranslationResult(int id, String sourceText, boolean isWeb) {
+
+        // also dont show if its the same as before
+        if (null == sourceText || sourceText.length() == 0 || this.translation.equals(sourceText)) {
+            return;
+        }
+
+        this.translation = sourceText;
+        if (this.listener != null) {
+            // sourceText is non-null here, so the last argument is always true.
+            this.listener.onLookupDoneDetailed(this, this.word, sourceText, sourceText != null);
+        }
+    }
+
+    @Override
+    public void lookupWithCallback(String word, LookupListener callback) {
+        // word and listener are overwritten on each call, so callbacks from an earlier request
+        // report against the latest word.
+        this.word = word;
+        this.listener = callback;
+        this.translatorService.translate(word, sourceLang, targetLang);
+
+
+    }
+
+    @Override
+    public String getDictionaryName() {
+        String name = "Online Translator";
+        if (this.sourceLang != null && this.targetLang != null) {
+            name = "Translate " + DictBoxUtils.languageDisplayName(this.sourceLang) + " to " + DictBoxUtils.languageDisplayName(this.targetLang);
+        }
+        return name;
+    }
+
+    @Override
+    public String getDefinitionHtml(String definition) {
+        // With the id replaced, the element id becomes "online_translator-def".
+        return "<div style='text-align:left' id='__DICTID__-def'> <img style='max-width:95%; max-height:300px'  class='db' /> </div>"
+                .replace("__DICTID__", getDictId());
+    }
+
+    @Override
+    public String getDictId() {
+        return "online_translator";
+    }
+}
