@@ -66,7 +66,7 @@ public class ZipExtractor {
 					}
 					
 					fout.close();
-					String filename = FilenameUtils.f(entry.getName());
+					String filename = FilenameUtils.getName(entry.getName());
 
 					if (total > 0 && read <= total) {
 						// read counts uncompressed bytes written: 250 out of a total of 1000
@@ -82,7 +82,7 @@ public class ZipExtractor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		IOUtils.a((OutputStream) null);
+		IOUtils.closeQuietly((OutputStream) null);
 
 	}
 
@@ -124,7 +124,7 @@ public class ZipExtractor {
 					}
 					in.close();
 					fout.close();
-					listener.onRateChanged(FilenameUtils.f(entry
+					listener.onRateChanged(FilenameUtils.getName(entry
 							.getName()), (index * 100) / size);
 				}
 			}
@@ -133,6 +133,6 @@ public class ZipExtractor {
 
 			e.printStackTrace();
 		}
-		IOUtils.a((OutputStream) null);
+		IOUtils.closeQuietly((OutputStream) null);
 	}
 }
