@@ -18,8 +18,11 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -279,7 +282,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
         // The config task is needed only when dictionaries are available and either the asset
         // install never finished or no dictionary is enabled.
-        boolean anybook = DictionaryManager.isAvailable() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
+        boolean anybook = DictionaryManager.isSupported() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
                 || DictionaryManager.getInstance().countEnabled() <= 0);
 
         if (anybook && this.configTask == null) {
@@ -303,21 +306,21 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     private void initImageLoader() {
 
-        com.a.a.b.c_2 options = new com.a.a.b.c_2.a_2().a(R.drawable.ic_action_android_app)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(new com.a.a.b.c.b_2())
-                .a(true)
-                .b(true)
-                .a(com.a.a.b.a.d.NONE)
-                .a(new Handler())
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_action_android_app)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.NONE)
+                .handler(new Handler())
+                .build();
 
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(options)
-                .a(7)
-                .b(4)
-                .a();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(options)
+                .threadPoolSize(7)
+                .threadPriority(4)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     static DictBoxApp instance;
@@ -327,6 +330,10 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     com.dalvifen.dictbox.model.NativeAdHolder nativeAdHolder;
 
     public boolean fromBookmark;
+    public boolean showImage;
+    public boolean ttsInitRequested;
+    public Object pendingData;
+    public int adCounter;
 
     public Bitmap popupImage;
 
@@ -530,7 +537,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
                 || getInstance().purchased
                 || getInstance().proInstalled
                 || DictBoxApp.getPreferences().optBoolean("user_upgraded")
-                || getInstance().getIapHelper().isPremium();
+                || (getInstance().getIapHelper() != null && getInstance().getIapHelper().isPremium());
     }
 
     public void showToast(final String message) {
@@ -1075,7 +1082,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     public void onLowMemory() {
         Log.v("", "Low memory");
         // The dictionary cache is dropped before the superclass handles the low-memory call.
-        DictionaryManager.getInstance().clearCache();
+        DictionaryManager.getInstance().clearMeaningCache();
 
         super.onLowMemory();
     }

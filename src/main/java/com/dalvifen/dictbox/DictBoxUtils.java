@@ -175,13 +175,9 @@ public class DictBoxUtils {
                 .post(RequestBody.create(jsonMediaType, ""))
                 .build();
 
-        // Same "responses" directory and size as fetchUrl, so both methods share one on-disk
-        // cache.
-        File httpCacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
-        int cacheSize = 10 * 1024 * 1024; // 10 MiB
+        // Same cache as fetchUrl: one Cache object on the "responses" directory.
         if (useCache) {
-            Cache cache = new Cache(httpCacheDirectory, cacheSize);
-            client.setCache(cache);
+            client.setCache(getHttpCache());
             client.networkInterceptors().add(cacheInterceptor);
         }
 
@@ -216,11 +212,8 @@ public class DictBoxUtils {
                 .url(urlString)
                 .build();
 
-        File httpCacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
-        int cacheSize = 10 * 1024 * 1024; // 10 MiB
         if (cacheEnabled) {
-            Cache cache = new Cache(httpCacheDirectory, cacheSize);
-            client.setCache(cache);
+            client.setCache(getHttpCache());
             client.networkInterceptors().add(cacheInterceptor);
         }
 
@@ -237,6 +230,21 @@ public class DictBoxUtils {
             ex.printStackTrace();
             return null;
         }
+    }
+
+    private static Cache httpCache;
+
+    /**
+     * The process keeps one Cache on cacheDir/responses (10 MiB): OkHttp allows only one Cache
+     * object per directory.
+     */
+    private static synchronized Cache getHttpCache() {
+        if (httpCache == null) {
+            File httpCacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
+            int cacheSize = 10 * 1024 * 1024; // 10 MiB
+            httpCache = new Cache(httpCacheDirectory, cacheSize);
+        }
+        return httpCache;
     }
 
     /**

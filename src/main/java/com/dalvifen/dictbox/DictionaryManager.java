@@ -130,7 +130,7 @@ public class DictionaryManager {
 		String key = disabledKey(dictId); 
 		boolean disabled = false;
 		try {
-			disabled =  DictBoxApp.getSettings().getBoolean(key);
+			disabled =  DictBoxApp.getPreferences().getBoolean(key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -138,17 +138,17 @@ public class DictionaryManager {
 		return disabled;
 	}
 	/**
-	 * Stores d under the "ddisabled-" key; true calls b(), false calls a().
+	 * Stores !d under the "ddisabled-" key; true (enabled) calls load(), false calls unload().
 	 */
 	public void setDictEnabled(StarDict dict, boolean d) {
-		String key = disabledKey(dict.f());
+		String key = disabledKey(dict.getDictionaryId());
 		
 		try {
-			DictBoxApp.getSettings().put(disabledKey(dict.f()), d);
+			DictBoxApp.getPreferences().put(disabledKey(dict.getDictionaryId()), !d);
 			if (d) {
-				dict.b();
+				dict.load();
 			} else {
-				dict.a();
+				dict.unload();
 			}
 			
 		} catch (JSONException e) {
@@ -159,7 +159,7 @@ public class DictionaryManager {
 	public BaseDictionary findDict(String dictId) {
 		synchronized (dicts) {
 			for (BaseDictionary dict: dicts) {
-				if (dict.f().equals(dictId)) {
+				if (dict.getDictionaryId().equals(dictId)) {
 					return dict;
 				}
 			}
@@ -183,10 +183,10 @@ public class DictionaryManager {
 	}
 	/**
 	 * Finds id's row in data, takes the row after it and moves the dict to that neighbour's index
-	 * in dicts. If id isn't in data, index stays -1 and row 0 is used. The move needs movingTo >
-	 * 0.
+	 * in dicts, one place down. If id isn't in data, index stays -1 and row 0 is used. The move
+	 * needs movingTo > 0.
 	 */
-	public void moveUp(String id, List<DictionaryEntry> data) {
+	public void moveDown(String id, List<DictionaryEntry> data) {
 		if (data == null) return;
 		synchronized(data) {
 			synchronized (dicts) {
@@ -195,16 +195,16 @@ public class DictionaryManager {
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
 					DictionaryEntry de = (DictionaryEntry)data.get(i);
-					if (de.dictionary == null || de.dictionary.f() == null)
+					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
-					if (de != null && de.dictionary != null && de.dictionary.f() != null && de.dictionary.f().equals(id)) {
+					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
 						index = i;
 						break;
 					}
 				}
 				int movingTo = -1;
 				if (index+1 >= 0 && index +1 <= (data.size() - 1) && data.get(index +1) != null && data.get(index +1).dictionary != null) {
-					String dictToSwap = data.get(index+1).dictionary.f();
+					String dictToSwap = data.get(index+1).dictionary.getDictionaryId();
 					if (dictToSwap == null) {
 						//skip
 					} else {
@@ -222,9 +222,9 @@ public class DictionaryManager {
 		}
 	}
 	/**
-	 * Same, using the row before id's row; here the move needs oldIndex > 0.
+	 * Same, using the row before id's row, one place up; here the move needs oldIndex > 0.
 	 */
-	public void moveDown(String id, List<DictionaryEntry> data) {
+	public void moveUp(String id, List<DictionaryEntry> data) {
 		if (data == null) return;
 		synchronized(data) {
 			synchronized (dicts) {
@@ -233,16 +233,16 @@ public class DictionaryManager {
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
 					DictionaryEntry de = (DictionaryEntry)data.get(i);
-					if (de.dictionary == null || de.dictionary.f() == null)
+					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
-					if (de != null && de.dictionary != null && de.dictionary.f() != null && de.dictionary.f().equals(id)) {
+					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
 						index = i;
 						break;
 					}
 				}
 				int movingTo = -1;
 				if (index-1 >= 0 && data.get(index -1) != null && data.get(index -1).dictionary != null) {
-					String dictToSwap = data.get(index-1).dictionary.f();
+					String dictToSwap = data.get(index-1).dictionary.getDictionaryId();
 					if (dictToSwap== null) {
 						//skip
 					} else {
@@ -269,7 +269,7 @@ public class DictionaryManager {
 			if (de.dictionary != null) {
 				if (de.dictionary instanceof OnlineTranslatorDictionary) {
 					return false;
-				} else  if (de.dictionary.f().equals(id)) {
+				} else  if (de.dictionary.getDictionaryId().equals(id)) {
 					return false;
 				}
 			}
@@ -281,20 +281,19 @@ public class DictionaryManager {
 		return !(dict instanceof ImageCache);
 	}
 	/**
-	 * False when id is in the first row, or when the first row is an OnlineTranslatorDictionary
-	 * and id is in the last.
+	 * False when id is in the last row.
 	 */
 	public boolean canMoveDown(String id, List<DictionaryEntry> data) {
 		if (data != null && data.size() > 0) {
-			DictionaryEntry de = data.get(0);
+			DictionaryEntry de = data.get(data.size()-1);
 			
 			if (de.dictionary != null) {
-				if (de.dictionary.f().equals(id)) {
+				if (de.dictionary.getDictionaryId().equals(id)) {
 					return false;
 				} else if(de.dictionary instanceof OnlineTranslatorDictionary) {
 					de = data.get(data.size()-1);
 					if (de.dictionary != null) {
-						if (de.dictionary.f().equals(id)) {
+						if (de.dictionary.getDictionaryId().equals(id)) {
 							return false;
 						}
 					}
@@ -311,7 +310,7 @@ public class DictionaryManager {
 		if (data != null && data.size() > 0) {
 			DictionaryEntry de = data.get(data.size()-1);
 			
-			if (de.dictionary != null && de.dictionary.f().equals(id)) {
+			if (de.dictionary != null && de.dictionary.getDictionaryId().equals(id)) {
 				return false;
 			} 
 		}
@@ -321,8 +320,8 @@ public class DictionaryManager {
 	public String findLanguage(String word) {
 		synchronized (dicts) {
 			for (BaseDictionary dict : dicts) {
-				if (dict.b(word) >= 0 && dict.m != null) {
-					return dict.m;
+				if (dict.indexOf(word) >= 0 && dict.sourceLang != null) {
+					return dict.sourceLang;
 				}
 			}
 			return null;
@@ -364,10 +363,10 @@ public class DictionaryManager {
 		List<BaseDictionary> dd = copyDicts();
 		String prefKey = "";
 		for (int i=0;i<dd.size();i++) {
-			prefKey = orderKey(((StarDict)dd.get(i)).f());
+			prefKey = orderKey(((StarDict)dd.get(i)).getDictionaryId());
 			
 			try {
-				DictBoxApp.getSettings().put(prefKey, i);
+				DictBoxApp.getPreferences().put(prefKey, i);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -376,7 +375,7 @@ public class DictionaryManager {
 	public boolean hasDict(String dictId) {
 		synchronized (dicts) {
 			for (StarDict dict:dicts) {
-				if (dict.f().equals(dictId)) {
+				if (dict.getDictionaryId().equals(dictId)) {
 					return true;
 				}
 			}
@@ -427,21 +426,21 @@ public class DictionaryManager {
 		 Iterator<File> it=FileUtils.iterateFiles(d,null,true);
 		 while (it.hasNext()) { 
 			   info = (File)it.next();
-				   if ( (FilenameUtils.h(info.getName()).equals(IFO)) && (info.getName().indexOf(".") != 0)
+				   if ( (FilenameUtils.getExtension(info.getName()).equals(IFO)) && (info.getName().indexOf(".") != 0)
 						   ){
 					   
-					   String fileName = FilenameUtils.g(info.getName());
+					   String fileName = FilenameUtils.getBaseName(info.getName());
 				
-					   dict = createDict(FilenameUtils.i(info.getAbsolutePath()), false);	
+					   dict = createDict(FilenameUtils.removeExtension(info.getAbsolutePath()), false);	
 					   // debugDict and cameraDict are kept out of dicts; they are reached through
 					   // getDebugDict and getCameraDict.
 					   if (dict == debugDict || dict == cameraDict) {
 						   continue;
 					   }
-					   // Dicts with r set are never added to dicts. They are only reachable as t
-					   // of a loaded dict whose s equals their f().
-					   if (dict.r != null) {
-						   collationDicts.put(dict.f(), dict);
+					   // Dicts with collation set are never added to dicts. They are only reachable as
+					   // collationDict of a loaded dict whose collationId equals their id.
+					   if (dict.collation != null) {
+						   collationDicts.put(dict.getDictionaryId(), dict);
 					   } else {
 						   dictsToAppend.add(dict);
 					   }
@@ -449,18 +448,18 @@ public class DictionaryManager {
 		 }
 		    
 		   for (BaseDictionary dx : dictsToAppend) {
-			   // A dict whose f() is already loaded is skipped, so among the directories
+			   // A dict whose id is already loaded is skipped, so among the directories
 			   // loadDictionaries scans, the first to hold a given dict wins.
-			   if (!hasDict(dx.f())) {
-					if (!isDisabled(dx.f())) {
-						dx.a();
+			   if (!hasDict(dx.getDictionaryId())) {
+					if (!isDisabled(dx.getDictionaryId())) {
+						dx.load();
 					}
-					if (dx.s != null) {
+					if (dx.collationId != null) {
 						//find parent
-						BaseDictionary parentd = collationDicts.get(dx.s);
+						BaseDictionary parentd = collationDicts.get(dx.collationId);
 						if (parentd != null) {
-							dx.t = parentd;
-							parentd.a();
+							dx.collationDict = parentd;
+							parentd.load();
 						}
 					}
 					synchronized(dicts) {
@@ -469,22 +468,22 @@ public class DictionaryManager {
 
 					if (newlyInstalled) {
 						String dictId = orderKey(
-								(dx).f());
-						if (DictBoxApp.getSettings().optInt(dictId,
+								(dx).getDictionaryId());
+						if (DictBoxApp.getPreferences().optInt(dictId,
 								-1) == -1) {
 							if (defaultDict != null) {
 							Log.v("x", "y");
-							dx.setPosition(defaultDict.k()-1);
+							dx.setPosition(defaultDict.getPosition()-1);
 							}
 						}
 					}
 				}
 			} 
 		 if (debugDict != null) {
-			 debugDict.a();
+			 debugDict.load();
 		 }
 		 if (cameraDict != null) {
-			 cameraDict.a();
+			 cameraDict.load();
 		 }
 		 
 		 // Each built-in is added only while its field is null, so repeated silent loads add it
@@ -528,27 +527,27 @@ public class DictionaryManager {
 	}
 	/**
 	 * Lower sorts first. A stored "dorder-" index wins, and the fallback below runs only when
-	 * reading it throws. In the fallback, userDict gets -1; m equal to the app language with n
-	 * "en" gets 4; n equal to the app language with m "en" gets 3; both "en" gets 20;
-	 * DefaultDictionary gets 50; anything else gets 10; then o is added. Example: app language
-	 * "vi", m "vi", n "en", o 0 gives 4. Since saveOrder stores an index for every dict, the
+	 * reading it throws. In the fallback, userDict gets -1; sourceLang equal to the app language with targetLang
+	 * "en" gets 4; targetLang equal to the app language with sourceLang "en" gets 3; both "en" gets 20;
+	 * DefaultDictionary gets 50; anything else gets 10; then priorityOffset is added. Example: app
+	 * language "vi", sourceLang "vi", targetLang "en", priorityOffset 0 gives 4. Since saveOrder stores an index for every dict, the
 	 * fallback only shapes dicts that have never been saved.
 	 */
 	int getPriority(StarDict dict) {
-		String dictId = orderKey(dict.f());
+		String dictId = orderKey(dict.getDictionaryId());
 		int score = 10;
-		Log.v("dictid", dict.f());		
+		Log.v("dictid", dict.getDictionaryId());		
 		try {
-			score = DictBoxApp.getSettings().getInt(dictId);
+			score = DictBoxApp.getPreferences().getInt(dictId);
 		} catch (Exception e) {
 			if (dict == userDict) {
 				score = -1;
-			} else if (dict.m != null && dict.n != null) {
-				if (dict.m.equals(DictBoxApp.getInstance().getLanguageCode()) && dict.n.equals("en")) {
+			} else if (dict.sourceLang != null && dict.targetLang != null) {
+				if (dict.sourceLang.equals(DictBoxApp.getInstance().getLanguageCode()) && dict.targetLang.equals("en")) {
 					score = 4;
-				} else if (dict.n.equals(DictBoxApp.getInstance().getLanguageCode()) && dict.m.equals("en")) {
+				} else if (dict.targetLang.equals(DictBoxApp.getInstance().getLanguageCode()) && dict.sourceLang.equals("en")) {
 					score = 3;
-				} else if (dict.m.equals("en") && dict.n.equals("en")) { //e->e
+				} else if (dict.sourceLang.equals("en") && dict.targetLang.equals("en")) { //e->e
 					score = 20;
 				}
 			} else if (dict instanceof DefaultDictionary) {
@@ -558,7 +557,7 @@ public class DictionaryManager {
 				score = 50;
 			}
 
-			score += dict.o;
+			score += dict.priorityOffset;
 		}
 		
 		return score;
@@ -585,10 +584,12 @@ public class DictionaryManager {
 	public void moveBefore(String dictId, StarDict select) {
 		synchronized (dicts) {
 			BaseDictionary movingDict = null;
+			int oldIndex = 0;
 			for (int i = 0; i < dicts.size(); i++) {
-				if (dicts.get(i).f().equals(dictId)) {
+				if (dicts.get(i).getDictionaryId().equals(dictId)) {
 					movingDict = dicts.get(i);
 					dicts.remove(i);
+					oldIndex = i;
 
 					break;
 				}
@@ -602,6 +603,8 @@ public class DictionaryManager {
 				saveOrder();
 				sortDicts();
 			} else {
+				// select isn't in dicts (the translator row): the dict goes back where it was
+				dicts.add(oldIndex, movingDict);
 				Log.d("","can't find dict to sort");
 			}
 		}
@@ -666,27 +669,27 @@ public class DictionaryManager {
 
 		List<BaseDictionary> dd = copyDicts();
 		for (BaseDictionary dict : dd) {
-			if (dict.j()) continue;
-			String dictMean = dict.d(query);
-			List<String> words = dict.h(query);
+			if (!dict.isLoaded()) continue;
+			String dictMean = dict.getDefinitionHtml(query);
+			List<String> words = dict.getRelatedWords(query);
 			
-				// An entry is kept when the query itself has a meaning or h() returns words. Its
-				// children hold only those words whose own d() is non-empty.
+				// An entry is kept when the query itself has a meaning or getRelatedWords() returns words. Its
+				// children hold only those words whose own getDefinitionHtml() is non-empty.
 				if (dictMean != null || words.size() > 0) {
 					if (dictMean == null) dictMean = "";
 					DictionaryEntry de = new DictionaryEntry();
-					de.meaning = dictMean;
-					de.query = query;
+					de.definitionHtml = dictMean;
+					de.word = query;
 					de.dictionary = dict;
 					List<DictionaryEntry> sub = new ArrayList<DictionaryEntry>();
 					for (String word : words) {
-						String cur = dict.d(word);
+						String cur = dict.getDefinitionHtml(word);
 						if (cur == null || cur.length() <=0) continue;
 						DictionaryEntry d = new DictionaryEntry();
 						d.dictionary = dict;
 						d.children = null;
-						d.query = word;
-						d.meaning = cur;
+						d.word = word;
+						d.definitionHtml = cur;
 						sub.add(d);
 					}
 					de.children = sub;
@@ -703,12 +706,12 @@ public class DictionaryManager {
 			// wrapped, not wrapped, wrapped. hasSpeaker drops after the first "en" wrap, so only
 			// that entry gets the us/uk/au row.
 			for (DictionaryEntry de : results) {
-				if (de.dictionary.m != null && !de.dictionary.m.equals(lastLang)) {
-					de.meaning = wrapMeaning(de.meaning, de.dictionary.m, de.dictionary.f(), hasSpeaker);
-					if (de.dictionary.m != null && de.dictionary.m.equals("en")) {
+				if (de.dictionary.sourceLang != null && !de.dictionary.sourceLang.equals(lastLang)) {
+					de.definitionHtml = wrapMeaning(de.definitionHtml, de.dictionary.sourceLang, de.dictionary.getDictionaryId(), hasSpeaker);
+					if (de.dictionary.sourceLang != null && de.dictionary.sourceLang.equals("en")) {
 						hasSpeaker = false;
 					}
-					lastLang = (lastLang == null) ?  de.dictionary.m :  lastLang;
+					lastLang = (lastLang == null) ?  de.dictionary.sourceLang :  lastLang;
 				}
 			}
 		}
@@ -717,7 +720,7 @@ public class DictionaryManager {
 	
 	/**
 	 * query must not be null, since Normalizer throws on it. When preferred is set, only dicts
-	 * whose m equals it are asked. Hits are sorted ignoring case.
+	 * whose sourceLang equals it are asked. Hits are sorted ignoring case.
 	 */
 	public List<WordHit> suggest(String query, String preferred) {
 		query = Normalizer.normalize(query, Form.NFC);
@@ -725,9 +728,9 @@ public class DictionaryManager {
 		List<WordHit> joinedResult = new ArrayList<WordHit>();
 		List<BaseDictionary> dd = copyDicts();
 		for (BaseDictionary dict : dd) {
-			if (dict.j()) continue;
-			if (preferred != null && !preferred.equals(dict.m)) continue; 
-			List<String> result = dict.a(query);
+			if (!dict.isLoaded()) continue;
+			if (preferred != null && !preferred.equals(dict.sourceLang)) continue; 
+			List<String> result = dict.getSuggestions(query);
 			for(String s: result) {
 				WordHit wh = new WordHit(s,dict);
 				if (joinedResult.contains(wh)) continue;
@@ -862,8 +865,8 @@ public class DictionaryManager {
 	    	try {
 				File tempDir = new File( tmpPath );
 
-				FileUtils.d(tempDir);
-				FileUtils.g(tempDir);
+				FileUtils.deleteQuietly(tempDir);
+				FileUtils.forceMkdir(tempDir);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -883,9 +886,9 @@ public class DictionaryManager {
     	    	// the target folder is touched only after extraction.
     	    	zip.unzipStream(stream, new File(tmpPath), listener);
     	    
-    	    	FileUtils.d(new File(toFolder));
+    	    	FileUtils.deleteQuietly(new File(toFolder));
     			try {
-    				FileUtils.b(new File(tmpPath), new File(toFolder));
+    				FileUtils.moveDirectory(new File(tmpPath), new File(toFolder));
     			} catch (Exception e) {
     				e.printStackTrace();
     			}
@@ -926,9 +929,9 @@ public class DictionaryManager {
 			try {
 				File tempDir = new File( tmpPath );
 
-				FileUtils.d(tempDir);
+				FileUtils.deleteQuietly(tempDir);
 
-				FileUtils.g(tempDir);
+				FileUtils.forceMkdir(tempDir);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -938,9 +941,9 @@ public class DictionaryManager {
 
 
 			//update dictionaries
-			FileUtils.d(new File(toFolder));
+			FileUtils.deleteQuietly(new File(toFolder));
 			try {
-				FileUtils.b(new File(tmpPath), new File(toFolder));
+				FileUtils.moveDirectory(new File(tmpPath), new File(toFolder));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -950,7 +953,7 @@ public class DictionaryManager {
 				try {
 					String toFolder = getPredictsDir();
 					File removed = new File(toFolder);
-					FileUtils.g(removed);
+					FileUtils.forceMkdir(removed);
 					copyAssetsDir(am, getPredictsDir(), "dicts", 1);
 				} catch (Exception e) {
 				}
@@ -1038,14 +1041,14 @@ public class DictionaryManager {
 
     /**
      * Only the first dict with this id is handled, and only when isAvailable() is false. Every
-     * file in g's folder whose name contains dictId is deleted, then the dict leaves dicts.
+     * file in the folder of the dict's files whose name contains dictId is deleted, then the dict leaves dicts.
      */
     public void deleteDict(String dictId) {
 			List<BaseDictionary> dd = copyDicts();
 			for (BaseDictionary dict: dd) {
-				if (dict.f().equals(dictId)) {
+				if (dict.getDictionaryId().equals(dictId)) {
 					if (!dict.isAvailable()) {
-						   String languageHome = FilenameUtils.j(dict.g);
+						   String languageHome = FilenameUtils.getFullPathNoEndSeparator(dict.folder);
 						   
 						   File dir = new File(languageHome);
 						   File[] contents = dir.listFiles();
@@ -1068,7 +1071,7 @@ public class DictionaryManager {
 	 * After the first hit, only dicts whose id contains "com_" are tried; a "com_" hit replaces
 	 * the earlier one and stops the scan. Example with order [A, com_B]: if both hit, com_B's
 	 * result is returned; if com_B misses, A's stands. query is overwritten with its NFC form, so
-	 * rv.query holds that form.
+	 * rv.word holds that form.
 	 */
 	public DictionaryEntry searchPreferCom(String query, List<String> excludeList) {
 		DictionaryEntry rv = null;
@@ -1076,10 +1079,10 @@ public class DictionaryManager {
 
 		List<BaseDictionary> dd = copyDicts();
 		for (BaseDictionary dict: dd) {
-			if (excludeList != null && excludeList.indexOf(dict.f()) >= 0) {
+			if (excludeList != null && excludeList.indexOf(dict.getDictionaryId()) >= 0) {
 				continue;
 			}
-			if (dict.f().contains("com_") == false  && gotLocalResult) continue;
+			if (dict.getDictionaryId().contains("com_") == false  && gotLocalResult) continue;
 			
 			String mean;
 			try {
@@ -1087,16 +1090,16 @@ public class DictionaryManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mean = dict.e(query);
+			mean = dict.lookup(query);
 			if (mean != null) {
 				//we got result
 				
 				rv = new DictionaryEntry();
-				rv.query = query;
-				rv.meaning = mean;
+				rv.word = query;
+				rv.definitionHtml = mean;
 				rv.dictionary = dict;
 				gotLocalResult = true;	
-				if (dict.f().contains("com_")) {
+				if (dict.getDictionaryId().contains("com_")) {
 					break;
 				}
 	
@@ -1116,7 +1119,7 @@ public class DictionaryManager {
 		String mean;
 		List<BaseDictionary> dd = copyDicts();
 		for (BaseDictionary dict: dd) {
-			if (excludeList != null && excludeList.indexOf(dict.f()) >= 0) {
+			if (excludeList != null && excludeList.indexOf(dict.getDictionaryId()) >= 0) {
 				continue;
 			}
 			try {
@@ -1124,13 +1127,13 @@ public class DictionaryManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mean = dict.e(query);
+			mean = dict.lookup(query);
 			if (mean != null) {
 				//we got result
 				
 				rv = new DictionaryEntry();
-				rv.query = query;
-				rv.meaning = mean;
+				rv.word = query;
+				rv.definitionHtml = mean;
 				rv.dictionary = dict;
 	
 				break;
@@ -1153,9 +1156,6 @@ public class DictionaryManager {
 		String v = meaningCache.get(key);
 		return v;
 	}
-	public void clearCache() {
-		meaningCache.clear();
-	}
 	public void clearMeaningCache() {
 		meaningCache.clear(); 
 	}
@@ -1169,7 +1169,7 @@ public class DictionaryManager {
             String[] fakeContentTags = {"img","style","script","br","hr"};
             // Unlike loadMeaning, elements are removed outright here, so words on either side can
             // join.
-            Document doc = Jsoup.parse(de.meaning);
+            Document doc = Jsoup.parse(de.definitionHtml);
             //remove hidden div
             Elements ee = doc.select("div");
             for (Element e: ee) {
@@ -1205,7 +1205,7 @@ public class DictionaryManager {
 
 	public void fetchMeaning(String word, WordListCallback callback) {
 		MeaningTask task = new MeaningTask(callback);
-		TaskExecutor.getInstance().execute(task, new String[]{word});
+		DictBoxUtils.executeAsync(task, new String[]{word});
 	}
 
 	public class MeaningTask extends CallbackTask {
@@ -1241,14 +1241,14 @@ public class DictionaryManager {
                     	return headWord;
                     }
 
-                    Document doc = Jsoup.parse(de.meaning);
+                    Document doc = Jsoup.parse(de.definitionHtml);
                     //replace hidden div
 					Elements ee = doc.select("div");
 					// Hidden divs and the listed tags become a space instead of being removed, so
 					// the text on either side doesn't run together in text().
 					for (Element e: ee) {
 						if (e.attr("style") != null && e.attr("style").indexOf("none") >= 0 && e.attr("style").indexOf("display") >= 0) {
-							e.replaceWith(new TextNode(" ", ""));
+							e.replaceWith(new TextNode(" "));
 							continue;
 						}
 					}
@@ -1258,7 +1258,7 @@ public class DictionaryManager {
                     for (String tag: fakeContentTags) {
                     	 Elements els = doc.getElementsByTag(tag);
                          for (Element e: els) {
-                        	 e.replaceWith(new TextNode(" ", ""));
+                        	 e.replaceWith(new TextNode(" "));
                          }
                     }
                     } catch (Exception e) {
@@ -1295,8 +1295,8 @@ public class DictionaryManager {
 	 */
 	private String extractHeadword(DictionaryEntry item) {
 		if (item.dictionary != null) {
-			if (item.dictionary.f().equals("hd_en2vi")) {
-				Document doc = Jsoup.parse(item.meaning);
+			if (item.dictionary.getDictionaryId().equals("hd_en2vi")) {
+				Document doc = Jsoup.parse(item.definitionHtml);
 				Element headword = doc.select("div.m").first();
 				if (headword != null) {
 					String headwordText = headword.text();
@@ -1306,8 +1306,8 @@ public class DictionaryManager {
 					}
 				}
 			}
-			if (item.dictionary.f().contains("com_")) {
-				Document doc = Jsoup.parse(item.meaning);
+			if (item.dictionary.getDictionaryId().contains("com_")) {
+				Document doc = Jsoup.parse(item.definitionHtml);
 				Element headword = doc.select("span[style=font-weight:bold]").first();
 				if (headword != null) {
 					String headwordText = headword.text();
@@ -1321,7 +1321,7 @@ public class DictionaryManager {
 		return null;
 	}
 	/**
-	 * Ties keep the earlier dict, and a dict whose d() is 0 is never picked. skipExtra skips only
+	 * Ties keep the earlier dict, and a dict whose getWordCount() is 0 is never picked. skipExtra skips only
 	 * ids where "sents" occurs after the first character.
 	 */
 	BaseDictionary findDictForLang(String lang, boolean skipExtra) {
@@ -1330,11 +1330,11 @@ public class DictionaryManager {
 			BaseDictionary result = null;
 			int maxWords = 0;
 			for (BaseDictionary dict: dicts ) {
-				if (skipExtra && dict.f().indexOf("sents")> 0)  continue;
-				if (dict.m == null || !dict.m.equals(lang)) continue;
-				if (maxWords < dict.d()) {
+				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
+				if (dict.sourceLang == null || !dict.sourceLang.equals(lang)) continue;
+				if (maxWords < dict.getWordCount()) {
 					result= dict;
-					maxWords = dict.d();
+					maxWords = dict.getWordCount();
 					
 				}
 			}
@@ -1348,10 +1348,10 @@ public class DictionaryManager {
 		List<String> oo = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
-				if (skipExtra && dict.f().indexOf("sents")> 0)  continue;
-				if (dict.m == null || dict.m.equals("en")) continue;
+				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
+				if (dict.sourceLang == null || dict.sourceLang.equals("en")) continue;
 				else {
-					oo.add(dict.m);
+					oo.add(dict.sourceLang);
 				}
 			}
 		}
@@ -1361,10 +1361,10 @@ public class DictionaryManager {
 		List<String> oo = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
-				if (skipExtra && dict.f().indexOf("sents")> 0)  continue;
-				if (dict.n == null || dict.n.equals("en")) continue;
+				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
+				if (dict.targetLang == null || dict.targetLang.equals("en")) continue;
 				else {
-					oo.add(dict.n);
+					oo.add(dict.targetLang);
 				}
 			}
 		}
@@ -1391,7 +1391,7 @@ public class DictionaryManager {
 			if (dict == null) continue;
 			int validWord = 0;
 			for (String word : words) {
-				if (dict.g(word)) {
+				if (dict.contains(word)) {
 					validWord++;
 				}
 			}

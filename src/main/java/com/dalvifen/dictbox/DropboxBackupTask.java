@@ -25,7 +25,7 @@ public class DropboxBackupTask extends AsyncTask<String , Void, Boolean >{
 
     private String key = "";
     private String value = "";
-    public BackupCallback callback;
+    public TaskCallback callback;
 
     @Override
     protected Boolean doInBackground(String... params) {
@@ -79,17 +79,17 @@ public class DropboxBackupTask extends AsyncTask<String , Void, Boolean >{
         // At least two params are required, otherwise indexing throws.
         key = param[0];
         value = param[1];
-        // onBackupStart runs on the background thread, while onBackupEnd runs on the UI thread
+        // onTaskStarted runs on the background thread, while onTaskFinished runs on the UI thread
         // from onPostExecute.
         if (callback != null) {
-            callback.onBackupStart();
+            callback.onTaskStarted();
         }
         if (hasDropboxToken()) {
             BackupData backupData = new BackupData(true);
 
             String json = "";
             try {
-                Gson gson = new GsonBuilder().a().create();
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
                 json = gson.toJson(backupData);
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public class DropboxBackupTask extends AsyncTask<String , Void, Boolean >{
             Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Backup failed", Toast.LENGTH_SHORT).show();
         }
         if (callback != null) {
-            callback.onBackupEnd();
+            callback.onTaskFinished();
         }
 
     }

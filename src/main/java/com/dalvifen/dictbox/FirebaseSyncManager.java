@@ -89,8 +89,8 @@ public class FirebaseSyncManager {
      */
     public FirebaseSyncManager() {
         appContext = DictBoxApp.getInstance().getApplicationContext();
-        EventBus.getDefault().b(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
         initFirebase();
     }
     
@@ -104,12 +104,13 @@ public class FirebaseSyncManager {
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
-                    Log.d(logTag, "onAuthStateChanged:signed_in:" + currentUser.a());
+                    Log.d(logTag, "onAuthStateChanged:signed_in:" + currentUser.getUid());
                 } else {
                     Log.d(logTag, "onAuthStateChanged:signed_out");
                 }
             }
         };
+        auth.addAuthStateListener(authListener);
     }
     
     /**
@@ -117,11 +118,11 @@ public class FirebaseSyncManager {
      * toast duration of 0 is Toast.LENGTH_SHORT.
      */
     public void initGoogleClient(FragmentActivity activity) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(activity.getString(R.string.default_web_client_id))
-                .b()
-                .c()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.default_web_client_id))
+                .requestProfile()
+                .requestEmail()
+                .build();
         
         googleClient = new GoogleApiClient.Builder(activity)
         .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
@@ -139,8 +140,8 @@ public class FirebaseSyncManager {
                 public void onConnected(Bundle bundle) {
                 }
             })
-        .a(Auth.e, gso)
-        .b();
+        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+        .build();
     }
     
     // ===== PROGRESS DIALOG =====
@@ -171,7 +172,7 @@ public class FirebaseSyncManager {
     // ===== AUTHENTICATION =====
     public void startSignIn(FragmentActivity activity) {
         // The request code 9001 must match the check in handleSignInResult.
-        Intent signInIntent = Auth.h.a(googleClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleClient);
         activity.startActivityForResult(signInIntent, 9001);
     }
     
@@ -181,17 +182,17 @@ public class FirebaseSyncManager {
      */
     public void handleSignInResult(Activity activity, int requestCode, Intent data) {
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.h.a(data);
-            if (result.c()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 Log.d(logTag, "GoogleSignInResult success");
-                GoogleSignInAccount acct = result.a();
-                String gmail = acct.c();
-                String gname = acct.e();
+                GoogleSignInAccount acct = result.getSignInAccount();
+                String gmail = acct.getEmail();
+                String gname = acct.getDisplayName();
                 Log.d(logTag, "my name:" + gname);
                 // A failed preference write is swallowed, and Firebase sign-in still proceeds.
                 try {
-                    DictBoxApp.getPreferences().put(Constants.googleEmailKey, gmail);
-                    DictBoxApp.getPreferences().put(Constants.googleNameKey, gname);
+                    DictBoxApp.getPreferences().put(AppKeys.googleEmailKey, gmail);
+                    DictBoxApp.getPreferences().put(AppKeys.googleNameKey, gname);
                 } catch (Exception e) {
                 }
                 firebaseAuthWithGoogle(acct, activity);
@@ -209,8 +210,8 @@ public class FirebaseSyncManager {
      * callers must check both.
      */
     public String getUid() {
-        if (DictBoxApp.getPreferences().has(Constants.googleEmailKey)) {
-            return DictBoxApp.getPreferences().optString(Constants.googleEmailKey, null);
+        if (DictBoxApp.getPreferences().has(AppKeys.googleEmailKey)) {
+            return DictBoxApp.getPreferences().optString(AppKeys.googleEmailKey, null);
         }
         return null;
     }
@@ -220,17 +221,17 @@ public class FirebaseSyncManager {
      * to listener. Both the complete and failure paths hide the dialog.
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct, Activity activity) {
-        Log.d(logTag, "firebaseAuthWithGoogle:" + acct.a());
+        Log.d(logTag, "firebaseAuthWithGoogle:" + acct.getId());
         showProgress(activity, "Login with Google");
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.b(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         // The listeners are scoped to the activity, so they are dropped if the activity stops
         // before the task ends.
         auth.signInWithCredential(credential).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                Log.d(logTag, "signInWithCredential:onComplete:" + task.b());
-                if (!task.b()) {
-                    Log.w(logTag, "signInWithCredential", task.e());
+                Log.d(logTag, "signInWithCredential:onComplete:" + task.isSuccessful());
+                if (!task.isSuccessful()) {
+                    Log.w(logTag, "signInWithCredential", task.getException());
                     Toast.makeText(appContext, "Authentication failed.", 0).show();
                     if (listener != null) {
                         listener.onSignInFailed("");
@@ -282,7 +283,7 @@ public class FirebaseSyncManager {
             // example, -61 + 256 = 195, which is written "%C3". "é" (UTF-8 C3 A9) becomes
             // "%C3%A9".
             int c = bytes[i] < (byte) 0 ? 256 + bytes[i] : bytes[i];
-            if (c <= 32 || c >= 127 || c == '\"' || c == '%' || c == '<' || c == '>' || c == ' ' || c == '[' || c == '\\' || c == ']' || c == '^' || c == '`' || c == '{' || c == '|' || c == '}') {
+            if (c <= 32 || c >= 127 || c == '\"' || c == '%' || c == '<' || c == '>' || c == ' ' || c == '[' || c == '\\' || c == ']' || c == '^' || c == '`' || c == '{' || c == '|' || c == '}' || c == '/' || c == '#' || c == '$') {
                 builder.append(String.format("%%%02X", new Object[]{Integer.valueOf(c)}));
             } else {
                 builder.append((char) c);
@@ -296,7 +297,7 @@ public class FirebaseSyncManager {
      * encoded. On success it resets all queues and handlers through initLists.
      */
     public boolean startWordSync(boolean force) {
-        if (!DictBoxApp.getPreferences().optBoolean(Constants.autoSyncEnabledKey, false) && !force) {
+        if (!DictBoxApp.getPreferences().optBoolean(AppKeys.autoSyncEnabledKey, false) && !force) {
             return false;
         }
         if (getUid() == null || getUid().length() <= 0) {
@@ -309,6 +310,7 @@ public class FirebaseSyncManager {
         }
         wordRef = database.child(String.format("words/%s", new Object[]{uid}));
         initLists();
+        wordRef.addChildEventListener(getChildListener());
         return true;
     }
 
@@ -319,10 +321,10 @@ public class FirebaseSyncManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SoundCompleteEvent event) {
         Log.d(logTag, "onMessageEvent" + event.name);
-        if (event.name.equals(Constants.notificationWordListChanged)) {
+        if (event.name.equals(AppKeys.notificationWordListChanged)) {
             queueEvent(event);
         }
-        if (event.name.equals(Constants.notificationPrepareForSaving)) {
+        if (event.name.equals(AppKeys.notificationPrepareForSaving)) {
             saveAfterEvent(event);
         }
     }
@@ -372,7 +374,7 @@ public class FirebaseSyncManager {
                     markAddedToSelf(childUpdates);
                     // The entry leaves pendingAdds only when the write completes, whether or not
                     // it failed. An exception leaves it queued.
-                    wordRef(word, wordList.getDisplayName()).a(childUpdates, new DatabaseReference.CompletionListener() {
+                    wordRef(word, wordList.getDisplayName()).updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
                             synchronized (FirebaseSyncManager.this.pendingAdds) {
                                 FirebaseSyncManager.this.pendingAdds.remove(entry);
@@ -390,8 +392,8 @@ public class FirebaseSyncManager {
      */
     void reregisterEventBus() {
         if (getUid() != null && getUid().length() > 0) {
-            EventBus.getDefault().b(this);
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().unregister(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -429,7 +431,7 @@ public class FirebaseSyncManager {
             jsonArray = DictBoxApp.getPreferences().getJSONArray("uncommittedactions");
         } catch (Exception e) {
         }
-        Gson gson = new GsonBuilder().a().b();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map m = (Map) gson.fromJson(jsonArray.opt(i).toString(), Map.class);
@@ -489,13 +491,13 @@ public class FirebaseSyncManager {
         }
         this.childListener = new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot != null) {
                     try {
                         // Cancelling before re-posting makes SyncAddsTask run once, 3 s after the
                         // last incoming child.
                         FirebaseSyncManager.this.syncHandler.removeCallbacks(FirebaseSyncManager.this.syncRunnable);
-                        Map childDict = (Map) dataSnapshot.a();
+                        Map childDict = (Map) dataSnapshot.getValue();
                         // Queues the child unless its "added-to" holds true for this syncer.
                         // Non-map values or missing markers count as not yet added.
                         if (!(childDict instanceof Map) || childDict.get("added-to") == null || ((Map) childDict.get("added-to")).get(FirebaseSyncManager.this.getSyncerId()) == null || !((Boolean) ((Map) childDict.get("added-to")).get(FirebaseSyncManager.this.getSyncerId())).booleanValue()) {
@@ -509,13 +511,13 @@ public class FirebaseSyncManager {
                 }
             }
 
-            public void b(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             }
 
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     try {
-                        Map childDict = (Map) dataSnapshot.a();
+                        Map childDict = (Map) dataSnapshot.getValue();
                         // Removals whose "remover" is this syncer were made on this device and are
                         // not applied locally again. The same 3 s batching applies.
                         if (!(childDict instanceof Map) || childDict.get("remover") == null || !((String) childDict.get("remover")).equals(FirebaseSyncManager.this.getSyncerId())) {
@@ -530,7 +532,7 @@ public class FirebaseSyncManager {
                 }
             }
 
-            public void c(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
             }
 
             public void onCancelled(DatabaseError databaseError) {
@@ -557,7 +559,7 @@ public class FirebaseSyncManager {
                 uncommittedCopy = (ArrayList) ((ArrayList) this.uncommittedActions).clone();
             }
             allActions.addAll(uncommittedCopy);
-            DictBoxApp.putPreference(new Gson().a(allActions), (Object) "uncommittedactions");
+            DictBoxApp.putPreference("uncommittedactions", new JSONArray(allActions));
             DictBoxApp.savePreferences();
         }
     }
@@ -612,17 +614,17 @@ public class FirebaseSyncManager {
                     rytList.put("list", listname);
                     markAddedToSelf(rytList);
                     final DatabaseReference wordRef = wordRef((String) rytList.get("word"), listname);
-                    if (word_action.equals(Constants.wordActionAdd)) {
-                        wordRef.a(rytList, new DatabaseReference.CompletionListener() {
+                    if (word_action.equals(AppKeys.actionAdd)) {
+                        wordRef.updateChildren((Map<String, Object>) rytList, new DatabaseReference.CompletionListener() {
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 FirebaseSyncManager.this.removeFromList(item, FirebaseSyncManager.this.committedActions);
                             }
                         });
-                    } else if (word_action.equals(Constants.wordActionRemove)) {
+                    } else if (word_action.equals(AppKeys.actionRemove)) {
                         // "remover" must be written with this syncer's id before the second call,
                         // so onChildRemoved can recognise this device's own removals.
-                        wordRef.child("remover").a((Object) getSyncerId());
-                        wordRef.a(new DatabaseReference.CompletionListener() {
+                        wordRef.child("remover").setValue((Object) getSyncerId());
+                        wordRef.removeValue(new DatabaseReference.CompletionListener() {
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 FirebaseSyncManager.this.removeFromList(item, FirebaseSyncManager.this.committedActions);
                             }
@@ -672,7 +674,7 @@ public class FirebaseSyncManager {
         String path = String.format("words/%s", new Object[]{uid});
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         try {
-            database.getReference().child(path).a(new ValueEventListener() {
+            database.getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         FirebaseSyncManager.this.restoreFromSnapshot(dataSnapshot);
@@ -698,10 +700,10 @@ public class FirebaseSyncManager {
     void stopSync() {
         DictBoxUtils.executeAsync(new SaveUncommittedTask(), new String[0]);
         if (!(this.wordRef == null || this.getChildListener() == null)) {
-            this.wordRef.a(this.getChildListener());
+            this.wordRef.removeEventListener(this.getChildListener());
             this.wordRef = null;
         }
-        DictBoxApp.removePreference(Constants.addedLocalWordsKey);
+        DictBoxApp.removePreference(AppKeys.addedLocalWordsKey);
     }
 
     void clearLocalState() {
@@ -709,7 +711,7 @@ public class FirebaseSyncManager {
         // are then treated as not yet added.
         DictBoxApp.removePreference("syncerid");
         DictBoxApp.removePreference("uncommittedactions");
-        DictBoxApp.removePreference(Constants.addedLocalWordsKey);
+        DictBoxApp.removePreference(AppKeys.addedLocalWordsKey);
         DictBoxUtils.executeAsync(new FlushPrefsTask(), new String[0]);
     }
 
@@ -719,9 +721,9 @@ public class FirebaseSyncManager {
      */
     public void signOut(FragmentActivity activity) {
         stopSync();
-        auth.d();
+        auth.signOut();
         try {
-            Auth.h.b(googleClient).a(new ResultCallback<com.google.android.gms.common.api.Status>() {
+            Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                 public void onResult(com.google.android.gms.common.api.Status status) {
                     if (FirebaseSyncManager.this.listener != null) {
                         FirebaseSyncManager.this.listener.onSignedOut("");
@@ -742,8 +744,8 @@ public class FirebaseSyncManager {
             this.pendingEvents.clear();
         }
         try {
-            DictBoxApp.getPreferences().put(Constants.googleEmailKey, "");
-            DictBoxApp.getPreferences().put(Constants.googleNameKey, "");
+            DictBoxApp.getPreferences().put(AppKeys.googleEmailKey, "");
+            DictBoxApp.getPreferences().put(AppKeys.googleNameKey, "");
         } catch (Exception ignored) {
         }
         clearLocalState();
@@ -795,7 +797,7 @@ public class FirebaseSyncManager {
             DataSnapshot snapshot = args[0];
             try {
                 for (DataSnapshot child : snapshot.getChildren()) {
-                    Map rytList = (Map) child.a();
+                    Map rytList = (Map) child.getValue();
                     if ((rytList instanceof Map) && rytList.get("word") != null) {
                         WordList wordList = WordListManager.getInstance().getOrCreateList((String) rytList.get("list"));
                         String word = (String) rytList.get("word");
@@ -808,7 +810,7 @@ public class FirebaseSyncManager {
                         map.remove("timestamp");
                         Map param = new HashMap();
                         param.put("sender", "remote");
-                        wordList.recordWord(word, date, false, false, map, param);
+                        wordList.recordWordAndCount(word, date, false, false, map, param);
                     }
                 }
             } catch (Exception e) {
@@ -824,7 +826,7 @@ public class FirebaseSyncManager {
             Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring Done!", 0).show();
             FirebaseSyncManager.this.restoring = false;
             // Ends with a SoundCompleteEvent named BACKUP_FINISH.
-            EventBus.getDefault().c(new SoundCompleteEvent("BACKUP_FINISH"));
+            EventBus.getDefault().post(new SoundCompleteEvent("BACKUP_FINISH"));
         }
     }
 
@@ -921,7 +923,7 @@ public class FirebaseSyncManager {
         }
 
         protected String syncAll(String... args) {
-            if (DictBoxApp.getPreferences().optBoolean(Constants.addedLocalWordsKey, false)) {
+            if (DictBoxApp.getPreferences().optBoolean(AppKeys.addedLocalWordsKey, false)) {
                 Log.d(FirebaseSyncManager.this.logTag, "first sync done before");
             } else {
                 List<WordList> wordLists = null;
@@ -936,14 +938,14 @@ public class FirebaseSyncManager {
                     for (WordEntry entry : wordsCopy) {
                         Map item = new HashMap();
                         item.put("word-info", entry.toJsonMap());
-                        item.put("word_action", Constants.wordActionAdd);
+                        item.put("word_action", AppKeys.actionAdd);
                         item.put("list", wordList.getDisplayName());
                         FirebaseSyncManager.this.addToList(item, FirebaseSyncManager.this.uncommittedActions);
                     }
                 }
                 // Set before pushing, so a later restart replays persisted actions instead of
                 // queuing every word again.
-                DictBoxApp.putPreference(Constants.addedLocalWordsKey, Boolean.valueOf(true));
+                DictBoxApp.putPreference(AppKeys.addedLocalWordsKey, Boolean.valueOf(true));
                 DictBoxApp.savePreferences();
             }
             FirebaseSyncManager.this.processUncommitted();
@@ -977,7 +979,7 @@ public class FirebaseSyncManager {
             }
             for (SoundCompleteEvent event : eventsCopy) {
                 Map info = event.userInfo;
-                WordList list = event.wordList;
+                WordList list = event.sender;
                 for (Map entry : (List<Map>) info.get("word-actions")) {
                     // Actions marked sender "remote" came from the server and would echo back if
                     // queued.

@@ -11,8 +11,6 @@ import com.dalvifen.dictbox.model.TranslatorService;
 public class OnlineTranslatorDictionary extends DefaultDictionary implements
         GoogleTranslator.TranslateListener {
 
-    public String sourceLang = "en";
-    public String targetLang = "en";
     TranslatorService translatorService;
     GoogleTranslator webTranslator;
 
@@ -88,11 +86,11 @@ public class OnlineTranslatorDictionary extends DefaultDictionary implements
     public String getDefinitionHtml(String definition) {
         // With the id replaced, the element id becomes "online_translator-def".
         return "<div style='text-align:left' id='__DICTID__-def'> <img style='max-width:95%; max-height:300px'  class='db' /> </div>"
-                .replace("__DICTID__", getDictId());
+                .replace("__DICTID__", getDictionaryId());
     }
 
     @Override
-    public String getDictId() {
+    public String getDictionaryId() {
         return "online_translator";
     }
 }

@@ -7,4 +7,5 @@ public interface ProgressCallback {
     void onProgress(int percent);
     void onFinished();
     void onCancelled();
+    void onProgressFinished();
 }

@@ -129,10 +129,10 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 try {
                     int code = -1;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        tts.setSpeechRate(AppUtils.getFontScale());
+                        tts.setSpeechRate(DictBoxUtils.getFontScale());
                         code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
-                        tts.setSpeechRate(AppUtils.getFontScale());
+                        tts.setSpeechRate(DictBoxUtils.getFontScale());
                         code = tts.speak(word,
                                 TextToSpeech.QUEUE_FLUSH, null);
                     }
@@ -162,7 +162,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
     public void playSound(String word, boolean playOnLoad, long requestId) {
         String language = null;
-        playSoundWithLanguage(word, language, true, playOnLoad, requestId);
+        playSoundWithLanguage(word, language, playOnLoad, false, requestId);
     }
 
     Toast toast;
@@ -190,49 +190,51 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 lang = "en";
             }
         }
-        // Any "en", whether detected or defaulted, is swapped for AppUtils.getSelectedLanguage().
+        // Any "en", whether detected or defaulted, is swapped for DictBoxUtils.getSelectedLanguage().
         // TTS and the cache folder then use that code.
         if (lang != null && lang.equals("en")) {
-            lang = AppUtils.getSelectedLanguage();
+            lang = DictBoxUtils.getSelectedLanguage();
         }
         // This string fills the task's silent slot. The language-name toast in onSoundFetched
-        // shows only when it is "false", which happens when the language was guessed or the caller
-        // passed silent.
+        // shows only when it is "false", which happens when the language was guessed and the
+        // caller did not pass silent.
         String fallback = "true";
         if (!true_lang) {
             fallback = "false";
         }
 
         if (silent) {
-            fallback = "false";
+            fallback = "true";
         }
 
         // In automatic mode with a usable network, the download is tried first and TTS is only the
         // fallback. Offline, TTS is used directly. Otherwise TTS goes first and a download is
         // tried only when TTS reports false.
-        if (AppUtils.isAutomatic()) {
+        if (DictBoxUtils.isAutomatic()) {
             boolean netOK = false;
             try {
-                netOK = AppUtils.isNetworkUsable(DictBoxApp.getInstance().getApplicationContext());
+                netOK = DictBoxUtils.isNetworkUsable(DictBoxApp.getInstance().getApplicationContext());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             if (netOK) {
                 // The task reads this array as word, lang, playOnLoad, silent, fallback. The fifth
                 // value is "true" here, so a failed download falls back to TTS.
-                AppUtils.executeAsync(new SoundFetchTask(requestId),
+                DictBoxUtils.executeAsync(new SoundFetchTask(requestId),
                         new String[] {word, lang, sound ? "true" : "false", fallback, "true"});
             } else {
-                playSoundWithTts(word, lang, true, requestId);
-                EventBus.getDefault().c(new SoundCompleteEvent(requestId));
+                if (sound)
+                    playSoundWithTts(word, lang, true, requestId);
+                EventBus.getDefault().post(new SoundCompleteEvent(requestId));
             }
         } else {
-            boolean playTtsResult = playSoundWithTts(word, lang, true, requestId);//trygoogle tts first
+            // Without sound (a preload) TTS is skipped and the sound is only fetched.
+            boolean playTtsResult = sound && playSoundWithTts(word, lang, true, requestId);//trygoogle tts first
             if (!playTtsResult) {
-                AppUtils.executeAsync(new SoundFetchTask(requestId), new String[] {word, lang,
+                DictBoxUtils.executeAsync(new SoundFetchTask(requestId), new String[] {word, lang,
                         sound ? "true" : "false", fallback, "false"});
             } else {
-                EventBus.getDefault().c(new SoundCompleteEvent(requestId));
+                EventBus.getDefault().post(new SoundCompleteEvent(requestId));
             }
         }
     }
@@ -292,7 +294,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 while (true) {
                     JSONArray arrSoundUrls = null;
                     try {
-                        arrSoundUrls = DictBoxApp.getConfigJson().getJSONObject(AppKeys.appConfigKey).getJSONObject("sound_urls_and_langs")
+                        arrSoundUrls = DictBoxApp.getPreferences().getJSONObject(AppKeys.appConfigKey).getJSONObject("sound_urls_and_langs")
                                 .getJSONArray(lang);
                         String soundUrl = arrSoundUrls.getString(i).replace("__WORD__", Uri.encode(word));
                         URL url = new URL(soundUrl);
@@ -316,7 +318,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             // __LANG__ and the encoded word.
             if (canDownload && !destFile.exists()) {
                 try {
-                String soundUrl = ((String) DictBoxApp.getConfigJson().getJSONObject(AppKeys.appConfigKey).getJSONObject("general-sound-url-and-langs")
+                String soundUrl = ((String) DictBoxApp.getPreferences().getJSONObject(AppKeys.appConfigKey).getJSONObject("general-sound-url-and-langs")
                         .get("url")).replace("__LANG__", lang).replace("__WORD__", Uri.encode(word));
                 URL url = new URL(soundUrl);
                     downloadSound(url, destFile, 3000, 3000);
@@ -343,7 +345,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
         protected void onSoundFetched(File result) {
             super.onPostExecute(result);
-            EventBus.getDefault().c(new SoundCompleteEvent(requestId));
+            EventBus.getDefault().post(new SoundCompleteEvent(requestId));
             boolean noErr = false;
             // result is never null. It is missing when the download failed or the folder check
             // refused it.
@@ -355,15 +357,16 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                     soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         public void onLoadComplete(SoundPool skPool,
                                                    int sampleId, int status) {
-                            soundPool.play(soundId, 1, 1, 1, 0,
-                                    AppUtils.getFontScale());
+                            if (status == 0)
+                                soundPool.play(sampleId, 1, 1, 1, 0,
+                                        DictBoxUtils.getFontScale());
                         }
                     });
                     soundId = soundPool.load(result.getAbsolutePath(),
                             1);
                 }
             } else {
-                if (AppUtils.isAutomatic() && lang != null && word != null && fallback) {
+                if (DictBoxUtils.isAutomatic() && lang != null && word != null && fallback && playOnLoad) {
                     // -1 is used as the request id for this fallback.
                     noErr = playSoundWithTts(word, lang, true, -1);
                 }
@@ -404,7 +407,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         try {
             String sdPath = DictBoxApp.getInstance().getInternalFilesDir() + "/sounds/";
             f = new File(sdPath);
-            long i = org.apache.commons.io.FileUtils.i(f);
+            long i = org.apache.commons.io.FileUtils.sizeOfDirectory(f);
             size = Formatter.formatShortFileSize(context, i);
         } catch (Exception ex) {
 
@@ -417,7 +420,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         String sdPath = DictBoxApp.getInstance().getInternalFilesDir() + "/sounds/";
         f = new File(sdPath);
         try {
-            org.apache.commons.io.FileUtils.c(f);
+            org.apache.commons.io.FileUtils.deleteDirectory(f);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -435,6 +438,6 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         conn.setReadTimeout(readTimeout);
-        org.apache.commons.io.FileUtils.a(conn.getInputStream(), dest);
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(conn.getInputStream(), dest);
     }
 }

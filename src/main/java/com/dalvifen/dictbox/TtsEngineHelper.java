@@ -103,7 +103,7 @@ public class TtsEngineHelper {
             if (result >= 0) {
                 try {
 
-                    tts.setSpeechRate(AppUtils.getFontScale());
+                    tts.setSpeechRate(DictBoxUtils.getFontScale());
                     int code = tts.speak(word,
                             TextToSpeech.QUEUE_FLUSH, null);
                     Log.v("", "code: " + code);

@@ -10,23 +10,23 @@ import org.json.JSONObject;
 public class UrbanDictionarySource extends DefaultDictionary {
     @Override
     public void lookupWithCallback (String word, LookupListener callback) {
-        AppUtils.executeAsync(new DefinitionFetchTask(callback, word), new String[] {word});
+        DictBoxUtils.executeAsync(new DefinitionFetchTask(callback, word), new String[] {word});
     }
 
     @Override
-    public String lookupWords (String word) {
+    public String getDefinitionHtml (String word) {
         final String html = "<div style='text-align:left' id='urbandict-def'> " +
                 "<img style='max-width:95%; max-height:300px'  class='db' /> </div>";
         return html;
     }
 
     @Override
-    public String getPrefKey () {
+    public String getDictionaryId () {
         return "urbandict";
     }
 
     @Override
-    public String getName () {
+    public String getDictionaryName () {
         return "Urban Dictionary";
     }
 
@@ -68,7 +68,7 @@ public class UrbanDictionarySource extends DefaultDictionary {
         protected String fetchDefinitions(String... args) {
             this.term = args[0];
             try {
-                String urbanDef = AppUtils.httpGetString(String.format("http://api.urbandictionary.com/v0/define?term=%s",
+                String urbanDef = DictBoxUtils.httpGetString(String.format("http://api.urbandictionary.com/v0/define?term=%s",
                         Uri.encode(term)));
                 String finalResult = null;
                 JSONObject json = new JSONObject(urbanDef);

@@ -109,7 +109,7 @@ public class WikipediaDictionary extends DefaultDictionary {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getDictionaryName() {
         if (languageCode==null) return null;
         return "Wikipedia (" + languageCode.toUpperCase() + ")";
     }
@@ -121,7 +121,7 @@ public class WikipediaDictionary extends DefaultDictionary {
     }
 
     @Override
-    public String getDefinitionTemplate(String query) {
+    public String getDefinitionHtml(String query) {
         // With languageCode "en" the div id becomes "wikipedia_en-def".
         String definitionTemplateString = "<div style='text-align:left' id='__DICTID__-def'> <img style='max-width:95%; max-height:300px'  class='db' /> </div>";
         definitionTemplateString = definitionTemplateString.replace("__DICTID__", getDictionaryId());

@@ -332,7 +332,7 @@ public class WordList {
 			infoDic.put("word-actions", actions);
 			event.userInfo = infoDic;
 			event.sender = this;
-			EventBus.getDefault().c(event);
+			EventBus.getDefault().post(event);
 		}
 
 	}
@@ -380,7 +380,7 @@ public class WordList {
 			infoDic.put("word-actions", pendingGroupActions);
 			event.userInfo = infoDic;
 			event.sender = this;
-			EventBus.getDefault().c(event);
+			EventBus.getDefault().post(event);
 		}
 
 	}
@@ -479,9 +479,9 @@ public class WordList {
 	    	 note = (String) infoDic.get("notes");
 		 
 
-	      // removeWordWithMap writes its removal keys into optionalContext. Those keys are merged
-	      // last below, so they override the "word-info" and "word_action" set here.
-	      removeWordWithMap(word,optionalContext);
+	      // removeWordWithMap writes its removal keys into the map it gets, so it gets a copy and the
+	      // add below carries only the caller's keys.
+	      removeWordWithMap(word,new HashMap(optionalContext));
     
 	     Map<String,Object> infoDicCopy = new HashMap<String,Object>();
 	      if (count>0)
@@ -536,7 +536,7 @@ public class WordList {
 			eventInfo.put("word-actions", pendingGroupActions);
 			event.userInfo = eventInfo;
 			event.sender = this;
-			EventBus.getDefault().c(event);
+			EventBus.getDefault().post(event);
 		}
 
 		// drop the oldest entry once the list grows beyond 10000 words
@@ -655,7 +655,7 @@ public class WordList {
 	    	 note = (String) infoDic.get("notes");
 		 
 
-	      removeWordWithMap(word,optionalContext);
+	      removeWordWithMap(word,new HashMap(optionalContext));
     
 	     Map<String,Object> infoDicCopy = new HashMap<String,Object>();
 	      if (count>0)
@@ -708,7 +708,7 @@ public class WordList {
 			eventInfo.put("word-actions", pendingGroupActions);
 			event.userInfo = eventInfo;
 			event.sender = this;
-			EventBus.getDefault().c(event);
+			EventBus.getDefault().post(event);
 		}
 
 		// drop the oldest entry once the list grows beyond 10000 words
@@ -737,7 +737,7 @@ public class WordList {
 			File directory = new File(dirString);
 			directory.mkdirs();
 			
-			Gson gson = new GsonBuilder().a().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			String pathString = dirString +  "/" + fileName + ".json";
 			
 			Map<Object, Object> wordListMap = new HashMap<Object, Object>();
@@ -752,7 +752,7 @@ public class WordList {
 			
 			String wordsString = gson.toJson(wordListMap);
 			Log.d("WordList", "saveWithForcing:path-" + pathString);
-			org.apache.commons.io.FileUtils.a(new File( pathString), wordsString);
+			org.apache.commons.io.FileUtils.writeStringToFile(new File( pathString), wordsString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

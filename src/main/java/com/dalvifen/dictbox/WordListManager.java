@@ -57,7 +57,7 @@ public class WordListManager {
         // Runs before any list file is read below, so whatever it places under the internal lists
         // directory is seen by those reads.
         moveLegacyDirectory();
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
             // Each built-in is read on its own. A missing or malformed file leaves only that field
             // null, and the null checks below replace it with an empty list.
@@ -151,7 +151,7 @@ public class WordListManager {
      */
     public WordList loadList(String name) {
 
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         WordList list = null;
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath(name + ".json")));
@@ -331,7 +331,7 @@ public class WordListManager {
         }
     }
     private WordList loadAssetList(String wordListName) {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         WordList list = null;
         try {
@@ -353,7 +353,7 @@ public class WordListManager {
      * Same as loadList, except that the fallback list has no name.
      */
     public WordList loadListOrEmpty(String wordListName) {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         WordList list = null;
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath(wordListName + ".json")));
@@ -397,11 +397,11 @@ public class WordListManager {
         try {
             String externalListDirectory = getListPath("");
             new File(externalListDirectory).mkdirs();
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // getListPath("") has no trailing slash, hence the explicit "/".
             String jsonPath = externalListDirectory + "/" + fileName + ".json";
             String listJson = gson.toJson(list);
-            FileUtils.a(new File(jsonPath), listJson);
+            FileUtils.writeStringToFile(new File(jsonPath), listJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,23 +493,23 @@ public class WordListManager {
         try {
             String externalListDirectory = getListPath("");
             new File(externalListDirectory).mkdirs();
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             String jsonPath = externalListDirectory + "/History.json";
             String listJson = gson.toJson(this.history);
-            FileUtils.a(new File(jsonPath), listJson);
+            FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
 
             jsonPath = externalListDirectory + "/Bookmarks.json";
             listJson = gson.toJson(this.bookmarks);
-            FileUtils.a(new File(jsonPath), listJson);
+            FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
             jsonPath = externalListDirectory + "/Notes.json";
             listJson = gson.toJson(this.notes);
-            FileUtils.a(new File(jsonPath), listJson);
+            FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
             jsonPath = externalListDirectory + "/Remembered.json";
             listJson = gson.toJson(this.remembered);
-            FileUtils.a(new File(jsonPath), listJson);
+            FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
 
         } catch (Exception e) {
@@ -542,18 +542,20 @@ public class WordListManager {
     public void deleteWordList(String name) {
         WordList list = getOrCreateList(name);
         synchronized (list.words) {
-            // Iterates over a copy because removeWordNotifying changes list.words.
+            // Iterates over a copy because removeWord changes list.words.
             ArrayList wordsCopy = (ArrayList) ((ArrayList) list.words).clone();
             list.beginGroup();
             for (int i = 0; i < wordsCopy.size(); i++) {
-                list.removeWordNotifying(((WordItem) wordsCopy.get(i)).getWord(), true);
+                list.removeWord(((WordItem) wordsCopy.get(i)).getWord(), true);
             }
             list.endGroup();
         }
 
         removeFromLists(name);
+        removeFromInfo(name);
+        saveWordListInfo();
         String path = getListPath("") + "/" + name + ".json";
-        FileUtils.d(new File(path));
+        FileUtils.deleteQuietly(new File(path));
     }
 
 	/**
@@ -569,7 +571,7 @@ public class WordListManager {
 			if (externalDir.exists() && externalDir.isDirectory()) {
 				File internalDir = new File (WordListManager.getListPath(""));
 				try {
-					FileUtils.b(externalDir, internalDir);
+					FileUtils.moveDirectory(externalDir, internalDir);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -648,7 +650,7 @@ public class WordListManager {
             return;
         }
         try {
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             try {
                 BufferedReader is = new BufferedReader(new FileReader(getExternalListPath("History.json")));
                 WordList externalList = gson.fromJson(is, WordList.class);

@@ -58,7 +58,7 @@ public class WordOverlaySettingActivity extends BaseAdActivity implements Adapte
     public void onOverlayEnabledChanged(boolean isEnabled) {
         try {
             DictBoxApp.getPreferences().put(AppKeys.wordOverlayEnabledKey, isEnabled);
-            DictBoxApp.getSharedInstance().savePreferences();
+            DictBoxApp.getInstance().savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class WordOverlaySettingActivity extends BaseAdActivity implements Adapte
      * Falls back to the localized wordlist_pre_ielts string until a title has been stored.
      */
     public static String getDefaultListTitle() {
-        String defaultTitle = DictBoxApp.getSharedInstance().getString(R.string.wordlist_pre_ielts);
+        String defaultTitle = DictBoxApp.getInstance().getString(R.string.wordlist_pre_ielts);
         String title = DictBoxApp.getPreferences().optString(AppKeys.defaultWordlistOverlayTitleKey, defaultTitle);
         return title;
     }
@@ -109,14 +109,14 @@ public class WordOverlaySettingActivity extends BaseAdActivity implements Adapte
         // A pick that ends without result data gives null here. Only results that carry
         // "word_fileNameSave" replace the stored list.
         if (data != null) {
-            if (requestCode == 1 && data.getExtras().containsKey("word_fileNameSave")) {
+            if (requestCode == 1 && data.getExtras() != null && data.getExtras().containsKey("word_fileNameSave")) {
                 String fileNameSave = data.getExtras().getString("word_fileNameSave");
                 // A missing title is stored and shown as an empty string.
                 String title = data.getExtras().getString("word_title", "");
                 try {
                     DictBoxApp.getPreferences().put(AppKeys.defaultWordlistOverlayTitleKey, title);
                     DictBoxApp.getPreferences().put(AppKeys.defaultWordlistOverlayFilenameKey, fileNameSave);
-                    DictBoxApp.getSharedInstance().savePreferences();
+                    DictBoxApp.getInstance().savePreferences();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

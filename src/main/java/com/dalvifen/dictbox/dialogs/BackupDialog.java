@@ -83,7 +83,7 @@ public class BackupDialog extends DialogFragment {
     {
         try {
             DictBoxApp.getPreferences().put("NUMBER_DAY_BACKUP_SCHEDULE", earlyDate);
-            DictBoxApp.getSharedInstance().savePreferences();
+            DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();
         }

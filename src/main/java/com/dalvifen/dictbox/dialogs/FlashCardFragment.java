@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -194,6 +194,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 				container, false);
 
 		imageView = (ImageView) rootView.findViewById(R.id.imgViewFlashCard);
+		imageView.setOnClickListener(this);
 
 		soundButton = (ImageView) rootView.findViewById(R.id.imgSound);
 		soundButton.setOnClickListener(this);
@@ -382,7 +383,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 			if (entry.dictionary.isAvailable()) {
 				continue;
 			}
-			Document document = Jsoup.parse(entry.getContent());
+			Document document = Jsoup.parse(entry.definitionHtml);
 			Elements imgs = document.select("img");
 			for (Element img : imgs) {
 				boolean remove = true;
@@ -401,8 +402,8 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 
 			// The meaning is substituted last, so placeholder text inside it is left literal.
 			String html_content = meaningTemplate
-					.replace("__DICT_ID__", entry.dictionary.getId())
-					.replace("__DICT_NAME__", entry.dictionary.getName())
+					.replace("__DICT_ID__", entry.dictionary.getDictionaryId())
+					.replace("__DICT_NAME__", entry.dictionary.getDictionaryName())
 					.replace("__DICT_WORD__", entry.word)
 					.replace("__DICT_MEANING__", content);
 			html += html_content;
@@ -418,7 +419,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 				.search(word, false);
 
 		String html = buildMeaningHtml(results, word);
-		html = c_2.a(html);
+		html = StringEscapeUtils.escapeEcmaScript(html);
 
 		// The HTML goes inside a single-quoted JavaScript argument. The second argument is always
 		// empty.
@@ -464,10 +465,10 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 	}
 
 	private void preloadSound() {
-		if (DictionaryManager.getInstance().findDict(word) != null) {
+		if (DictionaryManager.getInstance().findLanguage(word) != null) {
 			// Uses request time 0. Before any tap soundRequestTime is also 0, so that completion
 			// only restores the button state it already shows.
-			SpeechPlayer.getInstance().speak(word, false, 0);
+			SpeechPlayer.getInstance().playSound(word, false, 0);
 		}
 
 	}
@@ -509,11 +510,16 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 
 		if (v.getId() == R.id.imgViewFlashCard) {
 			toggleImageMode();
+			// a card first shown in image mode has no meaning built yet
+			if (!isImageMode() && meaningTask == null) {
+				meaningTask = new MeaningTask();
+				meaningTask.execute("");
+			}
 			showMode(isImageMode(), true);
 		}
 		if (v.getId() == R.id.imgSound) {
 
-			if (DictionaryManager.getInstance().findDict(word) == null) {
+			if (DictionaryManager.getInstance().findLanguage(word) == null) {
 				FlashCardActivity activity = (FlashCardActivity) getActivity();
 				if (activity != null) {
 					activity.requestDictionaryDownload(word);
@@ -527,7 +533,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 				// The timestamp tags this request, so completion events from other cards or
 				// earlier taps are ignored.
 				soundRequestTime = System.currentTimeMillis();
-				SpeechPlayer.getInstance().speak(word, false, soundRequestTime);
+				SpeechPlayer.getInstance().playSound(word, true, soundRequestTime);
 			}
 
 		}

@@ -126,7 +126,7 @@ public class NativeAdExitDialog extends DialogFragment {
 		try {
 			FragmentTransaction ft = manager.beginTransaction();
 			ft.add(this, tag);
-			ft.c();
+			ft.commitAllowingStateLoss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,7 +161,7 @@ public class NativeAdExitDialog extends DialogFragment {
 		if (nativeAd != null) {
 			// Alpha is 0, so the template background is fully transparent.
 			ColorDrawable background = new ColorDrawable(0x00ffffff);
-			NativeTemplateStyle styles = new NativeTemplateStyle.Builder().a(background).build();
+			NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(background).build();
 			adTemplate.setStyles(styles);
 			adTemplate.setNativeAd(nativeAd);
 		} else {

@@ -83,7 +83,7 @@ public class NoteDialog extends DialogFragment {
             public void onClick(View v)
             {
             	String notes = noteEditText.getText().toString();
-            	if (!notes.equals(""))
+            	if (!notes.equals("") || w != null)
             	{
             		Map<String, Object> extras = new HashMap<String, Object>();
 

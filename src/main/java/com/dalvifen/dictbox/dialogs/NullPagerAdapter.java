@@ -3,12 +3,13 @@ package com.dalvifen.dictbox.dialogs;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentManager;
 
 /**
  * Adapter with no pages: the count is 0 and every position yields null.
  */
-public class NullPagerAdapter extends androidx.fragment.app.j {
+public class NullPagerAdapter extends FragmentPagerAdapter {
 
 	public NullPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -16,11 +17,11 @@ public class NullPagerAdapter extends androidx.fragment.app.j {
 	}
 
 	@Override
-	public void b(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		// A NullPointerException from the superclass call is printed and swallowed instead of
 		// propagating.
 		try {
-			super.b(container);
+			super.finishUpdate(container);
 		} catch (NullPointerException nullPointerException) {
 			System.out
 					.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
@@ -28,12 +29,12 @@ public class NullPagerAdapter extends androidx.fragment.app.j {
 	}
 
 	@Override
-	public Fragment a(int arg0) {
+	public Fragment getItem(int arg0) {
 		return null;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 0;
 	}
 

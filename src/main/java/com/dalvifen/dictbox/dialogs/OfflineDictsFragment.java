@@ -22,6 +22,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguage;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateModelManager;
+import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateRemoteModel;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictBoxUtils;
 import com.dalvifen.dictbox.DictDownloadManager;
@@ -173,16 +176,16 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 	    
 	    
 
-        com.google.firebase.ml.naturallanguage.translate.b_2.a()
-                .a(new com.google.firebase.ml.naturallanguage.translate.c.a_2(lang).a())
-                .a(new OnSuccessListener<Void>() {
+        FirebaseTranslateModelManager.getInstance()
+                .deleteDownloadedModel(new FirebaseTranslateRemoteModel.Builder(lang).build())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                     	DictDownloadManager.getInstance().markUninstalled(lang);
                     	adapter.notifyDataSetChanged();
                     	  dialog.dismiss();
                       }
-                }).a(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 dialog.dismiss();
@@ -232,7 +235,7 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 			if (!isEnglish && langId != -1 )
 			{
 				// English (model 11) plus the app language
-				String code1 = com.google.firebase.ml.naturallanguage.translate.a_2.a(11);
+				String code1 = FirebaseTranslateLanguage.languageCodeForLanguage(11);
 				String displayName1 = DictBoxUtils.localizedLanguageName(code1);
 				languages.add(new LanguageEntry(code1, displayName1, 11));
 
@@ -242,9 +245,9 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 			}
 			else
 			{
-				for (Integer model: com.google.firebase.ml.naturallanguage.translate.a_2.a())
+				for (Integer model: FirebaseTranslateLanguage.getAllLanguages())
 				{
-					String code = com.google.firebase.ml.naturallanguage.translate.a_2.a(model);
+					String code = FirebaseTranslateLanguage.languageCodeForLanguage(model);
 					String displayName = DictBoxUtils.localizedLanguageName(code);
 					languages.add(new LanguageEntry(code, displayName, model));
 				}

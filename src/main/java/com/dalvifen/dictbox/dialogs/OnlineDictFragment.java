@@ -18,7 +18,7 @@ import com.dalvifen.dictbox.R;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class OnlineDictFragment extends Fragment{
 	String url;
@@ -50,7 +50,7 @@ public class OnlineDictFragment extends Fragment{
         String urlJs = "javascript:(function() {" +
                 "var script = document.createElement('script');" +
                 "script.setAttribute('type', 'text/javascript');" +
-                String.format("script.appendChild(document.createTextNode('%s'));",c_2.a(DictBoxUtils.readAssetFile("js/google.js"))) +
+                String.format("script.appendChild(document.createTextNode('%s'));",StringEscapeUtils.escapeEcmaScript(DictBoxUtils.readAssetFile("js/google.js"))) +
                 "document.getElementsByTagName('head').item(0).appendChild(script);" +
                 "})()";
 

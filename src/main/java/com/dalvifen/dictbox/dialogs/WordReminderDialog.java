@@ -50,7 +50,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 		if (listener != null)
 		{
 			FileEntry list = items.get(position);
-			listener.onListSelected(list);
+			listener.onBookmarkSelected(list);
 		}
 	}
     
@@ -204,7 +204,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 			String stripedName = WordListManager.getInstance().stripJsonExtension(preListName);
 			WordList wList  = WordListManager.getInstance().getOrCreateList("pre_lists/" + stripedName);
 			int wordCount = wList.getWordCount();
-			items.add(new FileEntry(wList.name, "pre_lists/" + stripedName, 7,wordCount));
+			items.add(new FileEntry(formatListTitle(wList.name, wordCount), "pre_lists/" + stripedName, 7));
 		}
 
 		HistoryAdapter adapter = new HistoryAdapter(items);
@@ -226,7 +226,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 		DictBoxApp.logSelectContent("reminderlist", items.get(position).fileName, "");
 		if (listener != null)
 		{
-			listener.onListClicked(items.get(position));
+			listener.onBookmarkCopied(items.get(position));
 			
 			HistoryAdapter adapter = (HistoryAdapter) wordListView.getAdapter();
 			if (adapter != null)

@@ -69,7 +69,7 @@ public class PremiumManager {
      */
     void postRemoveAdsEvent() {
         if (premium) {
-            EventBus.getDefault().c(new SoundCompleteEvent("REMOVE_ADS"));
+            EventBus.getDefault().post(new SoundCompleteEvent("REMOVE_ADS"));
         }
     }
 
@@ -86,7 +86,7 @@ public class PremiumManager {
                 Log.d("text", "onProductPurchased" + productId);
                 // Purchases of other SKUs are ignored.
                 if (isUpgradeSku(productId)) {
-                    billingProcessor.f();
+                    billingProcessor.loadOwnedPurchasesFromGoogle();
                     premium = true;
                     saveUpgradeFlag(premium);
                     notifyPremiumChanged();
@@ -97,12 +97,12 @@ public class PremiumManager {
 
             // Purchase history has been restored
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
                 Log.d("text", "onPurchaseHistoryRestored");
                 // Same checks as restorePurchases, without the toast: an auto-renewing
                 // subscription first, then the one-time SKU. premium is only ever set to true
                 // here.
-                List<String> subscriptions = billingProcessor.e();
+                List<String> subscriptions = billingProcessor.listOwnedSubscriptions();
                 for (String sku : subscriptions) {
                     if (isSubscriptionSku(sku)) {
                         if (needsPurchase(sku) == false) {
@@ -112,10 +112,10 @@ public class PremiumManager {
                     }
                 }
                 if (premium == false) {
-                    List<String> oneTimePurchases = billingProcessor.d();
+                    List<String> oneTimePurchases = billingProcessor.listOwnedProducts();
                     for (String sku : oneTimePurchases) {
                         if (isOneTimeSku(sku)) {
-                            if (billingProcessor.a(sku)) {
+                            if (billingProcessor.isPurchased(sku)) {
                                 premium = true;
                                 break;
                             }
@@ -136,7 +136,7 @@ public class PremiumManager {
 
             // Billing service is ready
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 // billingReady gates purchaseProduct, launchPurchase and the upgrade screen's
                 // background price loading.
                 billingReady = true;
@@ -151,7 +151,7 @@ public class PremiumManager {
      */
     private void checkPurchases() {
         if ((hasOneTimePurchase() || hasSubscription())
-                && billingProcessor.f()) {
+                && billingProcessor.loadOwnedPurchasesFromGoogle()) {
             premium = true;
         } else {
             premium = false;
@@ -165,7 +165,7 @@ public class PremiumManager {
     private boolean hasSubscription() {
         // All four SKUs are checked, including the trial ones.
         for (String sku : subscriptionSkus) {
-            if (billingProcessor.b(sku)) {
+            if (billingProcessor.isSubscribed(sku)) {
                 if (this.needsPurchase(sku) == false) {
                     return true;
                 }
@@ -178,7 +178,7 @@ public class PremiumManager {
     // Check if the user has made a one-time purchase.
     private boolean hasOneTimePurchase() {
         if (billingProcessor != null
-                && billingProcessor.a("onenoads")) {
+                && billingProcessor.isPurchased("onenoads")) {
             return true;
         }
 
@@ -187,12 +187,12 @@ public class PremiumManager {
 
     /**
      * Used for subscription SKUs. The unavailable-service toast does not stop the method. The
-     * purchase starts only when billing is ready, the network is up and h() returns true.
+     * purchase starts only when billing is ready, the network is up and isSubscriptionUpdateSupported() returns true.
      * Exceptions are printed and dropped.
      */
     public void purchaseProduct(Activity activity, String sku) {
         try {
-            billingProcessor.h();
+            billingProcessor.isSubscriptionUpdateSupported();
             if (!BillingProcessor.isIabServiceAvailable(context)) {
                 //Not supported
                 Toast.makeText(
@@ -210,8 +210,8 @@ public class PremiumManager {
                         "Failed to purchase, please check your internet connection.",
                         Toast.LENGTH_SHORT).show();
             } else {
-                if (billingProcessor.h())
-                    billingProcessor.b(activity, sku);
+                if (billingProcessor.isSubscriptionUpdateSupported())
+                    billingProcessor.subscribe(activity, sku);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -220,12 +220,12 @@ public class PremiumManager {
     }
 
     /**
-     * Same flow as purchaseProduct, used for the one-time "onenoads" SKU, with g() and a(activity,
-     * sku) in place of h() and b(activity, sku).
+     * Same flow as purchaseProduct, used for the one-time "onenoads" SKU, with isOneTimePurchaseSupported()
+     * and purchase(activity, sku) in place of isSubscriptionUpdateSupported() and subscribe(activity, sku).
      */
     public void launchPurchase(Activity activity, String sku) {
         try {
-            billingProcessor.g();
+            billingProcessor.isOneTimePurchaseSupported();
             if (!BillingProcessor.isIabServiceAvailable(context)) {
                 //Not supported
                 Toast.makeText(
@@ -243,8 +243,8 @@ public class PremiumManager {
                         "Failed to purchase, please check your internet connection.",
                         Toast.LENGTH_SHORT).show();
             } else {
-                if (billingProcessor.g())
-                    billingProcessor.a(activity, sku);
+                if (billingProcessor.isOneTimePurchaseSupported())
+                    billingProcessor.purchase(activity, sku);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -255,9 +255,9 @@ public class PremiumManager {
     public boolean needsPurchase(String sku) {
         // With no processor or no transaction details, the SKU counts as still needing purchase.
         if (billingProcessor != null) {
-            TransactionDetails details = billingProcessor.f(sku);
+            TransactionDetails details = billingProcessor.getSubscriptionTransactionDetails(sku);
             if (details != null) {
-                return !details.e.c.h;
+                return !details.purchaseInfo.purchaseData.autoRenewing;
             }
         }
         return true;
@@ -298,14 +298,14 @@ public class PremiumManager {
 
     /**
      * Only ever raises premium and never clears a stored true. If premium is already true, the
-     * one-time check is skipped and the toast reports success. When f() returns false, nothing is
+     * one-time check is skipped and the toast reports success. When loadOwnedPurchasesFromGoogle() returns false, nothing is
      * checked and the toast reports that no purchases were found.
      */
     public void restorePurchases(boolean showToast) {
         Log.d("text", "restorePurchase");
         boolean foundPreviousPurchase = false;
-        if (billingProcessor.f()) {
-            List<String> subscriptions = billingProcessor.e();
+        if (billingProcessor.loadOwnedPurchasesFromGoogle()) {
+            List<String> subscriptions = billingProcessor.listOwnedSubscriptions();
             for (String sku : subscriptions) {
                 if (isSubscriptionSku(sku)) {
                     if (this.needsPurchase(sku) == false) {
@@ -315,11 +315,11 @@ public class PremiumManager {
                 }
             }
             if (premium == false) {
-                List<String> oneTimePurchases = billingProcessor.d();
+                List<String> oneTimePurchases = billingProcessor.listOwnedProducts();
 
                 for (String sku : oneTimePurchases) {
                     if (isOneTimeSku(sku)) {
-                        if (billingProcessor.a(sku)) {
+                        if (billingProcessor.isPurchased(sku)) {
                             premium = true;
                             break;
                         }

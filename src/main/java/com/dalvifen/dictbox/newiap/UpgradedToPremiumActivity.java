@@ -48,6 +48,8 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         // exit animation twice.
         if (event.message.equals("REMOVE_ADS")) {
             if (!this.isFinishing()) {
+                // RESULT_OK tells the caller the upgrade went through (OCR then starts).
+                setResult(Activity.RESULT_OK);
                 this.finish();
                 overridePendingTransition(R.anim.stay, R.anim.slide_down);
             }
@@ -58,13 +60,13 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
     protected void onStart() {
         super.onStart();
         // Keep this paired with the call on the same object in onStop.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_CANCELED, intent);
                 finish();
                 overridePendingTransition(R.anim.stay, R.anim.slide_down);
             }
@@ -157,9 +159,9 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         if (oneTimeSku == null || monthlySku == null || yearlySku == null) {
             otherPlanButton.setEnabled(false);
             ProgressDialog dialog =  ProgressDialog.show(this, "Price Loading", "Please wait a moment");
-            this.oneTimeSku = this.premiumManager.getBillingProcessor().c("onenoads");
-            this.monthlySku = this.premiumManager.getBillingProcessor().d("sub.monthly");
-            this.yearlySku = this.premiumManager.getBillingProcessor().d("sub.yearly");
+            this.oneTimeSku = this.premiumManager.getBillingProcessor().getPurchaseListingDetails("onenoads");
+            this.monthlySku = this.premiumManager.getBillingProcessor().getSubscriptionListingDetails("sub.monthly");
+            this.yearlySku = this.premiumManager.getBillingProcessor().getSubscriptionListingDetails("sub.yearly");
             try {
                 if (dialog != null) {
                     dialog.dismiss();
@@ -196,9 +198,9 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         }
 
         protected String loadPrices(String... params) {
-            UpgradedToPremiumActivity.this.oneTimeSku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().c("onenoads");
-            UpgradedToPremiumActivity.this.monthlySku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().d("sub.monthly");
-            UpgradedToPremiumActivity.this.yearlySku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().d("sub.yearly");
+            UpgradedToPremiumActivity.this.oneTimeSku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().getPurchaseListingDetails("onenoads");
+            UpgradedToPremiumActivity.this.monthlySku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().getSubscriptionListingDetails("sub.monthly");
+            UpgradedToPremiumActivity.this.yearlySku = UpgradedToPremiumActivity.this.premiumManager.getBillingProcessor().getSubscriptionListingDetails("sub.yearly");
             return null;
         }
 
@@ -208,7 +210,7 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
     }
 
     /**
-     * A plan label gets the SKU's o value appended only when both are present; otherwise the
+     * A plan label gets the SKU's priceText appended only when both are present; otherwise the
      * layout text stays. The one-time plan goes through launchPurchase and the subscriptions
      * through purchaseProduct.
      */
@@ -219,8 +221,8 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         planSheet.setContentView(view);
 
         Button oneTimeButton = (Button) view.findViewById(R.id.btnOneTime);
-        if (this.oneTimeSku != null && this.oneTimeSku.o != null) {
-            oneTimeButton.setText("One-time Payment - " + this.oneTimeSku.o);
+        if (this.oneTimeSku != null && this.oneTimeSku.priceText != null) {
+            oneTimeButton.setText("One-time Payment - " + this.oneTimeSku.priceText);
         }
         oneTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,8 +234,8 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         });
 
         Button monthlyButton = (Button) view.findViewById(R.id.btnMonthly);
-        if (this.monthlySku != null && this.monthlySku.o != null) {
-            monthlyButton.setText("Monthly - " + this.monthlySku.o);
+        if (this.monthlySku != null && this.monthlySku.priceText != null) {
+            monthlyButton.setText("Monthly - " + this.monthlySku.priceText);
         }
         monthlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,8 +247,8 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         });
 
         Button yearlyPlanButton = (Button) view.findViewById(R.id.btnYearly);
-        if (this.yearlySku != null && this.yearlySku.o != null) {
-            yearlyPlanButton.setText("Yearly - " + this.yearlySku.o);
+        if (this.yearlySku != null && this.yearlySku.priceText != null) {
+            yearlyPlanButton.setText("Yearly - " + this.yearlySku.priceText);
         }
 
         yearlyPlanButton.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +266,7 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
     @Override
     public void onBackPressed() {
         Intent result = new Intent();
-        setResult(Activity.RESULT_OK, result);
+        setResult(Activity.RESULT_CANCELED, result);
         finish();
         overridePendingTransition(R.anim.stay, R.anim.slide_down);
         super.onBackPressed();

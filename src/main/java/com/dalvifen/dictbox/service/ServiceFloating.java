@@ -62,7 +62,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.dalvifen.dictbox.AppKeys;
 import com.dalvifen.dictbox.BaseDictionary;
@@ -95,7 +95,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -220,7 +220,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 					}
 
 					String actualWord1 = wordPair.get(1);
-					actualWord1 = org.apache.commons.lang3.d.a(actualWord1, ".,?'\";:!|/");
+					actualWord1 = org.apache.commons.lang3.StringUtils.strip(actualWord1, ".,?'\";:!|/");
 					currentWord = actualWord1;
 					if (wordInput != null)
 						wordInput.setText(currentWord);
@@ -250,7 +250,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			BaseDictionary dict = DictionaryManager.getInstance().findDict(dictId);
 			if (dict == null)
 				return;
-			String lang = dict.fromLang;
+			String lang = dict.sourceLang;
 			boolean showResult = lang == null;
 			loadAndPlaySound(word, lang, true, showResult);
 		}
@@ -364,6 +364,8 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 
 			stopping = intent.getExtras()
 					.getBoolean(AppKeys.stopServiceFloatingByUserKey, false);
+			if (stopping)
+				stopFloating();
 		}
 
 		return START_STICKY;
@@ -416,17 +418,17 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			String CHANNEL_ID = createFloatingChannel();
 			try {
                 Notification builtNotification = null;
-                g.c notificationBuilder =
-						new g.c(this, CHANNEL_ID);
-				notificationBuilder.a(R.drawable.ic_launcher)
-						.a((CharSequence) "Dict Box")
-						.b((CharSequence) "Start Live Translation Service")
-                        .a("service")
-                        .b(Notification.PRIORITY_MIN);
-                builtNotification = notificationBuilder.b();
+                NotificationCompat.Builder notificationBuilder =
+						new NotificationCompat.Builder(this, CHANNEL_ID);
+				notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
+						.setContentTitle((CharSequence) "Dict Box")
+						.setContentText((CharSequence) "Start Live Translation Service")
+                        .setCategory("service")
+                        .setPriority(Notification.PRIORITY_MIN);
+                builtNotification = notificationBuilder.build();
                 NotificationManager manager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(1000, notificationBuilder.b());
+                manager.notify(1000, notificationBuilder.build());
 
                 startForeground(1000, builtNotification);
             } catch (Exception ex) {
@@ -639,7 +641,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                                 }
 
 								if (isClipboardWatchEnabled()) {
-                                    if (!org.apache.commons.lang3.d.b((CharSequence) pasteData)) {
+                                    if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) pasteData)) {
                                         try {
                                             DictBoxApp.getPreferences().put("LAST_CLIPBOARD", "");
                                         } catch (Exception ex) {
@@ -654,7 +656,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                                     }
                                 }
                                 else {
-                                    if (!org.apache.commons.lang3.d.b((CharSequence) pasteData)) {
+                                    if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) pasteData)) {
                                         if (floatingIcon != null) {
                                             showAnimation = AnimationUtils.loadAnimation(getApplication(), R.anim.floating_show);
                                             floatingIcon.startAnimation(showAnimation);
@@ -1240,7 +1242,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 				break;
 			case MotionEvent.ACTION_UP:
 				if (isPointInView(wordList, (int)event.getRawX(), (int)event.getRawY()) == false)
-					menuList.setVisibility(View.GONE);
+					wordList.setVisibility(View.GONE);
 				if (isPointInView(menuList, (int)event.getRawX(), (int)event.getRawY()) == false)
 					menuList.setVisibility(View.GONE);
 				dragging = false;
@@ -1304,6 +1306,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 					setAnimateShow(true);
 					saveSearchSettings(true);
 					searchDialog.dismiss();
+					stopFloating();
 				} else {
 					setAnimateShow(true);
 					optionsPopup.dismiss();
@@ -1345,7 +1348,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
 		conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		conn.setReadTimeout(readTimeout);
-		org.apache.commons.io.b_2.a(conn.getInputStream(), outputFile);
+		org.apache.commons.io.FileUtils.copyInputStreamToFile(conn.getInputStream(), outputFile);
 	}
 
 	boolean speakText(String wordToSpeak, String lang, boolean showWarning)
@@ -1579,7 +1582,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		String meaningHtml = "";
 		synchronized (this.meanings) {
 			for (DictionaryEntry entry : this.meanings) {
-				Document doc = Jsoup.parse(entry.getMeaningHtml());
+				Document doc = Jsoup.parse(entry.definitionHtml);
                 Elements imgs = doc.select("img");
                 try {
                     for (Element img : imgs) {
@@ -1591,17 +1594,17 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                     ex.printStackTrace();
                 }
 				String bodyHtml = doc.html();
-				String dictContent = meaningTemplate.replace("__DICT_ID__", entry.dict.getId())
-						.replace("__DICT_NAME__", entry.dict.getName())
+				String dictContent = meaningTemplate.replace("__DICT_ID__", entry.dictionary.getDictionaryId())
+						.replace("__DICT_NAME__", entry.dictionary.getDictionaryName())
 						.replace("__DICT_WORD__", entry.word).replace("__DICT_MEANING__", bodyHtml);
-				if (entry.dict.isAvailable()) {
+				if (entry.dictionary.isAvailable()) {
 					dictContent = dictContent.replace("__DISPLAY__", "display:none;");
 				} else
 					dictContent = dictContent.replace("__DISPLAY__", "display:block;");
 
 				meaningHtml += dictContent;
-				if (entry.dict.isAvailable()) {
-					((DefaultDictionary) entry.dict).lookupWithCallback(word, new DefaultDictionary.LookupListener() {
+				if (entry.dictionary.isAvailable()) {
+					((DefaultDictionary) entry.dictionary).lookupWithCallback(word, new DefaultDictionary.LookupListener() {
 						@Override
 						public void onLookupDone(DefaultDictionary dict, String word) {
 						}
@@ -1609,7 +1612,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 						@Override
 						public void onLookupDoneDetailed(DefaultDictionary dict, String word, Object tag, boolean available) {
 							if (dict != null && dict instanceof OnlineTranslatorDictionary) {
-								applyOnlineSpeak(dict, word, available, tag, dict.getId());
+								applyOnlineSpeak(dict, word, available, tag, dict.getDictionaryId());
 							}
 						}
 					});
@@ -1633,7 +1636,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                     onlineTranslatorDictionary.targetLang,
                     (String) tag);
             if (available == true) {
-                translatorHtml = c_2.a(translatorHtml);
+                translatorHtml = StringEscapeUtils.escapeEcmaScript(translatorHtml);
                 String meaningContentId = dictId + "-def";
                 String javascriptFunctionName = "javascript:showOnlineDict('%s','%s','%s','meaning-%s');";
                 String url = String.format(javascriptFunctionName, meaningContentId, translatorHtml, dictId, dictId);
@@ -1678,9 +1681,9 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			return;
 		boolean foundOnlineSource = false;
 		for (DictionaryEntry entry : meanings) {
-			if (entry.dict.isAvailable())
+			if (entry.dictionary.isAvailable())
 				continue;
-			if (entry.dict.toLang.equals("en") && entry.dict.fromLang.equals("en")) {
+			if (entry.dictionary.targetLang.equals("en") && entry.dictionary.sourceLang.equals("en")) {
 			} else {
 				foundOnlineSource = true;
 			}
@@ -1730,7 +1733,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			entry.word = currentWord;
 			OnlineTranslatorDictionary onlineDict = new OnlineTranslatorDictionary(
 					this, sourceLang, targetLang, true);
-			entry.dict = onlineDict;
+			entry.dictionary = onlineDict;
 			entry.definitionHtml = onlineDict.getDefinitionHtml(currentWord);
 			meanings.add(0, entry);
 		}
@@ -1761,11 +1764,14 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			}
 			JSONArray meaningData = new JSONArray();
 			webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');"
-                    , c_2.a(meaningHtml), meaningData.toString()));
+                    , StringEscapeUtils.escapeEcmaScript(meaningHtml), meaningData.toString()));
 			webView.loadUrl(String.format("javascript:switchToTapMode(null);"));
 			hideLoading();
 		} else if (meaningView != null) {
 			WebView onlineView = onlineWebView;
+			webView.loadUrl(String.format("javascript:setMeaningContent('%s','[]');"
+					, StringEscapeUtils.escapeEcmaScript(getString(R.string.text_word_not_found))));
+			hideLoading();
 		}
 		if (bookmarkButton != null)
 			bookmarkButton.setEnabled(true);
@@ -1782,7 +1788,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		Thread searchThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<WordItem> filteredItems = DictionaryManager.getInstance().suggest(query.trim(), (String) null);
+				final List<WordHit> filteredItems = DictionaryManager.getInstance().suggest(query.trim(), (String) null);
 
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1794,7 +1800,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 						if (filteredItems != null && filteredItems.size() == 0) {
 							WordHit addOnlineItem = new WordHit(query, null);
 							addOnlineItem.displayText = getString(R.string.translate_online);
-							addOnlineItem.online = true;
+							addOnlineItem.isTranslation = true;
 							addOnlineItem.detail = "";
 							filteredItems.add(addOnlineItem);
 							WordAdapter listAdapter =
@@ -2148,6 +2154,9 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 	public void onDestroy() {
 		super.onDestroy();
 		boolean stoppedByUser = stopping;
+		setAnimateShow(true);
+		if (searchDialog != null && searchDialog.isShowing())
+			searchDialog.dismiss();
 		saveSearchSettings(true);
 		hideFloating();
 		removeCloseBar();

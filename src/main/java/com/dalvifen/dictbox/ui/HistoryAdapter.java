@@ -93,7 +93,7 @@ public class HistoryAdapter extends BookmarkAdapter {
         btnDetails.setTag(Integer.valueOf(position));
 
         // tick the word list shown in the notification
-        if (items.get(position).listName.equals(historyName)) {
+        if (items.get(position).fileName.equals(historyName)) {
             imgView.setImageResource(R.drawable.ic_action_tick);
 
         } else {

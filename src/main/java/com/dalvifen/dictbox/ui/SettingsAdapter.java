@@ -159,7 +159,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
 
         // Both cache sizes are read once, here. The titles keep these numbers until a new adapter
         // is built.
-        long cache_size = SpeechPlayer.getInstance().getCacheSize(context);
+        String cache_size = SpeechPlayer.getInstance().getCacheSize(context);
         String size = " (" + cache_size + ")";
         SettingItem item_clear_audio_Cache = new SettingItem(SettingKey.CLEAR_AUDIO_CACHE, 0,
                 getString(R.string.text_clear_audio_cache) + size, getString(R.string.text_clear_audio_cache_des));

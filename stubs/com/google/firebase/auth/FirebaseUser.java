@@ -1,0 +1,15 @@
+// Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Auth, not on Maven Central): a
+// signed-in user (only a test signs one in here, see FirebaseAuth.signInForTest).
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
