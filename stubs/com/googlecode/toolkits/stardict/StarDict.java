@@ -255,44 +255,44 @@ public class StarDict {
 	}
 
 	/**
-	 * Index of the headword in the .idx order: an exact match first, then one ignoring case. -1
-	 * when absent or not loaded.
+	 * Index of the word's entry in the .idx order: an exact headword first, then one ignoring case,
+	 * then the first headword the .syn file gives for it ("go" for "went"). -1 when absent or not
+	 * loaded.
 	 */
 	public synchronized int indexOf(String word) {
 		if (!loaded || word == null) return -1;
 		Integer i = exact.get(word);
 		if (i == null) i = lowerCase.get(word.toLowerCase());
+		if (i == null && synonyms.containsKey(word.toLowerCase())) i = synonyms.get(word.toLowerCase()).get(0);
 		return i == null ? -1 : i;
 	}
 
-	/** True for a headword or a synonym of one. */
-	public synchronized boolean contains(String word) {
-		return indexOf(word) >= 0 || (loaded && word != null && synonyms.containsKey(word.toLowerCase()));
+	public boolean contains(String word) {
+		return indexOf(word) >= 0;
 	}
 
-	/** Meaning of the word as HTML, or null when the dictionary doesn't hold it. */
+	/** Meaning of the word's entry (see indexOf) as HTML, or null when the dictionary doesn't hold it. */
 	public synchronized String getDefinitionHtml(String word) {
 		int i = indexOf(word);
 		if (i < 0) return null;
 		return readDefinition(i);
 	}
 
-	/** Meaning for a direct lookup: the headword's, else that of the first headword it is a synonym of. */
-	public synchronized String lookup(String word) {
-		String meaning = getDefinitionHtml(word);
-		if (meaning == null && contains(word)) meaning = readDefinition(synonyms.get(word.toLowerCase()).get(0));
-		return meaning;
+	/** Meaning for a direct lookup; the same as getDefinitionHtml for a dictionary file. */
+	public String lookup(String word) {
+		return getDefinitionHtml(word);
 	}
 
 	/**
-	 * Other headwords tied to the word by the .syn file (e.g. "go" for "went"), the word itself
-	 * left out. Never null.
+	 * The other headwords the .syn file ties to the word, beside the one getDefinitionHtml shows.
+	 * Never null.
 	 */
 	public synchronized List<String> getRelatedWords(String word) {
 		List<String> related = new ArrayList<String>();
 		if (!loaded || word == null || !synonyms.containsKey(word.toLowerCase())) return related;
+		int shown = indexOf(word);
 		for (int i : synonyms.get(word.toLowerCase())) {
-			if (!words[i].equalsIgnoreCase(word) && !related.contains(words[i])) related.add(words[i]);
+			if (i != shown && !words[i].equalsIgnoreCase(word) && !related.contains(words[i])) related.add(words[i]);
 		}
 		return related;
 	}

@@ -1156,6 +1156,9 @@ public class DictionaryManager {
 		String v = meaningCache.get(key);
 		return v;
 	}
+	public void clearCache() {
+		meaningCache.clear();
+	}
 	public void clearMeaningCache() {
 		meaningCache.clear(); 
 	}

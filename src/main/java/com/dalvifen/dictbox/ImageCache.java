@@ -86,8 +86,10 @@ public class ImageCache extends DefaultDictionary {
 	String searchImage(String word) {
 		String url = String.format("https://en.wikipedia.org/w/api.php?format=json&action=query&prop=pageimages&piprop=thumbnail&pithumbsize=%d&redirects=1&titles=%s",
 				flashCardMode ? 600 : 300, Uri.encode(word));
+		String json = DictBoxUtils.httpGetString(url);
+		if (json == null) return null;
 		try {
-			JSONObject pages = new JSONObject(DictBoxUtils.httpGetString(url)).getJSONObject("query").getJSONObject("pages");
+			JSONObject pages = new JSONObject(json).getJSONObject("query").getJSONObject("pages");
 			Iterator<String> keys = pages.keys();
 			while (keys.hasNext()) {
 				JSONObject thumbnail = pages.getJSONObject(keys.next()).optJSONObject("thumbnail");

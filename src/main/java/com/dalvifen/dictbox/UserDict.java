@@ -15,4 +15,9 @@ public class UserDict extends BaseDictionary {
 	public String getDictionaryId() {
 		return "userdict";
 	}
+
+	@Override
+	public String getDictionaryName() {
+		return "User Dictionary";
+	}
 }

@@ -51,6 +51,7 @@ public class BookmarkActivity extends BaseAdActivity implements AdapterView.OnIt
 
 	void showLists() {
 		currentList = null;
+		setTitle(R.string.app_name);
 		lists = new ArrayList<FileEntry>();
 		lists.add(new FileEntry(getString(R.string.wordlist_bookmark), "Bookmarks", 1));
 		lists.add(new FileEntry(getString(R.string.wordlist_history), "History", 4));
@@ -67,6 +68,7 @@ public class BookmarkActivity extends BaseAdActivity implements AdapterView.OnIt
 	void showWords(String listName) {
 		currentListName = listName;
 		currentList = WordListManager.getInstance().getOrCreateList(listName);
+		setTitle(currentList.name);
 		words = new ArrayList<String>();
 		for (WordEntry entry : currentList.getWords()) {
 			words.add(entry.getWord());
