@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,33 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Robolectric gives each test a new application and data folder but keeps static fields: the
+	 * app's singletons are dropped so that they load again from this test's files.
+	 */
+	public static void resetSingletons() {
+		Class<?>[] singletons = { DictionaryManager.class, WordListManager.class, SpeechPlayer.class,
+				FirebaseSyncManager.class, DictDownloadManager.class, TaskQueue.class,
+				com.dalvifen.dictbox.reminder.ReminderManager.class,
+				com.dalvifen.dictbox.notification.NotificationHelper.class,
+				com.dalvifen.dictbox.manager.RatingManager.class,
+				com.dalvifen.dictbox.camera.CameraTracker.class, com.dalvifen.dictbox.dropbox.CameraTracker.class };
+		for (Class<?> c : singletons) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					try {
+						f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+	}
+
 	public static MainActivity startMain() {
+		resetSingletons();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return activity;
