@@ -259,8 +259,8 @@ public class DictionaryManager {
 		}
 	}
 	/**
-	 * False when the first row is an OnlineTranslatorDictionary or is id itself. A null or empty
-	 * list allows the move.
+	 * False when id is in the first row, or in the row below an OnlineTranslatorDictionary first row.
+	 * A null or empty list allows the move.
 	 */
 	public boolean canMoveUp(String id,List<DictionaryEntry> data) {
 		if (data != null && data.size() > 0) {
@@ -268,7 +268,7 @@ public class DictionaryManager {
 			
 			if (de.dictionary != null) {
 				if (de.dictionary instanceof OnlineTranslatorDictionary) {
-					return false;
+					return data.size() > 1 && !data.get(1).dictionary.getDictionaryId().equals(id);
 				} else  if (de.dictionary.getDictionaryId().equals(id)) {
 					return false;
 				}

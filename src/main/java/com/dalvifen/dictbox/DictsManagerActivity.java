@@ -144,8 +144,7 @@ public class DictsManagerActivity extends AppCompatActivity implements DownloadT
 			DictBoxUtils.executeAsync(new InstallTask(), installable.get(position).optString("url"));
 			return;
 		}
-		// setDictEnabled takes true to disable
-		DictionaryManager.getInstance().setDictEnabled(dicts.get(position), !listView.isItemChecked(position));
+		DictionaryManager.getInstance().setDictEnabled(dicts.get(position), listView.isItemChecked(position));
 		markChanged();
 	}
 

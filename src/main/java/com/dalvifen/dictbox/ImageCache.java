@@ -43,6 +43,12 @@ public class ImageCache extends DefaultDictionary {
 		return new File(getImageDir(DictBoxApp.getInstance()), word.replaceAll("[/\\\\:*?\"<>|]", "_") + ".jpg").getAbsolutePath();
 	}
 
+	/** The picture block, with the link that lets the user choose another picture (MainActivity.changePictureImage). */
+	@Override
+	public String getDefinitionHtml(String word) {
+		return super.getDefinitionHtml(word) + "<a href='dbevent://changePictureImage'>Change picture</a>";
+	}
+
 	/** Bytes used by the stored pictures. */
 	public static long getCacheSize(Context context) {
 		File dir = getImageDir(context);
@@ -82,10 +88,12 @@ public class ImageCache extends DefaultDictionary {
 		return true;
 	}
 
+	/** The page-image search (thumbnail size, word); not final, so a test can point it at a local server. */
+	static String searchUrlFormat = "https://en.wikipedia.org/w/api.php?format=json&action=query&prop=pageimages&piprop=thumbnail&pithumbsize=%d&redirects=1&titles=%s";
+
 	/** The URL of the picture of the word's Wikipedia page, or null. */
 	String searchImage(String word) {
-		String url = String.format("https://en.wikipedia.org/w/api.php?format=json&action=query&prop=pageimages&piprop=thumbnail&pithumbsize=%d&redirects=1&titles=%s",
-				flashCardMode ? 600 : 300, Uri.encode(word));
+		String url = String.format(searchUrlFormat, flashCardMode ? 600 : 300, Uri.encode(word));
 		String json = DictBoxUtils.httpGetString(url);
 		if (json == null) return null;
 		try {

@@ -35,6 +35,8 @@ public class OnlineImagesActivity extends AppCompatActivity implements DefaultDi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		word = getIntent().getStringExtra("word");
+		// leaving without a choice: MainActivity reads the extras of every result of request 5
+		setResult(RESULT_CANCELED, new Intent().putExtra("word", word));
 		if (word == null || word.length() == 0 || !DictBoxUtils.isNetworkAvailable()) {
 			Toast.makeText(this, R.string.text_no_connection, Toast.LENGTH_SHORT).show();
 			finish();

@@ -71,7 +71,7 @@ public class WordListOrderActivity extends AppCompatActivity implements AdapterV
 					askListName(entry.fileName);
 					break;
 				case 3:
-					// deleteWordList leaves the registry entry, so it is removed here too.
+					// deleteWordList drops the registry entry too; removing it again does nothing.
 					manager.deleteWordList(entry.fileName);
 					manager.removeFromInfo(entry.fileName);
 					manager.writeWordListInfo(manager.wordListInfo);
@@ -110,10 +110,22 @@ public class WordListOrderActivity extends AppCompatActivity implements AdapterV
 							// registers the new list and saves it
 							manager.getOrCreateList(name);
 						} else if (!name.equals(oldName)) {
-							// moveList drops the old list from the registry; the copy is registered here.
+							// the copy would take the place of the other list and its words
+							if (manager.findList(name) != null) {
+								Toast.makeText(WordListOrderActivity.this, R.string.text_list_name_taken, Toast.LENGTH_SHORT).show();
+								return;
+							}
+							// moveList drops the old list from the registry; the copy is registered here,
+							// in the old list's place.
+							int place = 0;
+							while (place < infoList.size() && !infoList.get(place).fileName.equals(oldName)) {
+								place++;
+							}
 							WordList moved = manager.moveList(manager.getOrCreateList(oldName), name);
 							manager.allLists.add(moved);
 							manager.addToInfo(name);
+							manager.wordListInfo.add(Math.min(place, manager.wordListInfo.size() - 1),
+									manager.wordListInfo.remove(manager.wordListInfo.size() - 1));
 							manager.writeWordListInfo(manager.wordListInfo);
 						}
 						refreshList();

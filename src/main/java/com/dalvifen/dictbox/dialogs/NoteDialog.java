@@ -92,6 +92,10 @@ public class NoteDialog extends DialogFragment {
             		extras.put("notes", notesString);
             		
             		Map<String,java.util.ArrayList<String> > relatedWords = new HashMap<String,java.util.ArrayList<String> >();
+            		// an emptied note takes the word out of the notes
+            		if (notes.equals(""))
+            			WordListManager.getInstance().notes.removeWordQuietly(word);
+            		else
     				WordListManager.getInstance().notes.recordWordAndCount(word, null, false, false, extras, relatedWords);
     				
     				// save wordlist

@@ -278,7 +278,9 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 	
 	@Override
 	public void onDownloadStateChanged() {
-		adapter.notifyDataSetChanged();
+		// A change can come before LoadLanguagesTask has built the list.
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	@Override

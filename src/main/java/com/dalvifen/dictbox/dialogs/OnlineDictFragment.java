@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictBoxUtils;
 import com.dalvifen.dictbox.R;
 
@@ -102,6 +103,15 @@ public class OnlineDictFragment extends Fragment{
             }
         }
     }
+
+	// dbevent://onLanguagesChanged&<source>/<target>, sent by js/google.js when the languages of the
+	// Google Translate page change: the pair is kept for the next Google Translate url.
+	public void onLanguagesChanged(WebView view, String param) {
+		String[] langs = param.split("/");
+		DictBoxApp.putPreference("GTSource", langs[0]);
+		DictBoxApp.putPreference("GTTarget", langs[1]);
+		DictBoxApp.savePreferences();
+	}
 
 	private class DictWebViewClient extends WebViewClient {
         @Override

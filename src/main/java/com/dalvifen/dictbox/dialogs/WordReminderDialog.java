@@ -18,6 +18,7 @@ import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.FileEntry;
+import com.dalvifen.dictbox.reminder.ReminderManager;
 import com.dalvifen.dictbox.ui.HistoryAdapter;
 
 import java.util.ArrayList;
@@ -99,6 +100,9 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
     	try {
 			DictBoxApp.getPreferences().put("NUMBERNOTIFYWORDPERDAY", n);
 			
+			DictBoxApp.savePreferences();
+			// the alarm follows the new count
+			ReminderManager.getInstance().update(true);
 		} catch (JSONException e) {
 			
 			e.printStackTrace();

@@ -340,8 +340,7 @@ public class GoogleTranslator extends BaseTranslator {
 
                 JSONObject jsonObject = new JSONObject(result);
                 // Joins the "trans" of every sentence with no separator, so [{"trans":"Hi.
-                // "},{"trans":"Bye."}] gives "Hi. Bye.". A response with no sentences returns the
-                // initial empty string, which is delivered as a success.
+                // "},{"trans":"Bye."}] gives "Hi. Bye.". A response with no sentences is a failure.
                 JSONArray arrayResult = jsonObject.optJSONArray("sentences");
                 if (arrayResult != null && arrayResult.length() > 0) {
                     String fullResult = "";
@@ -358,7 +357,7 @@ public class GoogleTranslator extends BaseTranslator {
                         this.result = fullResult;
                     }
                 }
-                return this.result;
+                return this.result.length() > 0 ? this.result : null;
             } catch (Exception e) {
 
             }

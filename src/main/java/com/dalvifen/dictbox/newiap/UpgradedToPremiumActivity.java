@@ -48,8 +48,9 @@ public class UpgradedToPremiumActivity extends BaseAdActivity {
         // exit animation twice.
         if (event.message.equals("REMOVE_ADS")) {
             if (!this.isFinishing()) {
-                // RESULT_OK tells the caller the upgrade went through (OCR then starts).
-                setResult(Activity.RESULT_OK);
+                // RESULT_OK tells the caller the upgrade went through (OCR then starts). The
+                // caller reads results only when they carry data, so an empty Intent goes with it.
+                setResult(Activity.RESULT_OK, new Intent());
                 this.finish();
                 overridePendingTransition(R.anim.stay, R.anim.slide_down);
             }

@@ -85,7 +85,12 @@ public class ReminderManager {
      */
     public String pickWord() {
         String listName = DictBoxApp.getPreferences().optString(AppKeys.wordListNotificationKey, "History");
-        WordList list = WordListManager.getInstance().getOrCreateList(listName);
+        // a list deleted since it was chosen is not made again
+        WordList list = listName.startsWith("pre_lists/") ? WordListManager.getInstance().getOrCreateList(listName)
+                : WordListManager.getInstance().findList(listName);
+        if (list == null) {
+            return null;
+        }
         WordList remembered = WordListManager.getInstance().remembered;
         List<String> candidates = new ArrayList<>();
         for (WordEntry entry : new ArrayList<>(list.words)) {

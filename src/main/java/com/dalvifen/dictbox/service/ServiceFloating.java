@@ -816,6 +816,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 				lastFloatingParams.x = savedX;
 				lastFloatingParams.y = savedY;
 			}
+			stopFloating();
 		} else {
 			setCloseBarVisible(false);
 			saveSearchSettings(true);

@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateModelManager
 // (Firebase ML Kit on-device translation, not on Maven Central). No model can be downloaded here:
-// a download ends in failure, the set of downloaded models is empty, and deleting one has nothing
-// to remove and succeeds.
+// a download ends in failure, the set of downloaded models is empty unless a test puts models on
+// the "device" with setDownloadedModelsForTest, and deleting one removes it and succeeds.
 package com.google.firebase.ml.naturallanguage.translate;
 
 import com.google.android.gms.tasks.Task;
@@ -14,6 +14,13 @@ import java.util.Set;
 
 public class FirebaseTranslateModelManager {
     private static FirebaseTranslateModelManager instance;
+    private static final Set<Integer> downloaded = new HashSet<Integer>();
+
+    /** The models the device holds (languages as FirebaseTranslateLanguage numbers them). */
+    public static synchronized void setDownloadedModelsForTest(Integer... languages) {
+        downloaded.clear();
+        downloaded.addAll(java.util.Arrays.asList(languages));
+    }
 
     private FirebaseTranslateModelManager() {
     }
@@ -26,7 +33,13 @@ public class FirebaseTranslateModelManager {
     }
 
     public Task<Set<FirebaseTranslateRemoteModel>> getAvailableModels(FirebaseApp app) {
-        return Tasks.forResult((Set<FirebaseTranslateRemoteModel>) new HashSet<FirebaseTranslateRemoteModel>());
+        Set<FirebaseTranslateRemoteModel> models = new HashSet<FirebaseTranslateRemoteModel>();
+        synchronized (FirebaseTranslateModelManager.class) {
+            for (Integer language : downloaded) {
+                models.add(new FirebaseTranslateRemoteModel.Builder(language).build());
+            }
+        }
+        return Tasks.forResult(models);
     }
 
     public Task<Void> downloadRemoteModelIfNeeded(FirebaseTranslateRemoteModel model) {
@@ -36,6 +49,9 @@ public class FirebaseTranslateModelManager {
     }
 
     public Task<Void> deleteDownloadedModel(FirebaseTranslateRemoteModel model) {
+        synchronized (FirebaseTranslateModelManager.class) {
+            downloaded.remove(model.getLanguage());
+        }
         return Tasks.forResult(null);
     }
 }
