@@ -66,10 +66,10 @@ public class AdsActionsTest {
 
 		// enough actions to pass the app's full-ad threshold each time
 		for (int i = 0; i < 4; i++) {
-			PremiumScreenTest.clickDrawerItem(main, 9);
+			AppDriver.clickDrawerItem(main, 9);
 			assertEquals(ListFlashCardActivity.class.getName(), nextStartedClass(main));
 
-			PremiumScreenTest.clickDrawerItem(main, 4);
+			AppDriver.clickDrawerItem(main, 4);
 			assertTrue("the floating window did not open", startedFloating());
 
 			shadowOf(main).clickMenuItem(R.id.action_quicksearch);

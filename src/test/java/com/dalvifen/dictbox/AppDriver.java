@@ -2,8 +2,10 @@ package com.dalvifen.dictbox;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
 import org.jsoup.Jsoup;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -68,6 +71,30 @@ public class AppDriver {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** The drawer's menu: the ListView the drawer adds beside the screen's content. */
+	public static ListView drawerMenu(MainActivity activity) {
+		ViewGroup drawer = activity.findViewById(R.id.navigation_drawer_container);
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			if (drawer.getChildAt(i) instanceof ListView) {
+				return (ListView) drawer.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the drawer row of the given item id, as a user does. */
+	public static void clickDrawerItem(MainActivity activity, int id) {
+		ListView menu = drawerMenu(activity);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((NavigationItem) menu.getItemAtPosition(i)).id == id) {
+				menu.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + id);
 	}
 
 	/** Lets background tasks finish and the main looper run what they posted. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -22,8 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
-import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -171,18 +168,7 @@ public class BackupJobsTest {
 	}
 
 	BackupSyncActivity openBackupSync() {
-		GoogleNavigationDrawer drawer = main.findViewById(R.id.navigation_drawer_container);
-		ListView menu = null;
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			if (drawer.getChildAt(i) instanceof ListView) {
-				menu = (ListView) drawer.getChildAt(i);
-			}
-		}
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((NavigationItem) menu.getItemAtPosition(i)).id == 16) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		AppDriver.clickDrawerItem(main, 16);
 		Intent started = Shadows.shadowOf(main).getNextStartedActivity();
 		BackupSyncActivity screen = Robolectric.buildActivity(BackupSyncActivity.class, started).setup().get();
 		AppDriver.settle();

@@ -56,7 +56,7 @@ public class OfflineTranslationTest {
 	public void theModelsAreListedADownloadFailsCleanlyAndAnInstalledModelIsRemoved() {
 		FirebaseTranslateModelManager.setDownloadedModelsForTest(ARABIC);
 		MainActivity main = AppDriver.startMain();
-		PremiumScreenTest.clickDrawerItem(main, 23);
+		AppDriver.clickDrawerItem(main, 23);
 		Intent started = null;
 		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(OfflineTranslationActivity.class.getName())) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import com.dalvifen.dictbox.camera.OcrCaptureActivity;
 import com.dalvifen.dictbox.model.SoundCompleteEvent;
 import com.dalvifen.dictbox.newiap.UpgradedToPremiumActivity;
 
-import org.arasthel.googlenavdrawermenu.adapters.GoogleNavigationDrawerAdapter;
 import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -35,43 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = AppDriver.RecordingWebView.class)
 public class PremiumScreenTest {
 
-	/** The drawer's menu: the ListView the drawer adds beside the screen's content. */
-	static ListView drawerMenu(View v) {
-		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof GoogleNavigationDrawerAdapter) {
-			return (ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = drawerMenu(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static boolean hasDrawerItem(MainActivity activity, int id) {
-		ListView menu = drawerMenu(activity.findViewById(R.id.navigation_drawer_container));
+		ListView menu = AppDriver.drawerMenu(activity);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (((NavigationItem) menu.getAdapter().getItem(i)).id == id) {
 				return true;
 			}
 		}
 		return false;
-	}
-
-	/** Opens the drawer and clicks the row of the given item id, as a user does. */
-	static void clickDrawerItem(MainActivity activity, int id) {
-		ListView menu = drawerMenu(activity.findViewById(R.id.navigation_drawer_container));
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((NavigationItem) menu.getAdapter().getItem(i)).id == id) {
-				menu.performItemClick(null, i, id);
-				AppDriver.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + id);
 	}
 
 	/** Starts the screen the activity asked for, expecting the given class and request code. */
@@ -130,7 +99,7 @@ public class PremiumScreenTest {
 	@Test
 	public void removeAdsOpensThePremiumScreenWhereNothingIsBoughtWithoutAStore() {
 		MainActivity main = AppDriver.startMain();
-		clickDrawerItem(main, 3);
+		AppDriver.clickDrawerItem(main, 3);
 		ActivityController<UpgradedToPremiumActivity> premium = startRequested(main, UpgradedToPremiumActivity.class, 9004);
 
 		premium.get().findViewById(R.id.btn_yearlySub).performClick();
@@ -151,7 +120,7 @@ public class PremiumScreenTest {
 	@Test
 	public void aPurchaseFromTheCameraGateHidesTheAdsAndStartsTheCameraLookup() {
 		MainActivity main = AppDriver.startMain();
-		clickDrawerItem(main, 17);
+		AppDriver.clickDrawerItem(main, 17);
 		ActivityController<UpgradedToPremiumActivity> premium = startRequested(main, UpgradedToPremiumActivity.class, 9005);
 
 		purchaseGoesThrough();
@@ -167,14 +136,14 @@ public class PremiumScreenTest {
 	@Test
 	public void closingOrLeavingTheCameraGateStartsNoCamera() {
 		MainActivity main = AppDriver.startMain();
-		clickDrawerItem(main, 17);
+		AppDriver.clickDrawerItem(main, 17);
 		ActivityController<UpgradedToPremiumActivity> premium = startRequested(main, UpgradedToPremiumActivity.class, 9005);
 		premium.get().findViewById(R.id.btn_close).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(premium.get()).getResultCode());
 		returnResult(main, premium);
 		assertFalse("the camera lookup started", startedCamera(main));
 
-		clickDrawerItem(main, 17);
+		AppDriver.clickDrawerItem(main, 17);
 		premium = startRequested(main, UpgradedToPremiumActivity.class, 9005);
 		premium.get().onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(premium.get()).getResultCode());
@@ -186,7 +155,7 @@ public class PremiumScreenTest {
 	@Test
 	public void restorePurchasesAsksTheBillingClientAndFindsNothing() {
 		MainActivity main = AppDriver.startMain();
-		clickDrawerItem(main, 20);
+		AppDriver.clickDrawerItem(main, 20);
 
 		assertEquals("No previous purchases were found.", ShadowToast.getTextOfLatestToast());
 		assertFalse(DictBoxApp.isUpgraded());
@@ -225,7 +194,7 @@ public class PremiumScreenTest {
 		AppDriver.settle();
 		assertEquals(View.GONE, main.findViewById(R.id.btnUpgradeToPremium).getVisibility());
 
-		clickDrawerItem(main, 17);
+		AppDriver.clickDrawerItem(main, 17);
 		assertEquals("the camera lookup did not start", 9003, requestCodeOf(main, OcrCaptureActivity.class));
 	}
 }

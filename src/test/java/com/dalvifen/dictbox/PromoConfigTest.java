@@ -117,9 +117,9 @@ public class PromoConfigTest {
 
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
-		PremiumScreenTest.clickDrawerItem(main, 8);
+		AppDriver.clickDrawerItem(main, 8);
 		assertEquals("market://details?id=com.example.other1", shadowOf(main).getNextStartedActivity().getDataString());
-		PremiumScreenTest.clickDrawerItem(main, 11);
+		AppDriver.clickDrawerItem(main, 11);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(RelatedAppActivity.class.getName(), started.getComponent().getClassName());
 		RelatedAppActivity related = Robolectric.buildActivity(RelatedAppActivity.class, started).setup().get();

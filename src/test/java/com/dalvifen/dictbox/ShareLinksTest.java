@@ -15,8 +15,6 @@ import android.widget.ListView;
 
 import com.dalvifen.dictbox.dialogs.QuickDictOrderDialog;
 
-import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
-import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ShareLinksTest {
 
 	static Intent clickDrawerItem(MainActivity main, int id) {
-		GoogleNavigationDrawer drawer = main.findViewById(R.id.navigation_drawer_container);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			if (drawer.getChildAt(i) instanceof ListView) {
-				ListView menu = (ListView) drawer.getChildAt(i);
-				for (int p = 0; p < menu.getCount(); p++) {
-					if (((NavigationItem) menu.getItemAtPosition(p)).id == id) {
-						AppDriver.settle();
-						Shadows.shadowOf(main).clearNextStartedActivities();
-						menu.performItemClick(null, p, p);
-						return Shadows.shadowOf(main).getNextStartedActivity();
-					}
-				}
-			}
-		}
-		throw new AssertionError("no drawer item " + id);
+		AppDriver.settle();
+		Shadows.shadowOf(main).clearNextStartedActivities();
+		AppDriver.clickDrawerItem(main, id);
+		return Shadows.shadowOf(main).getNextStartedActivity();
 	}
 
 	/** The intent a chooser was started for. */

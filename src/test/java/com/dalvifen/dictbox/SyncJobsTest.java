@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvifen.dictbox.activity.BackupSyncActivity;
@@ -22,8 +21,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.apache.commons.io.FileUtils;
-import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
-import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
@@ -260,18 +257,7 @@ public class SyncJobsTest {
 	// ----- helpers -----
 
 	BackupSyncActivity openBackupSync() {
-		GoogleNavigationDrawer drawer = main.findViewById(R.id.navigation_drawer_container);
-		ListView menu = null;
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			if (drawer.getChildAt(i) instanceof ListView) {
-				menu = (ListView) drawer.getChildAt(i);
-			}
-		}
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((NavigationItem) menu.getItemAtPosition(i)).id == 16) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		AppDriver.clickDrawerItem(main, 16);
 		Intent started = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(BackupSyncActivity.class.getName(), started.getComponent().getClassName());
 		BackupSyncActivity screen = Robolectric.buildActivity(BackupSyncActivity.class, started).setup().get();

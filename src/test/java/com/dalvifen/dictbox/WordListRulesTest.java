@@ -15,8 +15,6 @@ import com.dalvifen.dictbox.dialogs.WordReminderDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
-import org.arasthel.googlenavdrawermenu.views.GoogleNavigationDrawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,23 +83,6 @@ public class WordListRulesTest {
 		assertTrue(WordListManager.getInstance().findList("Pets").containsWord("cat"));
 	}
 
-	static void drawer(MainActivity main, int id) {
-		GoogleNavigationDrawer drawer = main.findViewById(R.id.navigation_drawer_container);
-		for (int c = 0; c < drawer.getChildCount(); c++) {
-			if (drawer.getChildAt(c) instanceof ListView) {
-				ListView menu = (ListView) drawer.getChildAt(c);
-				for (int i = 0; i < menu.getCount(); i++) {
-					if (((NavigationItem) menu.getItemAtPosition(i)).id == id) {
-						menu.performItemClick(null, i, i);
-						AppDriver.settle();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no drawer item " + id);
-	}
-
 	static void assertOpensWordLists(MainActivity main) {
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(BookmarkActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -114,17 +95,17 @@ public class WordListRulesTest {
 		while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
 			// what the start opened
 		}
-		drawer(main, 1);
+		AppDriver.clickDrawerItem(main, 1);
 		assertOpensWordLists(main);
 		ReminderJobTest.homeRow(main, 1);
 		assertOpensWordLists(main);
 
-		drawer(main, 9);
+		AppDriver.clickDrawerItem(main, 9);
 		assertEquals(ListFlashCardActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		ReminderJobTest.homeRow(main, 9);
 		assertEquals(ListFlashCardActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		drawer(main, 10);
+		AppDriver.clickDrawerItem(main, 10);
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("NotificationDialog") instanceof WordReminderDialog);
 	}
 }

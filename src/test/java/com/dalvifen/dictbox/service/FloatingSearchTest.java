@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.arasthel.googlenavdrawermenu.adapters.NavigationItem;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -58,24 +56,6 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.RecordingWebView.class)
 public class FloatingSearchTest {
-
-	/** Clicks the drawer row of the given menu id, as a user does. */
-	static void clickDrawer(MainActivity activity, int id) {
-		ListView menu = null;
-		ViewGroup drawer = activity.findViewById(R.id.navigation_drawer_container);
-		for (int i = 0; i < drawer.getChildCount(); i++) {
-			if (drawer.getChildAt(i) instanceof ListView)
-				menu = (ListView) drawer.getChildAt(i);
-		}
-		for (int pos = 0; pos < menu.getCount(); pos++) {
-			if (((NavigationItem) menu.getItemAtPosition(pos)).id == id) {
-				menu.performItemClick(null, pos, pos);
-				AppDriver.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer row " + id);
-	}
 
 	/** The last intent the app sent to start the given service, or null. */
 	static Intent lastStarted(Class<?> service) {
@@ -138,7 +118,7 @@ public class FloatingSearchTest {
 	public void theDrawerOpensQuickSearchWhichSuggestsLooksUpBookmarksAndOpensTheWordInTheApp() {
 		ShadowSettings.setCanDrawOverlays(false);
 		MainActivity activity = AppDriver.startMain();
-		clickDrawer(activity, 4);
+		AppDriver.clickDrawerItem(activity, 4);
 		assertNull(lastStarted(ServiceFloating.class));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
@@ -149,7 +129,7 @@ public class FloatingSearchTest {
 		assertTrue(actions, actions.contains(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
 		ShadowSettings.setCanDrawOverlays(true);
 
-		clickDrawer(activity, 4);
+		AppDriver.clickDrawerItem(activity, 4);
 		startAsked(lastStarted(ServiceFloating.class));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("no quick-search window", dialog != null && dialog.isShowing());

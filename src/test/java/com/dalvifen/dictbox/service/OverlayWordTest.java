@@ -53,7 +53,7 @@ public class OverlayWordTest {
 	/** Opens Settings from the drawer and the word overlay row in it. */
 	static ActivityController<WordOverlaySettingActivity> openOverlaySettings() {
 		MainActivity main = AppDriver.startMain();
-		FloatingSearchTest.clickDrawer(main, 5);
+		AppDriver.clickDrawerItem(main, 5);
 		PreferenceActivity settings = Robolectric
 				.buildActivity(PreferenceActivity.class, nextStarted(main, PreferenceActivity.class)).setup().get();
 		ListView rows = settings.findViewById(R.id.listWords);

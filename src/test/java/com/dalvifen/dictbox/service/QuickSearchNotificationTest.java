@@ -84,7 +84,7 @@ public class QuickSearchNotificationTest {
 		assertTrue("tapping the notification opened no window", dialog != null && dialog.isShowing());
 		dialog.cancel();
 
-		FloatingSearchTest.clickDrawer(main, 5);
+		AppDriver.clickDrawerItem(main, 5);
 		PreferenceActivity settings = Robolectric
 				.buildActivity(PreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		clickNotificationSwitch(settings);
@@ -106,7 +106,7 @@ public class QuickSearchNotificationTest {
 		MainActivity main = AppDriver.startMain();
 		assertNull("posted on a blocked channel", quickSearch());
 
-		FloatingSearchTest.clickDrawer(main, 5);
+		AppDriver.clickDrawerItem(main, 5);
 		PreferenceActivity settings = Robolectric
 				.buildActivity(PreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		clickNotificationSwitch(settings);
