@@ -4,9 +4,11 @@ package com.google.firebase.auth;
 
 public class AuthCredential {
     private final String provider;
+    final String idToken;
 
-    AuthCredential(String provider) {
+    AuthCredential(String provider, String idToken) {
         this.provider = provider;
+        this.idToken = idToken;
     }
 
     public String getProvider() {

@@ -1,11 +1,14 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuth (Firebase Auth, not on Maven Central). No
-// account is signed in and signInWithCredential ends in failure; a test signs a user in with
-// signInForTest(uid). Auth-state listeners hear each change on the main looper.
+// account is signed in, and signInWithCredential ends in failure unless the credential holds the id
+// token of the account a test signed in to Google sign-in's stand-in (GoogleSignInApi.signInForTest):
+// then that user is signed in. Auth-state listeners hear each change on the main looper.
 package com.google.firebase.auth;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
@@ -33,16 +36,17 @@ public class FirebaseAuth {
         return instance;
     }
 
-    /** For tests: signs in a user with this uid (null signs out). */
-    public static void signInForTest(String uid) {
-        getInstance().setCurrentUser(uid == null ? null : new FirebaseUser(uid));
-    }
-
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        GoogleSignInAccount account = GoogleSignInApi.accountForIdToken(credential.idToken);
+        if (account != null) {
+            setCurrentUser(new FirebaseUser(account.getId()));
+            return Tasks.forResult((AuthResult) new AuthResult() {
+            });
+        }
         return Tasks.forException(new FirebaseException("No account can sign in with " + credential.getProvider() + " here"));
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Auth, not on Maven Central): a
-// signed-in user (only a test signs one in here, see FirebaseAuth.signInForTest).
+// signed-in user (only an account a test signed in to Google sign-in's stand-in, see
+// GoogleSignInApi.signInForTest).
 package com.google.firebase.auth;
 
 public class FirebaseUser {

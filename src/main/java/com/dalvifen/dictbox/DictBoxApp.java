@@ -369,7 +369,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     public String getLanguageCode() {
         // The exact match is tested first and the substring tests in order. Any other package uses
         // its last two characters, so a name ending in "fr" gives "fr".
-        if (getPackageName().equals("com.example.dictbox")) {
+        if (getPackageName().equals("com.dalvifen.dictbox")) {
             return "vi";
         } else if (getPackageName().indexOf("dictsharp") >= 0) {
             return "en";

@@ -32,8 +32,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(shadows = AppDriver.RecordingWebView.class)
 public class OfflineTranslationTest {
 
-	static final int AFRIKAANS = 0;
-	static final int ARABIC = 1;
+	// the app's own language is Vietnamese: the list holds English, then Vietnamese
+	static final int ENGLISH = 0;
+	static final int VIETNAMESE = 1;
+	static final int ENGLISH_MODEL = FirebaseTranslateLanguage.languageForLanguageCode("en");
+	static final int VIETNAMESE_MODEL = FirebaseTranslateLanguage.languageForLanguageCode("vi");
 
 	@After
 	public void emptyTheDevice() {
@@ -54,7 +57,7 @@ public class OfflineTranslationTest {
 
 	@Test
 	public void theModelsAreListedADownloadFailsCleanlyAndAnInstalledModelIsRemoved() {
-		FirebaseTranslateModelManager.setDownloadedModelsForTest(ARABIC);
+		FirebaseTranslateModelManager.setDownloadedModelsForTest(VIETNAMESE_MODEL);
 		MainActivity main = AppDriver.startMain();
 		AppDriver.clickDrawerItem(main, 23);
 		Intent started = null;
@@ -67,24 +70,24 @@ public class OfflineTranslationTest {
 		OfflineTranslationActivity screen = Robolectric.buildActivity(OfflineTranslationActivity.class, started).setup().get();
 		AppDriver.settle();
 		ListView list = screen.findViewById(R.id.listViewDicts);
-		assertEquals(FirebaseTranslateLanguage.getAllLanguages().size(), list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 
-		assertEquals("Download", state(list, AFRIKAANS));
-		row(list, AFRIKAANS).findViewById(R.id.imgDownload).performClick();
+		assertEquals("Download", state(list, ENGLISH));
+		row(list, ENGLISH).findViewById(R.id.imgDownload).performClick();
 		AppDriver.settle();
-		assertEquals("Download", state(list, AFRIKAANS));
-		assertFalse(DictDownloadManager.getInstance().isDownloading(AFRIKAANS));
-		assertFalse(DictDownloadManager.getInstance().isInstalled(AFRIKAANS));
+		assertEquals("Download", state(list, ENGLISH));
+		assertFalse(DictDownloadManager.getInstance().isDownloading(ENGLISH_MODEL));
+		assertFalse(DictDownloadManager.getInstance().isInstalled(ENGLISH_MODEL));
 
-		assertEquals("Installed", state(list, ARABIC));
-		row(list, ARABIC).findViewById(R.id.imgDownload).performClick();
-		assertEquals("Uninstall", state(list, ARABIC));
-		row(list, ARABIC).findViewById(R.id.imgDownload).performClick();
+		assertEquals("Installed", state(list, VIETNAMESE));
+		row(list, VIETNAMESE).findViewById(R.id.imgDownload).performClick();
+		assertEquals("Uninstall", state(list, VIETNAMESE));
+		row(list, VIETNAMESE).findViewById(R.id.imgDownload).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
-		assertFalse(DictDownloadManager.getInstance().isInstalled(ARABIC));
-		assertEquals("Download", state(list, ARABIC));
+		assertFalse(DictDownloadManager.getInstance().isInstalled(VIETNAMESE_MODEL));
+		assertEquals("Download", state(list, VIETNAMESE));
 	}
 
 	@Test
@@ -103,6 +106,6 @@ public class OfflineTranslationTest {
 		}
 		AppDriver.settle();
 		ListView list = screen.findViewById(R.id.listViewDicts);
-		assertEquals(FirebaseTranslateLanguage.getAllLanguages().size(), list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }

@@ -85,6 +85,7 @@ public class ShareLinksTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:", mail.getDataString());
 		assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Version: 1.0\n"));
 
 		assertEquals("market://details?id=" + pkg, clickDrawerItem(main, 6).getDataString());
 		Intent privacy = clickDrawerItem(main, 19);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalvifen.dictbox.activity.BackupSyncActivity;
 import com.dalvifen.dictbox.model.SoundCompleteEvent;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -61,6 +62,7 @@ public class SyncJobsTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		GoogleSignInApi.signInForTest(null);
 	}
 
 	@Test
@@ -265,15 +267,13 @@ public class SyncJobsTest {
 		return screen;
 	}
 
-	/**
-	 * Google sign-in and Firebase Auth are stand-ins that sign nobody in: the test does their part,
-	 * storing the account's email as handleSignInResult does and telling the listener as
-	 * firebaseAuthWithGoogle does when Firebase accepts the account.
-	 */
+	/** Signs in as a user does: the Sign-in button, and the account's result delivered as the host does. */
 	static void signIn(BackupSyncActivity screen) {
-		DictBoxApp.putPreference(AppKeys.googleEmailKey, EMAIL);
-		FirebaseAuth.signInForTest(EMAIL);
-		FirebaseSyncManager.getInstance().listener.onSignedIn(EMAIL);
+		GoogleSignInApi.signInForTest(EMAIL);
+		screen.findViewById(R.id.btnSignIn).performClick();
+		ShadowActivity shadow = Shadows.shadowOf(screen);
+		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
 		AppDriver.settle();
 	}
 
