@@ -172,7 +172,7 @@ public class DictBoxUtils {
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "\"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0\"")
-                .post(RequestBody.create(jsonMediaType, ""))
+                .post(RequestBody.create(jsonMediaType, json))
                 .build();
 
         // Same cache as fetchUrl: one Cache object on the "responses" directory.
@@ -188,6 +188,7 @@ public class DictBoxUtils {
                 String responseString = response.body().string();
                 return responseString;
             }
+            response.body().close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -224,6 +225,7 @@ public class DictBoxUtils {
             } else {
                 if (response.code() == 200)
                     return response.body().string();
+                response.body().close();
                 return null;
             }
         } catch (Exception ex) {

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -772,9 +773,11 @@ public class DictionaryManager {
 	private static void copyAsset(AssetManager assetManager,
 		        String fromAssetPath, String toPath, long size) {
 
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-				    InputStream in = assetManager.open(fromAssetPath);
-				    OutputStream out = new FileOutputStream(toPath);
+				    in = assetManager.open(fromAssetPath);
+				    out = new FileOutputStream(toPath);
                     copyStream(in,out);
 				    in.close();
 				    in = null;
@@ -784,6 +787,9 @@ public class DictionaryManager {
 
 				} catch (Exception e) {
 					Log.e("tag", e.getMessage());
+				} finally {
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
 				}
 
 		}
@@ -810,6 +816,7 @@ public class DictionaryManager {
 	        } else {
 	        	AssetFileDescriptor fileDescription = assetManager.openFd(assetPath);
 	            long size = fileDescription.getLength();
+	            fileDescription.close();
       
 		        // Example of the strip below: "dicts/a.dict.mp3" is written to "dicts/a.dict".
 		        String toFile = destPath+File.separator+assetPath;
@@ -1148,7 +1155,8 @@ public class DictionaryManager {
 		
 		return searchExcluding(query,null);
 	}
-	public HashMap<String,String> meaningCache = new HashMap<String,String>();
+	// Read by the background lookup task and written on the main thread.
+	public Map<String,String> meaningCache = Collections.synchronizedMap(new HashMap<String,String>());
 	public boolean hasCachedMeaning(String key) {
 		return meaningCache.containsKey(key);
 	}

@@ -68,6 +68,8 @@ public class OnlineTranslatorDictionary extends DefaultDictionary implements
         // report against the latest word.
         this.word = word;
         this.listener = callback;
+        // A new lookup reports its result even when it equals the last one.
+        this.translation = "";
         this.translatorService.translate(word, sourceLang, targetLang);
 
 

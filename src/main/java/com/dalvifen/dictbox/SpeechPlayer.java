@@ -39,6 +39,8 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
      */
     SoundPool soundPool = new SoundPool(1,
             AudioManager.STREAM_MUSIC, 0);
+    // The sample loaded last; it is unloaded when the next one is loaded.
+    int lastSoundId;
 
 
     /**
@@ -362,7 +364,8 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                                         DictBoxUtils.getFontScale());
                         }
                     });
-                    soundId = soundPool.load(result.getAbsolutePath(),
+                    soundPool.unload(lastSoundId);
+                    soundId = lastSoundId = soundPool.load(result.getAbsolutePath(),
                             1);
                 }
             } else {
@@ -438,6 +441,12 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         conn.setReadTimeout(readTimeout);
-        org.apache.commons.io.FileUtils.copyInputStreamToFile(conn.getInputStream(), dest);
+        // A body cut short leaves no partial file that would pass for a cached sound.
+        try {
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(conn.getInputStream(), dest);
+        } catch (IOException e) {
+            dest.delete();
+            throw e;
+        }
     }
 }

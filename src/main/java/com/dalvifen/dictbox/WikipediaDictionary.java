@@ -2,6 +2,7 @@ package com.dalvifen.dictbox;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import java.util.Iterator;
 
@@ -80,7 +81,8 @@ public class WikipediaDictionary extends DefaultDictionary {
                     }
                 }
                 if (text!=null && text.length()>0) {
-                    result = text + String.format("<br/><a href='http://en.wiktionary.org/wiki/%s'> wikipedia.com </a>", Uri.encode(term));
+                    // The extract is plain text, so it is HTML-escaped before it goes into markup.
+                    result = TextUtils.htmlEncode(text) + String.format("<br/><a href='http://en.wiktionary.org/wiki/%s'> wikipedia.com </a>", Uri.encode(term));
                 } else {
                     result=null;
                 }

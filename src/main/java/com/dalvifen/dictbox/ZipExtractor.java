@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -30,8 +29,10 @@ public class ZipExtractor {
 	public void unzipStream(InputStream stream, File outputDir,
 			RateListener listener) {
 
+		ZipInputStream zipin = null;
+		FileOutputStream fout = null;
 		try {
-			ZipInputStream zipin = new ZipInputStream(stream);
+			zipin = new ZipInputStream(stream);
 			if (listener == null) {
 				listener = new RateListener() {
 
@@ -55,7 +56,7 @@ public class ZipExtractor {
 					Log.v("", "file: " + file);
 					file.getParentFile().mkdirs(); // create parent folders
 
-					FileOutputStream fout = new FileOutputStream(file);
+					fout = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = zipin.read(buffer)) >= 0) {
@@ -82,13 +83,17 @@ public class ZipExtractor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		IOUtils.closeQuietly((OutputStream) null);
+		IOUtils.closeQuietly(fout);
+		IOUtils.closeQuietly(zipin);
 
 	}
 
 	public void unzipFile(File dictFile, File outputDir, RateListener listener) {
+		ZipFile zipFile = null;
+		InputStream in = null;
+		FileOutputStream fout = null;
 		try {
-			ZipFile zipFile = new ZipFile(dictFile);
+			zipFile = new ZipFile(dictFile);
 			Enumeration<? extends ZipEntry> e = zipFile.entries();
 			int size = zipFile.size();
 			int index = 0;
@@ -114,9 +119,9 @@ public class ZipExtractor {
 					Log.v("", "file: " + file);
 					file.getParentFile().mkdirs(); // create parent folders
 
-					InputStream in = zipFile.getInputStream(entry);
+					in = zipFile.getInputStream(entry);
 
-					FileOutputStream fout = new FileOutputStream(file);
+					fout = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = in.read(buffer)) >= 0) {
@@ -133,6 +138,8 @@ public class ZipExtractor {
 
 			e.printStackTrace();
 		}
-		IOUtils.closeQuietly((OutputStream) null);
+		IOUtils.closeQuietly(fout);
+		IOUtils.closeQuietly(in);
+		IOUtils.closeQuietly(zipFile);
 	}
 }

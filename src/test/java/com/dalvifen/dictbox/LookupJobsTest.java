@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -63,6 +64,18 @@ public class LookupJobsTest {
 			asked.add(uri.toString());
 			String body = answers.get(uri.getHost() + uri.getPath() + "?" + uri.getRawQuery());
 			body = body != null ? body : answers.get(uri.getHost() + uri.getPath());
+			if (body != null && body.startsWith("cut:")) {
+				// Part of the body, then a stall past the app's read timeout, as a dropped download.
+				exchange.sendResponseHeaders(200, 1000);
+				exchange.getResponseBody().write(body.substring(4).getBytes(StandardCharsets.UTF_8));
+				exchange.getResponseBody().flush();
+				try {
+					Thread.sleep(5500);
+				} catch (InterruptedException e) {
+				}
+				exchange.close();
+				return;
+			}
 			byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 			if (bytes.length > 0) {
@@ -287,6 +300,47 @@ public class LookupJobsTest {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(View.GONE, progress.getVisibility());
 		assertTrue(asked.toString(), asked.toString().matches(".*sounds.test/en[^/]*/apple.mp3.*"));
+	}
+
+	@Test
+	public void aSoundDownloadCutShortIsNotKeptAndTheGeneralSoundIsFetchedInstead() throws Exception {
+		AppKeys.serverUrl = "http://appserver.test";
+		answers.put("appserver.test/dictboxapp/appconfig_3.json", "{\"admob-banner-id\":\"\","
+				+ "\"sound_urls_and_langs\":{\"en\":[\"http://cut.test/__WORD__\"],\"en-US\":[\"http://cut.test/__WORD__\"]},"
+				+ "\"general-sound-url-and-langs\":{\"url\":\"http://sounds.test/__LANG__/__WORD__.mp3\"}}");
+		answers.put("cut.test/apple", "cut:ID3 so");
+		answers.put("sounds.test/en/apple.mp3", "ID3 sound");
+		answers.put("sounds.test/en-US/apple.mp3", "ID3 sound");
+		MainActivity activity = AppDriver.startMain();
+		AppDriver.typeAndEnter(activity, "apple");
+		View button = activity.findViewById(R.id.buttonSound);
+
+		button.performClick();
+		for (int i = 0; i < 10 && button.getVisibility() != View.VISIBLE; i++) {
+			AppDriver.settle();
+		}
+
+		assertKeptTheGeneralSound();
+
+		// The same for the sound player that flash cards play through.
+		org.apache.commons.io.FileUtils.deleteDirectory(new File(DictBoxApp.getInternalFilesDir(), "sounds"));
+		asked.clear();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		SpeechPlayer.getInstance().playSound("apple", false, 0);
+		for (int i = 0; i < 10 && !asked.toString().contains("sounds.test"); i++) {
+			AppDriver.settle();
+		}
+		AppDriver.settle();
+		assertKeptTheGeneralSound();
+	}
+
+	static void assertKeptTheGeneralSound() throws IOException {
+		assertTrue(asked.toString(), asked.toString().matches(".*cut.test/apple.*sounds.test/en[^/]*/apple.mp3.*"));
+		java.util.Collection<File> kept = org.apache.commons.io.FileUtils.listFiles(new File(DictBoxApp.getInternalFilesDir(), "sounds"), null, true);
+		assertEquals(1, kept.size());
+		assertEquals("ID3 sound", org.apache.commons.io.FileUtils.readFileToString(kept.iterator().next(), StandardCharsets.UTF_8));
 	}
 
 	/** Taps the row of a shown dialog's list whose text holds the given words. */

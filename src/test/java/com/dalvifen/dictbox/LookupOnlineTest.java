@@ -1,9 +1,19 @@
 package com.dalvifen.dictbox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dalvifen.dictbox.model.GoogleTranslator;
+import com.dalvifen.dictbox.model.TranslatorService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,8 +33,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +47,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -184,5 +198,60 @@ public class LookupOnlineTest {
 		String filled = AppDriver.lastCall(LookupJobsTest.meaningPage(activity), "showOnlineDict");
 		assertTrue(String.valueOf(filled), filled != null && filled.contains("online_translator")
 				&& AppDriver.pageText(filled).contains("zwei Worte"));
+
+		// The page loaded once more renders the same rows, and the same answer fills the row again.
+		WebView page = LookupJobsTest.meaningPage(activity);
+		List<String> loaded = ((AppDriver.RecordingWebView) Shadows.shadowOf(page)).loaded;
+		int before = loaded.size();
+		Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, activity.getMeaningPageUrl());
+		AppDriver.settle();
+		String again = String.valueOf(loaded.subList(before, loaded.size()));
+		assertTrue(again, again.contains("showOnlineDict('online_translator-def'") && again.contains("zwei Worte"));
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static WebResourceRequest request(final boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse("https://translate.google.com/x.js"); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	@Test
+	public void theWebPageFallbackKeepsOneViewAndFailsOnceOnlyWhenItsMainPageFails() throws Exception {
+		answer = "";
+		final List<String> heard = new ArrayList<String>();
+		TranslatorService service = new TranslatorService(RuntimeEnvironment.getApplication());
+		service.setListener(new GoogleTranslator.TranslateListener() {
+			public void onTranslationStart(int service) {}
+			public void onTranslationResult(int service, String text, boolean isLoaded) { heard.add(text); }
+			public void onTranslationError(int service) { heard.add("error"); }
+		});
+		service.translate("qwzxv", "en", "de");
+		AppDriver.settle();
+		Object translator = field(service, "translator");
+		WebView web = (WebView) field(translator, "webView");
+		service.translate("qwzxv", "en", "de");
+		AppDriver.settle();
+		assertSame(web, field(translator, "webView"));
+
+		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+		WebResourceError error = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+		};
+		client.onReceivedError(web, request(false), error);
+		assertEquals(new ArrayList<String>(), heard);
+		client.onReceivedError(web, request(true), error);
+		assertEquals(List.of("error"), heard);
 	}
 }

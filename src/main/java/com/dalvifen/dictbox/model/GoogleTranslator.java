@@ -185,9 +185,8 @@ public class GoogleTranslator extends BaseTranslator {
     private void translateWithWebView(String text, String src, String dst) {
         Log.d("text", "translateWithWebTranslate");
         try {
-            // With serviceId 1 this is true on every call, so each translation gets a fresh
-            // WebView and client.
-            if (this.webView == null || serviceId == 1) {
+            // The WebView and its client are made once and reused for every translation.
+            if (this.webView == null) {
                 this.webView = new WebView(this.context);
 
                 WebSettings settings = webView.getSettings();
@@ -209,8 +208,9 @@ public class GoogleTranslator extends BaseTranslator {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        super.onReceivedError(view, request, error);
-                        if (listener != null) {
+                        // Only a failed main page fails the translation. The base call is not made,
+                        // as it would pass the same error on to the overload below.
+                        if (listener != null && request.isForMainFrame()) {
                             resultItem.state = 1;
                             resultItem.result = context.getString(R.string.msg_translate_fail);
                             resultItem.status = 2;
