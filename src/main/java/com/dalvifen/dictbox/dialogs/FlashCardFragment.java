@@ -476,8 +476,11 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pauses the WebView before clearing the field; later callbacks then find it null.
+		// Pauses and destroys the WebView before clearing the field; later callbacks then find it null.
 		pauseWebView();
+		if (meaningWebView != null) {
+			meaningWebView.destroy();
+		}
 		meaningWebView = null;
 		downloadListener = null;
 		if (meaningTask != null) {

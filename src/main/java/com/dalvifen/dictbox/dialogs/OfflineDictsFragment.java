@@ -189,6 +189,9 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
             @Override
             public void onFailure(Exception e) {
                 dialog.dismiss();
+                Toast.makeText(getActivity(), "Uninstall failed", Toast.LENGTH_SHORT).show();
+                // the row shows the installed state again
+                adapter.notifyDataSetChanged();
             }
         });
     }

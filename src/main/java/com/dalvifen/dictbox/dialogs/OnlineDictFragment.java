@@ -79,6 +79,8 @@ public class OnlineDictFragment extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
         pauseWebView();
+        if (webView != null)
+            webView.destroy();
 
 		webView = null;
 	}

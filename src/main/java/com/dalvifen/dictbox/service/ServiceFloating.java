@@ -2167,6 +2167,9 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 			clipListener = null;
 		} catch (Exception ex) {
 		}
+		if (tts != null)
+			tts.shutdown();
+		soundPool.release();
 
 	}
 
