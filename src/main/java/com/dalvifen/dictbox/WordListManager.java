@@ -63,24 +63,28 @@ public class WordListManager {
             // null, and the null checks below replace it with an empty list.
             BufferedReader is = new BufferedReader(new FileReader(getListPath("History.json")));
             history = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath("Bookmarks.json")));
             bookmarks = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath("Notes.json")));
             notes = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath("Remembered.json")));
             remembered = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,6 +160,7 @@ public class WordListManager {
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath(name + ".json")));
             list = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,9 +315,11 @@ public class WordListManager {
                 }
             }
             WordList list = new WordList(wordListName);
-            allLists.add(list);
             FileEntry entry = new FileEntry(wordListName, wordListName, 2);
-            wordListInfo.add(entry);
+            synchronized (this) {
+                allLists.add(list);
+                wordListInfo.add(entry);
+            }
             list.save(true);
             saveWordListInfo();
             return list;
@@ -340,6 +347,7 @@ public class WordListManager {
             BufferedReader buffer = new BufferedReader(
                     new InputStreamReader(is, "UTF-8"));
             list = gson.fromJson(buffer, WordList.class);
+            buffer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,6 +366,7 @@ public class WordListManager {
         try {
             BufferedReader is = new BufferedReader(new FileReader(getListPath(wordListName + ".json")));
             list = gson.fromJson(is, WordList.class);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,7 +409,10 @@ public class WordListManager {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // getListPath("") has no trailing slash, hence the explicit "/".
             String jsonPath = externalListDirectory + "/" + fileName + ".json";
-            String listJson = gson.toJson(list);
+            String listJson;
+            synchronized (list) {
+                listJson = gson.toJson(list);
+            }
             FileUtils.writeStringToFile(new File(jsonPath), listJson);
         } catch (Exception e) {
             e.printStackTrace();
@@ -585,8 +597,9 @@ public class WordListManager {
     // creates a copy of a list
     WordList copyList(WordList from, String toName) {
         // Each entry is re-recorded with its extra fields but without "word" or the creation date,
-        // so copied words get new creation dates. The copy is saved before it is returned.
-        WordList copiedList = new WordList(toName);
+        // so copied words get new creation dates. The copy goes into the registered list of that
+        // name, made if missing, and is saved before it is returned.
+        WordList copiedList = getOrCreateList(toName);
         copiedList.beginGroup();
         List<WordEntry> wordArrayCopy ;
         synchronized (from) {
@@ -654,6 +667,7 @@ public class WordListManager {
             try {
                 BufferedReader is = new BufferedReader(new FileReader(getExternalListPath("History.json")));
                 WordList externalList = gson.fromJson(is, WordList.class);
+                is.close();
                 for (WordEntry entry : externalList.words) {
                     this.history.addWord(entry.word);
                 }
@@ -663,6 +677,7 @@ public class WordListManager {
             try {
                 BufferedReader is = new BufferedReader(new FileReader(getExternalListPath("Bookmarks.json")));
                 WordList externalList = gson.fromJson(is, WordList.class);
+                is.close();
                 for (WordEntry entry : externalList.words) {
                     this.bookmarks.addWord(entry.word);
                 }
@@ -672,6 +687,7 @@ public class WordListManager {
             try {
                 BufferedReader is = new BufferedReader(new FileReader(getExternalListPath("Notes.json")));
                 WordList externalList = gson.fromJson(is, WordList.class);
+                is.close();
                 for (WordEntry entry : externalList.words) {
                     this.notes.addWord(entry.word);
                 }
@@ -681,6 +697,7 @@ public class WordListManager {
             try {
                 BufferedReader is = new BufferedReader(new FileReader(getExternalListPath("Remembered.json")));
                 WordList externalList = gson.fromJson(is, WordList.class);
+                is.close();
                 for (WordEntry entry : externalList.words) {
                     this.remembered.addWord(entry.word);
                 }

@@ -88,4 +88,23 @@ public class WordListManageTest {
 		assertEquals("Colors Things", registry());
 		assertFalse(new java.io.File(WordListManager.getListPath("Actions.json")).exists());
 	}
+
+	@Test
+	public void aMovedListKeepsItsWordsAndMovingOntoAListAddsToIt() {
+		AppDriver.startMain();
+		WordListManager manager = WordListManager.getInstance();
+		manager.getOrCreateList("Verbs").addWordQuietly("run");
+		manager.getOrCreateList("Nouns").addWordQuietly("dog");
+		manager.getOrCreateList("Things").addWordQuietly("cup");
+		manager.moveList(manager.getOrCreateList("Verbs"), "Actions");
+		manager.moveList(manager.getOrCreateList("Nouns"), "Things");
+		manager.save(true, false);
+
+		AppDriver.startMain();
+		manager = WordListManager.getInstance();
+		assertEquals("Things Actions", registry());
+		assertTrue(manager.findList("Actions").containsWord("run"));
+		assertTrue(manager.findList("Things").containsWord("dog"));
+		assertTrue(manager.findList("Things").containsWord("cup"));
+	}
 }

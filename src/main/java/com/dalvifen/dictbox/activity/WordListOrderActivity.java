@@ -110,19 +110,18 @@ public class WordListOrderActivity extends AppCompatActivity implements AdapterV
 							// registers the new list and saves it
 							manager.getOrCreateList(name);
 						} else if (!name.equals(oldName)) {
-							// the copy would take the place of the other list and its words
+							// the words would be mixed into the other list
 							if (manager.findList(name) != null) {
 								Toast.makeText(WordListOrderActivity.this, R.string.text_list_name_taken, Toast.LENGTH_SHORT).show();
 								return;
 							}
-							// moveList drops the old list from the registry; the copy is registered here,
-							// in the old list's place.
+							// moveList drops the old list from the registry and registers the copy at the
+							// end; it is put here in the old list's place.
 							int place = 0;
 							while (place < infoList.size() && !infoList.get(place).fileName.equals(oldName)) {
 								place++;
 							}
 							WordList moved = manager.moveList(manager.getOrCreateList(oldName), name);
-							manager.allLists.add(moved);
 							manager.addToInfo(name);
 							manager.wordListInfo.add(Math.min(place, manager.wordListInfo.size() - 1),
 									manager.wordListInfo.remove(manager.wordListInfo.size() - 1));
