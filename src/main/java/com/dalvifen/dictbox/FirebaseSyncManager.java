@@ -897,7 +897,9 @@ public class FirebaseSyncManager {
                             list.removeWordWithMap((String) obj.get("word"), param);
                         }
                     }
-                    FirebaseSyncManager.this.pendingRemoves.remove(obj);
+                    synchronized (FirebaseSyncManager.this.pendingRemoves) {
+                        FirebaseSyncManager.this.pendingRemoves.remove(obj);
+                    }
                 }
             }
             return null;
@@ -987,7 +989,7 @@ public class FirebaseSyncManager {
                         Map item = new HashMap();
                         item.putAll(entry);
                         item.put("list", list.getDisplayName());
-                        FirebaseSyncManager.this.uncommittedActions.add(item);
+                        FirebaseSyncManager.this.addToList(item, FirebaseSyncManager.this.uncommittedActions);
                     }
                 }
                 synchronized (FirebaseSyncManager.this.pendingEvents) {

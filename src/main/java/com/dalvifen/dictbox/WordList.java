@@ -82,7 +82,7 @@ public class WordList {
 	 * A repeated word moves to the end with its count one higher, for example 3 to 4. The old
 	 * entry's other fields are dropped.
 	 */
-	public void addWord(String word) {
+	public synchronized void addWord(String word) {
 		if (word.length()>0) {
 				WordEntry entry = new WordEntry(word);
 
@@ -196,7 +196,7 @@ public class WordList {
 		
 	}
 	
-	public void deleteWord(String word) {
+	public synchronized void deleteWord(String word) {
 		
 		WordEntry entry = new WordEntry(word);
 
@@ -368,7 +368,7 @@ public class WordList {
 
 		// inside a group the action is queued until endGroup
 		if (groupDepth != 0 && notify) {
-			synchronized (this)
+			synchronized (groupLock)
 			{
 			pendingGroupActions.add(optionalContext);
 			}
@@ -722,9 +722,9 @@ public class WordList {
 		}
 	}
 	/**
-	 * saveLock keeps saves from running concurrently. dirty is cleared before writing, so after a
-	 * failed write only save(true) writes again. The file is fileName plus ".json" inside the list
-	 * directory.
+	 * saveLock keeps saves from running concurrently. dirty is cleared before writing and set again
+	 * when the write fails, so the next save(false) tries again. The file is fileName plus ".json"
+	 * inside the list directory.
 	 */
 	public void save(boolean force) {
 		synchronized (saveLock) {
@@ -747,7 +747,7 @@ public class WordList {
 			{
 			wordListMap.put("name", name);
 			wordListMap.put("file-name", fileName);
-			wordListMap.put("list", words);
+			wordListMap.put("list", new ArrayList<WordEntry>(words));
 			}
 			
 			String wordsString = gson.toJson(wordListMap);
@@ -755,6 +755,7 @@ public class WordList {
 			org.apache.commons.io.FileUtils.writeStringToFile(new File( pathString), wordsString);
 		} catch (Exception e) {
 			e.printStackTrace();
+			dirty = true;
 		}
 		}
 		}

@@ -105,7 +105,7 @@ public class BookmarkDialog extends DialogFragment implements AdapterView.OnItem
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (listener != null) {
-            listener.onDismissed(tag);
+            listener.onDismissed(getTag());
         }
     }
 
