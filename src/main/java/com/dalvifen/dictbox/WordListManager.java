@@ -643,7 +643,7 @@ public class WordListManager {
      * Move all the contents of the list to destName and removes the original list
      */
     public WordList moveList(WordList list, String destName) {
-        // copyList always returns a new list, so the source is always cleared.
+        // copyList always returns the list it copied into, so the source is always cleared.
         WordList copiedList = copyList(list, destName);
         if (copiedList != null) {
             clearList(list);
