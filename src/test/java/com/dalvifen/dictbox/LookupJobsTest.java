@@ -64,6 +64,14 @@ public class LookupJobsTest {
 			asked.add(uri.toString());
 			String body = answers.get(uri.getHost() + uri.getPath() + "?" + uri.getRawQuery());
 			body = body != null ? body : answers.get(uri.getHost() + uri.getPath());
+			if (body != null && body.startsWith("late:")) {
+				// An answer that comes only after the text it was asked for has been typed over.
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				body = body.substring(5);
+			}
 			if (body != null && body.startsWith("cut:")) {
 				// Part of the body, then a stall past the app's read timeout, as a dropped download.
 				exchange.sendResponseHeaders(200, 1000);

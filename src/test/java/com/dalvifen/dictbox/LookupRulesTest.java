@@ -56,7 +56,7 @@ public class LookupRulesTest {
 	public void spellSuggestionsShowOnlySeveralRealWordsForTheTextStillTyped() {
 		LookupJobsTest.answers.put(SPELL + "aple", spellAnswer("apple"));
 		LookupJobsTest.answers.put(SPELL + "bg", spellAnswer("b", "g"));
-		LookupJobsTest.answers.put(SPELL + "dgo", spellAnswer("dog", "ego"));
+		LookupJobsTest.answers.put(SPELL + "dgo", "late:" + spellAnswer("dog", "ego"));
 		MainActivity activity = AppDriver.startMain();
 		RecyclerView chips = activity.findViewById(R.id.listViewWordSuggestion);
 
