@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The translate row filled from an answer of the translation service, served over TLS on this
@@ -201,11 +202,11 @@ public class LookupOnlineTest {
 
 		// The page loaded once more renders the same rows, and the same answer fills the row again.
 		WebView page = LookupJobsTest.meaningPage(activity);
-		List<String> loaded = ((AppDriver.RecordingWebView) Shadows.shadowOf(page)).loaded;
-		int before = loaded.size();
-		Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, activity.getMeaningPageUrl());
+		AppDriver.RecordingWebView shadow = Shadow.extract(page);
+		int before = shadow.loaded.size();
+		shadow.getWebViewClient().onPageFinished(page, activity.getMeaningPageUrl());
 		AppDriver.settle();
-		String again = String.valueOf(loaded.subList(before, loaded.size()));
+		String again = String.valueOf(shadow.loaded.subList(before, shadow.loaded.size()));
 		assertTrue(again, again.contains("showOnlineDict('online_translator-def'") && again.contains("zwei Worte"));
 	}
 

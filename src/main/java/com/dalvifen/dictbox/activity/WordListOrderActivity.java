@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalvifen.dictbox.DictBoxUtils;
 import com.dalvifen.dictbox.R;
-import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.FileEntry;
 
@@ -121,8 +120,7 @@ public class WordListOrderActivity extends AppCompatActivity implements AdapterV
 							while (place < infoList.size() && !infoList.get(place).fileName.equals(oldName)) {
 								place++;
 							}
-							WordList moved = manager.moveList(manager.getOrCreateList(oldName), name);
-							manager.addToInfo(name);
+							manager.moveList(manager.getOrCreateList(oldName), name);
 							manager.wordListInfo.add(Math.min(place, manager.wordListInfo.size() - 1),
 									manager.wordListInfo.remove(manager.wordListInfo.size() - 1));
 							manager.writeWordListInfo(manager.wordListInfo);
