@@ -63,7 +63,7 @@ import org.robolectric.shadow.api.Shadow;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LookupOnlineTest {
 
-	static final String PASS = "issue7local";
+	static final String PASS = "localtest";
 	ServerSocket proxy;
 	ProxySelector oldSelector;
 	String oldTrustStore;
