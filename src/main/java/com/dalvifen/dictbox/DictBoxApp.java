@@ -126,8 +126,8 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
         WordListManager.getInstance();
 
-        adController = new DictionaryManager(true);
-        adController.loadDictionaries();
+        dictionaryManager = new DictionaryManager(true);
+        dictionaryManager.loadDictionaries();
 
         try {
             DictBoxUtils.initScreenType();
@@ -475,7 +475,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     private List<DownloadTask.Listener> listeners;
     private List<DownloadTask> requests;
 
-    public DictionaryManager adController;
+    public DictionaryManager dictionaryManager;
 
     public void executeRequest(String url, boolean isOnlineRequest) {
         Log.v("", "url: " + url);

@@ -104,7 +104,7 @@ public class DictionaryManager {
 	}
 	
 	public static synchronized DictionaryManager getInstance() {
-		return DictBoxApp.getInstance().adController;
+		return DictBoxApp.getInstance().dictionaryManager;
 	}
 	public void resetOrder() {
 		synchronized (dicts) {
