@@ -803,19 +803,19 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     com.dalvifen.dictbox.newiap.PremiumManager iapHelper;
 
-    public boolean iabBusy = false;
+    public boolean backupRunning = false;
 
-    public void startLogTask(String url, String mode) {
-        if (iabBusy) {
+    public void startBackupTask(String url, String mode) {
+        if (backupRunning) {
             return;
         }
-        logTask = new DropboxBackupTask();
-        logTask.callback = this;
-        logTask.execute(url, mode);
+        backupTask = new DropboxBackupTask();
+        backupTask.callback = this;
+        backupTask.execute(url, mode);
 
     }
 
-    DropboxBackupTask logTask;
+    DropboxBackupTask backupTask;
 
     public boolean showFullAdIfAllowed(boolean force) {
         return this.showFullAdWithCallback(force, null);
@@ -1123,13 +1123,13 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     @Override
     public void onTaskStarted() {
-        // While a task runs, startLogTask refuses to start another.
-        this.iabBusy = true;
+        // While a task runs, startBackupTask refuses to start another.
+        this.backupRunning = true;
     }
 
     @Override
     public void onTaskFinished() {
-        this.iabBusy = false;
+        this.backupRunning = false;
     }
 
     public void clearPurchaseState() {

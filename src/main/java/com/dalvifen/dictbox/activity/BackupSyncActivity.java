@@ -111,7 +111,7 @@ public class BackupSyncActivity extends AppCompatActivity implements FirebaseSyn
 
 	@Override
 	public void onBackupNow() {
-		DictBoxApp.getInstance().startLogTask("", "");
+		DictBoxApp.getInstance().startBackupTask("", "");
 	}
 
 	// the tree has no way back from a Dropbox backup
