@@ -19,9 +19,9 @@ public class AppKeys {
     public static final boolean defaultEnabled = true;
 
     /** Upper bound of the backup interval in days (BackupDialog). */
-    public static final int pageSizeSmall = 10;
+    public static final int maxBackupIntervalDays = 10;
     /** Upper bound of the reminder words per day (WordReminderDialog). */
-    public static final int pageSizeLarge = 20;
+    public static final int maxReminderWordsPerDay = 20;
 
     public static final char[] invalidFilenameChars = {'/', '\\', ':', '*', '?', '"', '<', '>', '|'};
 

@@ -34,7 +34,7 @@ public class BackupDialog extends DialogFragment {
     BackupListener listener;
     public boolean enabled;
     /**
-     * Kept between 1 and AppKeys.pageSizeSmall by the minus and plus buttons.
+     * Kept between 1 and AppKeys.maxBackupIntervalDays by the minus and plus buttons.
      */
     int dayCount = 1;
 
@@ -130,7 +130,7 @@ public class BackupDialog extends DialogFragment {
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dayCount < AppKeys.pageSizeSmall) {
+                if (dayCount < AppKeys.maxBackupIntervalDays) {
                     dayCount++;
                     saveScheduleDays(dayCount);
                     dayValueText.setText(dayCount + " " + getString(R.string.text_day_backup));

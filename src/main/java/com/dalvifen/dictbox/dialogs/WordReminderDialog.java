@@ -174,7 +174,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 	    
 	    plusButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
-	    		int max = AppKeys.pageSizeLarge;
+	    		int max = AppKeys.maxReminderWordsPerDay;
 	    		if (wordsPerDay < max)
 				{
 					wordsPerDay++;
