@@ -32,7 +32,7 @@ public class AppKeys {
     public static final String appConfigKey = "APP_CONFIG";
     public static final String admobBannerId = "admob-banner-id";
     public static final String facebookBannerId = "facebook-banner-id";
-    public static final String onlineDictDataDirKey = "ONLINE_DICTS";
+    public static final String onlineDictsKey = "ONLINE_DICTS";
     public static final String onlineDictIndexKey = "ONLINE_DICT_INDEX";
 
     // preferences

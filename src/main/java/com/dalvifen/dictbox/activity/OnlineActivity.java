@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The online dictionaries of AppKeys.onlineDictDataDirKey, one tab each, for the extra "word".
+ * The online dictionaries of AppKeys.onlineDictsKey, one tab each, for the extra "word".
  * It opens at the extra "index" and stores the tab shown last under AppKeys.onlineDictIndexKey.
  */
 public class OnlineActivity extends AppCompatActivity {
@@ -68,7 +68,7 @@ public class OnlineActivity extends AppCompatActivity {
 		if (word == null) {
 			word = "";
 		}
-		dicts = DictBoxApp.getPreferences().optJSONArray(AppKeys.onlineDictDataDirKey);
+		dicts = DictBoxApp.getPreferences().optJSONArray(AppKeys.onlineDictsKey);
 		if (dicts == null) {
 			dicts = new JSONArray();
 		}

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The order of the online dictionaries (AppKeys.onlineDictDataDirKey, one {"name", "url"} object
+ * The order of the online dictionaries (AppKeys.onlineDictsKey, one {"name", "url"} object
  * each), as OnlineActivity shows them in its tabs.
  */
 public class ReOrderActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
@@ -36,7 +36,7 @@ public class ReOrderActivity extends AppCompatActivity implements AdapterView.On
 		listView = (ListView) findViewById(R.id.listWords);
 		listView.setOnItemClickListener(this);
 
-		JSONArray array = DictBoxApp.getPreferences().optJSONArray(AppKeys.onlineDictDataDirKey);
+		JSONArray array = DictBoxApp.getPreferences().optJSONArray(AppKeys.onlineDictsKey);
 		for (int i = 0; array != null && i < array.length(); i++) {
 			if (array.optJSONObject(i) != null) {
 				dicts.add(array.optJSONObject(i));
@@ -65,7 +65,7 @@ public class ReOrderActivity extends AppCompatActivity implements AdapterView.On
 							return;
 						}
 						dicts.add(target, dicts.remove(position));
-						DictBoxApp.putPreference(AppKeys.onlineDictDataDirKey, new JSONArray(dicts));
+						DictBoxApp.putPreference(AppKeys.onlineDictsKey, new JSONArray(dicts));
 						DictBoxApp.savePreferences();
 						refreshList();
 					}
