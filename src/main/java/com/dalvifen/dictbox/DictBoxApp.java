@@ -282,10 +282,10 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
         // The config task is needed only when dictionaries are available and either the asset
         // install never finished or no dictionary is enabled.
-        boolean anybook = DictionaryManager.isSupported() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
+        boolean needsConfigTask = DictionaryManager.isSupported() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
                 || DictionaryManager.getInstance().countEnabled() <= 0);
 
-        if (anybook && this.configTask == null) {
+        if (needsConfigTask && this.configTask == null) {
             this.configTask = new ConfigTask(true);
             this.configTask.execute();
         }
@@ -835,7 +835,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
     }
 
-    public boolean tryShowFullAd(boolean adsCounter, boolean forceLoad, SyncCallback callback, Activity activity) {
+    public boolean tryShowFullAd(boolean ignoreActionCount, boolean ignoreTimeGap, SyncCallback callback, Activity activity) {
 
         // The callback is stored before any check, so the interstitial and native close listeners
         // can resume it later. A null callback also clears one left over from an earlier call.
@@ -845,12 +845,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         try {
             JSONObject config = getConfig();
             // Full ads are gated on three things in turn: the user is not upgraded, the action
-            // count has reached the threshold (checked only when adsCounter is false), and enough
-            // time has passed since the last full ad (checked only when forceLoad is false). The
+            // count has reached the threshold (checked only when ignoreActionCount is false), and enough
+            // time has passed since the last full ad (checked only when ignoreTimeGap is false). The
             // gap defaults to 60 seconds, or 60000 ms.
             int tintSeconds = config.optInt("db-tint-seconds-between-full-ads", 60);
             boolean shouldShowFull = !DictBoxApp.isUpgraded();
-            if (!adsCounter) {
+            if (!ignoreActionCount) {
                 // ads counter
                 if (getActionCount() < getFullAdThreshold())
                     shouldShowFull = false;
@@ -860,12 +860,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
             // With no ad shown yet, this default of 100000000 ms (about 27.8 hours) is far above
             // any normal gap, so the time check passes. Math.abs means a clock moved backwards
             // still counts as elapsed time.
-            long sw = 100000000;
+            long sinceLastFullAd = 100000000;
             if (lastFullAdShownTime != null) {
-                sw = now.getTime() - lastFullAdShownTime.getTime();
+                sinceLastFullAd = now.getTime() - lastFullAdShownTime.getTime();
             }
-            if (!forceLoad) {
-                if (Math.abs(sw) < tintSeconds * 1000) {
+            if (!ignoreTimeGap) {
+                if (Math.abs(sinceLastFullAd) < tintSeconds * 1000) {
                     shouldShowFull = false;
                     Log.e("", "Do not show full ads because of time span");
                     logEvent("fullads_skip_becauseof_timespan", 1.0f);
