@@ -1087,14 +1087,14 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         super.onLowMemory();
     }
 
-    public static void logSelectContent(String id, String name, String category) {
+    public static void logSelectContent(String contentType, String itemId, String value) {
         try {
             Bundle params = new Bundle();
             // The "" prefix turns a null argument into the text "null" instead of storing a null
             // value.
-            params.putString("content_type", "" + id);
-            params.putString("item_id", "" + name);
-            params.putString("value", "" + category);
+            params.putString("content_type", "" + contentType);
+            params.putString("item_id", "" + itemId);
+            params.putString("value", "" + value);
 
             DictBoxApp.getFirebaseAnalytics().logEvent("select_content", params);
         } catch (Exception e) {
