@@ -1043,7 +1043,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     public boolean hasPermission(String permission) {
         // Runtime permissions exist from API 23. Below that, install-time grants are assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int granted = checkSelfPermission(permission);
             if (granted != PackageManager.PERMISSION_GRANTED) {
