@@ -1108,12 +1108,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
             params.putDouble("value", value);
 
             // Event names are cut to 40 characters
-            String e = "zzz_" + event;
+            String prefixedName = "zzz_" + event;
             // The 40-character limit includes the four-character "zzz_" prefix, so at most 36
             // characters of the event name survive. For example,
             // "fullads_cached_admob_greater_10min" is 34 characters, giving 38 in total.
-            String c = e.substring(0, Math.min(40, e.length()));
-            DictBoxApp.getFirebaseAnalytics().logEvent(c, params);
+            String loggedName = prefixedName.substring(0, Math.min(40, prefixedName.length()));
+            DictBoxApp.getFirebaseAnalytics().logEvent(loggedName, params);
 
         } catch (Exception e) {
             e.printStackTrace();
