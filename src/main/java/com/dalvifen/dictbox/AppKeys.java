@@ -2,7 +2,6 @@ package com.dalvifen.dictbox;
 
 /**
  * Keys of preferences.json, Intent extras, event names and app-wide constants.
- * Constants and PrefKeys are other names for this class.
  */
 public class AppKeys {
 
