@@ -2,7 +2,6 @@ package com.dalvifen.dictbox;
 
 /**
  * Keys of preferences.json, Intent extras, event names and app-wide constants.
- * Constants and PrefKeys are other names for this class.
  */
 public class AppKeys {
 
@@ -19,9 +18,9 @@ public class AppKeys {
     public static final boolean defaultEnabled = true;
 
     /** Upper bound of the backup interval in days (BackupDialog). */
-    public static final int pageSizeSmall = 10;
+    public static final int maxBackupIntervalDays = 10;
     /** Upper bound of the reminder words per day (WordReminderDialog). */
-    public static final int pageSizeLarge = 20;
+    public static final int maxReminderWordsPerDay = 20;
 
     public static final char[] invalidFilenameChars = {'/', '\\', ':', '*', '?', '"', '<', '>', '|'};
 
@@ -32,7 +31,7 @@ public class AppKeys {
     public static final String appConfigKey = "APP_CONFIG";
     public static final String admobBannerId = "admob-banner-id";
     public static final String facebookBannerId = "facebook-banner-id";
-    public static final String onlineDictDataDirKey = "ONLINE_DICTS";
+    public static final String onlineDictsKey = "ONLINE_DICTS";
     public static final String onlineDictIndexKey = "ONLINE_DICT_INDEX";
 
     // preferences

@@ -126,8 +126,8 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
         WordListManager.getInstance();
 
-        adController = new DictionaryManager(true);
-        adController.loadDictionaries();
+        dictionaryManager = new DictionaryManager(true);
+        dictionaryManager.loadDictionaries();
 
         try {
             DictBoxUtils.initScreenType();
@@ -282,10 +282,10 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
         // The config task is needed only when dictionaries are available and either the asset
         // install never finished or no dictionary is enabled.
-        boolean anybook = DictionaryManager.isSupported() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
+        boolean needsConfigTask = DictionaryManager.isSupported() && (!getPreferences().has(AppKeys.finishedInstallDictsFromAssetsKey)
                 || DictionaryManager.getInstance().countEnabled() <= 0);
 
-        if (anybook && this.configTask == null) {
+        if (needsConfigTask && this.configTask == null) {
             this.configTask = new ConfigTask(true);
             this.configTask.execute();
         }
@@ -475,7 +475,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     private List<DownloadTask.Listener> listeners;
     private List<DownloadTask> requests;
 
-    public DictionaryManager adController;
+    public DictionaryManager dictionaryManager;
 
     public void executeRequest(String url, boolean isOnlineRequest) {
         Log.v("", "url: " + url);
@@ -803,19 +803,19 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     com.dalvifen.dictbox.newiap.PremiumManager iapHelper;
 
-    public boolean iabBusy = false;
+    public boolean backupRunning = false;
 
-    public void startLogTask(String url, String mode) {
-        if (iabBusy) {
+    public void startBackupTask(String url, String mode) {
+        if (backupRunning) {
             return;
         }
-        logTask = new DropboxBackupTask();
-        logTask.callback = this;
-        logTask.execute(url, mode);
+        backupTask = new DropboxBackupTask();
+        backupTask.callback = this;
+        backupTask.execute(url, mode);
 
     }
 
-    DropboxBackupTask logTask;
+    DropboxBackupTask backupTask;
 
     public boolean showFullAdIfAllowed(boolean force) {
         return this.showFullAdWithCallback(force, null);
@@ -835,7 +835,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
     }
 
-    public boolean tryShowFullAd(boolean adsCounter, boolean forceLoad, SyncCallback callback, Activity activity) {
+    public boolean tryShowFullAd(boolean ignoreActionCount, boolean ignoreTimeGap, SyncCallback callback, Activity activity) {
 
         // The callback is stored before any check, so the interstitial and native close listeners
         // can resume it later. A null callback also clears one left over from an earlier call.
@@ -845,12 +845,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         try {
             JSONObject config = getConfig();
             // Full ads are gated on three things in turn: the user is not upgraded, the action
-            // count has reached the threshold (checked only when adsCounter is false), and enough
-            // time has passed since the last full ad (checked only when forceLoad is false). The
+            // count has reached the threshold (checked only when ignoreActionCount is false), and enough
+            // time has passed since the last full ad (checked only when ignoreTimeGap is false). The
             // gap defaults to 60 seconds, or 60000 ms.
             int tintSeconds = config.optInt("db-tint-seconds-between-full-ads", 60);
             boolean shouldShowFull = !DictBoxApp.isUpgraded();
-            if (!adsCounter) {
+            if (!ignoreActionCount) {
                 // ads counter
                 if (getActionCount() < getFullAdThreshold())
                     shouldShowFull = false;
@@ -860,12 +860,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
             // With no ad shown yet, this default of 100000000 ms (about 27.8 hours) is far above
             // any normal gap, so the time check passes. Math.abs means a clock moved backwards
             // still counts as elapsed time.
-            long sw = 100000000;
+            long sinceLastFullAd = 100000000;
             if (lastFullAdShownTime != null) {
-                sw = now.getTime() - lastFullAdShownTime.getTime();
+                sinceLastFullAd = now.getTime() - lastFullAdShownTime.getTime();
             }
-            if (!forceLoad) {
-                if (Math.abs(sw) < tintSeconds * 1000) {
+            if (!ignoreTimeGap) {
+                if (Math.abs(sinceLastFullAd) < tintSeconds * 1000) {
                     shouldShowFull = false;
                     Log.e("", "Do not show full ads because of time span");
                     logEvent("fullads_skip_becauseof_timespan", 1.0f);
@@ -1043,7 +1043,7 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     public boolean hasPermission(String permission) {
         // Runtime permissions exist from API 23. Below that, install-time grants are assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int granted = checkSelfPermission(permission);
             if (granted != PackageManager.PERMISSION_GRANTED) {
@@ -1087,14 +1087,14 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
         super.onLowMemory();
     }
 
-    public static void logSelectContent(String id, String name, String category) {
+    public static void logSelectContent(String contentType, String itemId, String value) {
         try {
             Bundle params = new Bundle();
             // The "" prefix turns a null argument into the text "null" instead of storing a null
             // value.
-            params.putString("content_type", "" + id);
-            params.putString("item_id", "" + name);
-            params.putString("value", "" + category);
+            params.putString("content_type", "" + contentType);
+            params.putString("item_id", "" + itemId);
+            params.putString("value", "" + value);
 
             DictBoxApp.getFirebaseAnalytics().logEvent("select_content", params);
         } catch (Exception e) {
@@ -1108,12 +1108,12 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
             params.putDouble("value", value);
 
             // Event names are cut to 40 characters
-            String e = "zzz_" + event;
+            String prefixedName = "zzz_" + event;
             // The 40-character limit includes the four-character "zzz_" prefix, so at most 36
             // characters of the event name survive. For example,
             // "fullads_cached_admob_greater_10min" is 34 characters, giving 38 in total.
-            String c = e.substring(0, Math.min(40, e.length()));
-            DictBoxApp.getFirebaseAnalytics().logEvent(c, params);
+            String loggedName = prefixedName.substring(0, Math.min(40, prefixedName.length()));
+            DictBoxApp.getFirebaseAnalytics().logEvent(loggedName, params);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1123,13 +1123,13 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
 
     @Override
     public void onTaskStarted() {
-        // While a task runs, startLogTask refuses to start another.
-        this.iabBusy = true;
+        // While a task runs, startBackupTask refuses to start another.
+        this.backupRunning = true;
     }
 
     @Override
     public void onTaskFinished() {
-        this.iabBusy = false;
+        this.backupRunning = false;
     }
 
     public void clearPurchaseState() {
