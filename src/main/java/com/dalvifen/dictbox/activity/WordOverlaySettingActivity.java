@@ -39,11 +39,11 @@ public class WordOverlaySettingActivity extends BaseAdActivity implements Adapte
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         wordListView = (ListView) findViewById(R.id.listWords);
-        getAdmobBannerSize();
+        setupSettingsList();
     }
 
     // Sets up the adapter of the settings list
-    public void getAdmobBannerSize() {
+    public void setupSettingsList() {
         adapter = new WordListAdapter(this);
         adapter.setListener(this);
         wordListView.setAdapter(adapter);
