@@ -1319,7 +1319,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
             WordItem item = (WordItem) parent.getItemAtPosition(position);
 			currentWord = item.getWord();
 			lastSearchedWord = currentWord;
-			performSearch(true, true, false, isOnlineOnly());
+			performSearch(true, true, false, isAutoPronounceOn());
 			hideKeyboard();
 			wordList.setVisibility(View.GONE);
 		}
@@ -1613,7 +1613,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 						@Override
 						public void onLookupDoneDetailed(DefaultDictionary dict, String word, Object tag, boolean available) {
 							if (dict != null && dict instanceof OnlineTranslatorDictionary) {
-								applyOnlineSpeak(dict, word, available, tag, dict.getDictionaryId());
+								showOnlineTranslation(dict, word, available, tag, dict.getDictionaryId());
 							}
 						}
 					});
@@ -1626,7 +1626,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 
 	}
 
-    private void applyOnlineSpeak(DefaultDictionary dict, String
+    private void showOnlineTranslation(DefaultDictionary dict, String
             word, boolean available, Object tag, String dictId) {
         OnlineTranslatorDictionary onlineTranslatorDictionary = (OnlineTranslatorDictionary) dict;
         if (tag != null) {
@@ -1642,7 +1642,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                 String javascriptFunctionName = "javascript:showOnlineDict('%s','%s','%s','meaning-%s');";
                 String url = String.format(javascriptFunctionName, meaningContentId, translatorHtml, dictId, dictId);
                 meaningView.loadUrl(url);
-                addToDictionary(onlineTranslatorDictionary.word,
+                saveToHistory(onlineTranslatorDictionary.word,
                         (String) tag, onlineTranslatorDictionary.sourceLang,
                         onlineTranslatorDictionary.targetLang,
                         true, false);
@@ -1657,7 +1657,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
         }
     }
 
-    private void addToDictionary(String title, String description, String sourceLang, String targetLang, boolean favoriteCheck, boolean addToTopCheck) {
+    private void saveToHistory(String title, String description, String sourceLang, String targetLang, boolean favoriteCheck, boolean addToTopCheck) {
 		try {
 			WordList wordList = WordListManager.getInstance().history;
             wordList.removeWordQuietly(title);
@@ -1929,7 +1929,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                             currentWord = paste_data;
                             wordInput.setText(currentWord);
                             wordInput.setSelection(currentWord.length());
-                            performSearch(true, false, false, isOnlineOnly());
+                            performSearch(true, false, false, isAutoPronounceOn());
                             DictBoxUtils.setLastClipboard(paste_data);
                             return true;
                         } else {
@@ -2072,7 +2072,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 				currentWord = wordInput.getText().toString().trim();
 				currentWord = normalizeSpaces(currentWord);
 				lastSearchedWord = currentWord;
-				performSearch(true, false, false, isOnlineOnly());
+				performSearch(true, false, false, isAutoPronounceOn());
 				hideKeyboard();
 				wordList.setVisibility(View.GONE);
 				return true;
@@ -2089,11 +2089,11 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		return meaningStatus;
 	}
 
-	private boolean isOnlineOnly() {
+	private boolean isAutoPronounceOn() {
 		return !DictBoxApp.getPreferences().optBoolean(AppKeys.disabledAutoPronounceKey, true);
 	}
 
-	public void performSearch(boolean addToHistory, boolean forceQuery, boolean playSound, boolean onlineOnly) {
+	public void performSearch(boolean addToHistory, boolean forceQuery, boolean playSound, boolean autoPronounce) {
 		if (moveHandle != null)
 			moveHandle.setVisibility(View.GONE);
 		if (currentWord.length() <= 0)
@@ -2129,7 +2129,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		updateBookmarkIcon();
 		wordList.setVisibility(View.GONE);
 
-		loadAndPlaySound(currentWord, null, onlineOnly, false);
+		loadAndPlaySound(currentWord, null, autoPronounce, false);
 	}
 
 	private void saveSearchSettings(boolean commit) {
