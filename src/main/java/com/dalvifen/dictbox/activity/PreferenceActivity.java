@@ -31,7 +31,7 @@ import com.dalvifen.dictbox.ui.SettingsAdapter;
  * onPause. The text rows are handled here.
  */
 public class PreferenceActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
-		SettingsAdapter.OnExternalDictsListener, VoiceLangDialog.PurchaseListener {
+		SettingsAdapter.OnExternalDictsListener, VoiceLangDialog.VoiceLangListener {
 
 	ListView listView;
 	SettingsAdapter adapter;

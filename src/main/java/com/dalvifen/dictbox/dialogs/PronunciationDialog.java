@@ -19,19 +19,19 @@ import java.util.List;
  */
 public class PronunciationDialog extends ListPopupDialog implements AdapterView.OnItemClickListener {
 
-	public interface PermissionListener {
+	public interface PronunciationListener {
 		void lookupWord(String word, String base);
 	}
 
 	public String word = "";
-	PermissionListener listener;
+	PronunciationListener listener;
 	List<String> langCodes = new ArrayList<String>();
 
 	public PronunciationDialog() {
 
 	}
 
-	public void setListener(PermissionListener listener) {
+	public void setListener(PronunciationListener listener) {
 		this.listener = listener;
 	}
 

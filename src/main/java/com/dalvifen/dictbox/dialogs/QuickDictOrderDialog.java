@@ -17,18 +17,18 @@ import java.util.List;
  */
 public class QuickDictOrderDialog extends ListPopupDialog implements AdapterView.OnItemClickListener {
 
-	public interface SettingsListener {
+	public interface DictOptionListener {
 		void onDictOptionSelected(DictOption item);
 	}
 
-	SettingsListener listener;
+	DictOptionListener listener;
 	List<DictOption> options = new ArrayList<DictOption>();
 
 	public QuickDictOrderDialog() {
 
 	}
 
-	public void setListener(SettingsListener listener) {
+	public void setListener(DictOptionListener listener) {
 		this.listener = listener;
 	}
 

@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class QuickNavigationDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-	public interface SyncListener {
+	public interface QuickNavListener {
 		void onDictsChanged();
 		void onDictSelected(String dictId);
 		void openManageDictionaries();
 		void onOpenOnlineClicked();
 	}
 
-	SyncListener listener;
+	QuickNavListener listener;
 	List<DictionaryEntry> meanings = new ArrayList<DictionaryEntry>();
 	List<QuickNavItem> items;
 
@@ -43,7 +43,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
 
 	}
 
-	public void setListener(SyncListener listener) {
+	public void setListener(QuickNavListener listener) {
 		this.listener = listener;
 	}
 

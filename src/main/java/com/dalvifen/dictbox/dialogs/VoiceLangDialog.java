@@ -22,18 +22,18 @@ import java.util.List;
  */
 public class VoiceLangDialog extends ListPopupDialog implements AdapterView.OnItemClickListener {
 
-	public interface PurchaseListener {
+	public interface VoiceLangListener {
 		void onLanguageChanged(String newLangCode);
 	}
 
-	PurchaseListener listener;
+	VoiceLangListener listener;
 	List<String> langCodes = new ArrayList<String>();
 
 	public VoiceLangDialog() {
 
 	}
 
-	public void setListener(PurchaseListener listener) {
+	public void setListener(VoiceLangListener listener) {
 		this.listener = listener;
 	}
 
