@@ -84,7 +84,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
      * onProgressChanged can relabel them while a bar is dragged. Each field holds one view, so
      * only one row of each key is expected.
      */
-    TextView titleView;
+    TextView fontSizeTitleView;
     TextView speedTitleView;
 
     public void setListener(OnExternalDictsListener l) {
@@ -236,8 +236,8 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                 if (items.get(position).key == SettingKey.WORD_OVERLAY) {
                     // The flag read is wordOverlayEnabledKey with default false. A missing key
                     // shows Off and true shows On.
-                    boolean isDisabled = DictBoxApp.getPreferences().optBoolean(AppKeys.wordOverlayEnabledKey, false);
-                    if (isDisabled) {
+                    boolean overlayEnabled = DictBoxApp.getPreferences().optBoolean(AppKeys.wordOverlayEnabledKey, false);
+                    if (overlayEnabled) {
                         holder.statusView.setText("On");
                     } else {
                         holder.statusView.setText("Off");
@@ -355,7 +355,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
 
                 if (items.get(position).key == SettingKey.FONTSIZE) {
 
-                    titleView = holder.titleView;
+                    fontSizeTitleView = holder.titleView;
                     // Ten steps of 10% cover 100% to 200%.
                     holder.seekBar.setMax(10);
                     holder.seekBar.setTag(SettingKey.FONTSIZE);
@@ -479,10 +479,10 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
      * Brings the notification in line with the stored preference, so the preference must be
      * written before this is called. A missing key counts as disabled and cancels the
      * notification. When the setting is enabled but notifications are blocked (the channel from
-     * API 26, the app below it), the dialog is shown instead. defaultValue true passes false to
+     * API 26, the app below it), the dialog is shown instead. silent true passes false to
      * showNotification, and false passes true. Any exception is swallowed.
      */
-    public void toggleQuickSearch(boolean defaultValue) {
+    public void toggleQuickSearch(boolean silent) {
         try {
             boolean isDisabled = DictBoxApp.getPreferences().optBoolean(AppKeys.disabledQuickTranslateNotificationKey, true);
             if (!isDisabled) {
@@ -492,7 +492,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                     if (isBlocked){
                         showNotificationBlockedDialog();
                     }else{
-                        if (defaultValue) {
+                        if (silent) {
                             NotificationHelper.getInstance().showNotification(context, false);
                         } else {
                             NotificationHelper.getInstance().showNotification(context, true);
@@ -503,7 +503,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                     if (!isSupport){
                         showNotificationBlockedDialog();
                     }else{
-                        if (defaultValue) {
+                        if (silent) {
                             NotificationHelper.getInstance().showNotification(context, false);
                         } else {
                             NotificationHelper.getInstance().showNotification(context, true);
@@ -599,8 +599,8 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                 case FONTSIZE: {
                     // For example, progress 3 stores 130, the same scale getView reads back.
                     int value = 100 + progress * 10;
-                    if (titleView != null) {
-                        titleView.setText(getString(R.string.font_size) + ": " + value + "%");
+                    if (fontSizeTitleView != null) {
+                        fontSizeTitleView.setText(getString(R.string.font_size) + ": " + value + "%");
                     }
                     try {
                         DictBoxApp.getPreferences().put(AppKeys.fontSizeKey, value);
