@@ -85,31 +85,31 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 		    
 		    final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.circle_view);
             final ImageView downloadButton = (ImageView) v.findViewById(R.id.imgDownload);
-            final Button textView = (Button) v.findViewById(R.id.buttonDownload);
+            final Button statusButton = (Button) v.findViewById(R.id.buttonDownload);
             
-            textView.setText(getString(R.string.text_download));
+            statusButton.setText(getString(R.string.text_download));
             downloadButton.setImageResource(R.drawable.ic_action_download_dict);
             progressBar.setVisibility(View.GONE);
-            textView.setEnabled(true);
+            statusButton.setEnabled(true);
             downloadButton.setEnabled(true);
             
             if (DictDownloadManager.getInstance().isDownloading(lang.langId))
             {
-            	textView.setText(getString(R.string.text_installing));
+            	statusButton.setText(getString(R.string.text_installing));
             	progressBar.setVisibility(View.VISIBLE);
             	downloadButton.setImageResource(R.drawable.ic_action_download_stop);
             	
-            	textView.setEnabled(false);
+            	statusButton.setEnabled(false);
             	downloadButton.setEnabled(false);
             	
             }
             else if (DictDownloadManager.getInstance().isInstalled(lang.langId))
             {
-                textView.setText(getString(R.string.text_instaled));
+                statusButton.setText(getString(R.string.text_instaled));
                 downloadButton.setImageResource(R.drawable.ic_action_download_done);
             }
 
-            textView.setTag(position);
+            statusButton.setTag(position);
             downloadButton.setTag(position);
             
             downloadButton.setOnClickListener(new View.OnClickListener(){
@@ -117,12 +117,12 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
                 {
                     ImageView downloadButton = (ImageView) v;
                     
-                    if (textView.getText().equals(getString(R.string.text_instaled)))
+                    if (statusButton.getText().equals(getString(R.string.text_instaled)))
                     {
-                        textView.setText(getString(R.string.text_uninstall));
+                        statusButton.setText(getString(R.string.text_uninstall));
                         downloadButton.setImageResource(R.drawable.ic_action_trash);
                     }
-                    else if (textView.getText().equals(getString(R.string.text_uninstall)))
+                    else if (statusButton.getText().equals(getString(R.string.text_uninstall)))
                     {
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -133,7 +133,7 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                    	textView.setText(getString(R.string.text_instaled));
+                                    	statusButton.setText(getString(R.string.text_instaled));
                                     	adapter.notifyDataSetChanged();
                                         break;
                                 }
@@ -156,7 +156,7 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
                         LanguageEntry o = items[pos];
 
                         downloadDict(o);
-                        textView.setText(getString(R.string.text_starting));
+                        statusButton.setText(getString(R.string.text_starting));
                         downloadButton.setImageResource(R.drawable.ic_action_download_stop);
                         progressBar.setVisibility(View.VISIBLE);
                     }
