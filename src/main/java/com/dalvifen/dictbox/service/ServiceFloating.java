@@ -115,9 +115,9 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 
 			if (url.indexOf("bword://") >= 0) {
 				String word = Uri.decode(url.replace("bword://", ""));
-				String s1[] = { ".", ",", "?", "'", "\"", ";", ":", "!", "|", "/" };
-				for (String s2 : s1) {
-					word = word.replace(s2, "");
+				String punctuationMarks[] = { ".", ",", "?", "'", "\"", ";", ":", "!", "|", "/" };
+				for (String mark : punctuationMarks) {
+					word = word.replace(mark, "");
 				}
 				currentWord = word;
 				if (wordInput != null)
@@ -421,8 +421,8 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                 NotificationCompat.Builder notificationBuilder =
 						new NotificationCompat.Builder(this, CHANNEL_ID);
 				notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
-						.setContentTitle((CharSequence) "Dict Box")
-						.setContentText((CharSequence) "Start Live Translation Service")
+						.setContentTitle("Dict Box")
+						.setContentText("Start Live Translation Service")
                         .setCategory("service")
                         .setPriority(Notification.PRIORITY_MIN);
                 builtNotification = notificationBuilder.build();
@@ -641,7 +641,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                                 }
 
 								if (isClipboardWatchEnabled()) {
-                                    if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) pasteData)) {
+                                    if (!org.apache.commons.lang3.StringUtils.isBlank(pasteData)) {
                                         try {
                                             DictBoxApp.getPreferences().put("LAST_CLIPBOARD", "");
                                         } catch (Exception ex) {
@@ -656,7 +656,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                                     }
                                 }
                                 else {
-                                    if (!org.apache.commons.lang3.StringUtils.isBlank((CharSequence) pasteData)) {
+                                    if (!org.apache.commons.lang3.StringUtils.isBlank(pasteData)) {
                                         if (floatingIcon != null) {
                                             showAnimation = AnimationUtils.loadAnimation(getApplication(), R.anim.floating_show);
                                             floatingIcon.startAnimation(showAnimation);
@@ -1705,7 +1705,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 					List<String> srcTargets = DictionaryManager.getInstance().getLanguages(true);
 					srcTargets.add("en");
 
-					String detectSource = (String) DictionaryManager.getInstance()
+					String detectSource = DictionaryManager.getInstance()
 							.findBestMatch(currentWord, srcTargets);
 					if (detectSource == null)
 						detectSource = "en";
@@ -1713,7 +1713,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 				}
 			} else {
 				String srcTargets = "en";
-				String bestTarget = (String) DictionaryManager.getInstance()
+				String bestTarget = DictionaryManager.getInstance()
 						.findBestMatch(currentWord, Arrays.asList(srcTargets, lang));
 				if (bestTarget == null) {
 					bestTarget = lang;
