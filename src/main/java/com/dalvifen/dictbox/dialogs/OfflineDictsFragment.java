@@ -153,9 +153,9 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
                     	}
                         v.setEnabled(false);
                         int pos = (Integer) v.getTag();
-                        LanguageEntry o = items[pos];
+                        LanguageEntry entry = items[pos];
 
-                        downloadDict(o);
+                        downloadDict(entry);
                         statusButton.setText(getString(R.string.text_starting));
                         downloadButton.setImageResource(R.drawable.ic_action_download_stop);
                         progressBar.setVisibility(View.VISIBLE);
@@ -274,9 +274,9 @@ public class OfflineDictsFragment extends Fragment implements DictDownloadManage
 			
 		}
 	}
-	public void downloadDict(final LanguageEntry li)
+	public void downloadDict(final LanguageEntry entry)
     {
-        DictDownloadManager.getInstance().download(li.langId);
+        DictDownloadManager.getInstance().download(entry.langId);
     }
 	
 	@Override
