@@ -44,9 +44,9 @@ public class DictionaryManager {
 	public UserDict userDict;
 	public GoogleDictionary debugDict;
 	public PosDictionary cameraDict;
-	public UrbanDictionarySource englishDict;
-	public WikipediaDictionary placeholderDict;
-	public ImageCache defaultDict;
+	public UrbanDictionarySource urbanDict;
+	public WikipediaDictionary wikipediaDict;
+	public ImageCache pictureDict;
     public static boolean installing = false;
 	public DictionaryManager(boolean silent) {
 		this.silent = silent;
@@ -62,9 +62,9 @@ public class DictionaryManager {
 		// debugDict and cameraDict are not reset here; createDict replaces them when their files
 		// are found again.
 		userDict = null;
-		englishDict = null;
-		placeholderDict = null;
-		defaultDict = null;
+		urbanDict = null;
+		wikipediaDict = null;
+		pictureDict = null;
 		boolean hasStorage = DictBoxApp.getInstance().hasStoragePermission();
 		//load embedded dicts
 		new File(getPredictsPath(true)).mkdirs();
@@ -348,11 +348,11 @@ public class DictionaryManager {
 		return copy;
 	}
 	/**
-	 * With no defaultDict loaded, a new ImageCache is returned on each call and not kept.
+	 * With no pictureDict loaded, a new ImageCache is returned on each call and not kept.
 	 */
-	public ImageCache getDefaultDict() {
-		if (defaultDict != null) {
-			return defaultDict;
+	public ImageCache getPictureDict() {
+		if (pictureDict != null) {
+			return pictureDict;
 		}
 		return new ImageCache();
 	}
@@ -412,7 +412,7 @@ public class DictionaryManager {
 	 * Loads the dictionaries whose .ifo files are found under the given directory.
 	 * @param dir
 	 * @param silent also add the built-in dictionaries and re-sort
-	 * @param newlyInstalled place dictionaries without a saved order before the default dictionary
+	 * @param newlyInstalled place dictionaries without a saved order before the picture dictionary
 	 */
 	public void loadDir(String dir, boolean silent, boolean newlyInstalled) {
 		 File d = new File(dir);
@@ -472,9 +472,9 @@ public class DictionaryManager {
 								(dx).getDictionaryId());
 						if (DictBoxApp.getPreferences().optInt(dictId,
 								-1) == -1) {
-							if (defaultDict != null) {
+							if (pictureDict != null) {
 							Log.v("x", "y");
-							dx.setPosition(defaultDict.getPosition()-1);
+							dx.setPosition(pictureDict.getPosition()-1);
 							}
 						}
 					}
@@ -496,29 +496,29 @@ public class DictionaryManager {
 					 dicts.add(userDict);
 				 }
 			 }
-			 // englishDict is left out for packages containing "dictboxur" and for the kid app.
-			 if (englishDict == null && DictBoxApp.getInstance().getPackageName().indexOf("dictboxur") < 0 && !DictBoxApp.isKidApp()) {
+			 // urbanDict is left out for packages containing "dictboxur" and for the kid app.
+			 if (urbanDict == null && DictBoxApp.getInstance().getPackageName().indexOf("dictboxur") < 0 && !DictBoxApp.isKidApp()) {
 				 if (!AppKeys.defaultEnabled || DictBoxApp.isUpgraded()) {
-					 englishDict = new UrbanDictionarySource();
+					 urbanDict = new UrbanDictionarySource();
 					 synchronized(dicts) {
-						dicts.add(englishDict);
+						dicts.add(urbanDict);
 					 }
 				}
 			 }
-			 if (placeholderDict == null) {
-				 placeholderDict = new WikipediaDictionary("en","x","y");
+			 if (wikipediaDict == null) {
+				 wikipediaDict = new WikipediaDictionary("en","x","y");
                  if( ! DictBoxApp.isKidApp())
                  {
 					 synchronized(dicts) {
-						 dicts.add(placeholderDict);
+						 dicts.add(wikipediaDict);
 					 }
 				 }
 
 			 }
-             if (defaultDict == null) {
-                 defaultDict = new ImageCache();
+             if (pictureDict == null) {
+                 pictureDict = new ImageCache();
                  synchronized(dicts) {
-                     dicts.add(defaultDict);
+                     dicts.add(pictureDict);
                  }
              }
 			 sortDicts();
