@@ -624,16 +624,16 @@ public class DictBoxUtils {
      * Stored steps up to 5 map to (n*10 + 50)%, above 5 to n*20%. So 0 gives 0.5, the default 5
      * gives 1.0, 6 gives 1.2 and 10 gives 2.0.
      */
-    public static float getFontScale() {
-        int fontScaleNumber = DictBoxApp.getPreferences().optInt(AppKeys.soundSpeedRateKey, 5);
-        float fontScale;
-        if (fontScaleNumber > 5) {
-            fontScale = (float) (fontScaleNumber * 20);
+    public static float getSpeechRate() {
+        int rateStep = DictBoxApp.getPreferences().optInt(AppKeys.soundSpeedRateKey, 5);
+        float speechRate;
+        if (rateStep > 5) {
+            speechRate = (float) (rateStep * 20);
         } else {
-            fontScale = (float) (fontScaleNumber * 10 + 50);
+            speechRate = (float) (rateStep * 10 + 50);
         }
-        fontScale = fontScale / 100f;
-        return fontScale;
+        speechRate = speechRate / 100f;
+        return speechRate;
     }
 
     /**

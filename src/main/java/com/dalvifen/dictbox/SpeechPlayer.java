@@ -131,10 +131,10 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 try {
                     int code = -1;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(DictBoxUtils.getSpeechRate());
                         code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(DictBoxUtils.getSpeechRate());
                         code = tts.speak(word,
                                 TextToSpeech.QUEUE_FLUSH, null);
                     }
@@ -361,7 +361,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                                                    int sampleId, int status) {
                             if (status == 0)
                                 soundPool.play(sampleId, 1, 1, 1, 0,
-                                        DictBoxUtils.getFontScale());
+                                        DictBoxUtils.getSpeechRate());
                         }
                     });
                     soundPool.unload(lastSoundId);

@@ -103,7 +103,7 @@ public class TtsEngineHelper {
             if (result >= 0) {
                 try {
 
-                    tts.setSpeechRate(DictBoxUtils.getFontScale());
+                    tts.setSpeechRate(DictBoxUtils.getSpeechRate());
                     int code = tts.speak(word,
                             TextToSpeech.QUEUE_FLUSH, null);
                     Log.v("", "code: " + code);

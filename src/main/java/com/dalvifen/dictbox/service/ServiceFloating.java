@@ -1406,10 +1406,10 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 		try {
 			int code;
 			if (21 <= Build.VERSION.SDK_INT) {
-                tts.setSpeechRate(DictBoxUtils.getFontScale());
+                tts.setSpeechRate(DictBoxUtils.getSpeechRate());
                 code = tts.speak(wordToSpeak, TextToSpeech.QUEUE_FLUSH, null, null);
 			} else {
-                tts.setSpeechRate(DictBoxUtils.getFontScale());
+                tts.setSpeechRate(DictBoxUtils.getSpeechRate());
                 code = tts.speak(wordToSpeak, TextToSpeech.QUEUE_FLUSH, null);
 			}
 
@@ -1558,7 +1558,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
                     soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                            soundPool.play(soundId, 1, 1, 1, 0, DictBoxUtils.getFontScale());
+                            soundPool.play(soundId, 1, 1, 1, 0, DictBoxUtils.getSpeechRate());
                         }
                     });
                     soundId = soundPool.load(
