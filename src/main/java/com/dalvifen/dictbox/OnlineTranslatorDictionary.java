@@ -17,12 +17,12 @@ public class OnlineTranslatorDictionary extends DefaultDictionary implements
     public String word = "";
     public String translation = "";
     LookupListener listener;
-    public OnlineTranslatorDictionary(Context context, String sourceLang, String targetLang, boolean webEnabled) {
+    public OnlineTranslatorDictionary(Context context, String sourceLang, String targetLang, boolean apiEnabled) {
         this.sourceLang = sourceLang;
         this.targetLang = targetLang;
         this.webTranslator = new GoogleTranslator(context);
         this.webTranslator.webFallback = true;
-        this.webTranslator.webEnabled = webEnabled;
+        this.webTranslator.apiEnabled = apiEnabled;
 
         webTranslator.setListener(this);
         this.translatorService = new TranslatorService(context);
@@ -48,17 +48,17 @@ public class OnlineTranslatorDictionary extends DefaultDictionary implements
     }
 
     @Override
-    public void onTranslationResult(int id, String sourceText, boolean isWeb) {
+    public void onTranslationResult(int id, String translatedText, boolean isWeb) {
 
         // also dont show if its the same as before
-        if (null == sourceText || sourceText.length() == 0 || this.translation.equals(sourceText)) {
+        if (null == translatedText || translatedText.length() == 0 || this.translation.equals(translatedText)) {
             return;
         }
 
-        this.translation = sourceText;
+        this.translation = translatedText;
         if (this.listener != null) {
-            // sourceText is non-null here, so the last argument is always true.
-            this.listener.onLookupDoneDetailed(this, this.word, sourceText, sourceText != null);
+            // translatedText is non-null here, so the last argument is always true.
+            this.listener.onLookupDoneDetailed(this, this.word, translatedText, translatedText != null);
         }
     }
 

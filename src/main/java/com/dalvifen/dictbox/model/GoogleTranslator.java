@@ -43,7 +43,7 @@ public class GoogleTranslator extends BaseTranslator {
 
     String script;
     public boolean webFallback = false;
-    public boolean webEnabled;
+    public boolean apiEnabled;
 
     String lastText = "";
     String lastFrom = "";
@@ -68,7 +68,7 @@ public class GoogleTranslator extends BaseTranslator {
         translateUrl = "https://translate.google.com";
         scriptPath = "js/observer_google.js";
         serviceId = 1;
-        webEnabled = true;
+        apiEnabled = true;
         initServiceInfo();
     }
 
@@ -174,8 +174,8 @@ public class GoogleTranslator extends BaseTranslator {
     }
 
     // True when the translation API is queried instead of the web page.
-    public boolean usesWebTranslate(String text) {
-        if (serviceId == 1 && webEnabled) {
+    public boolean usesTranslateApi(String text) {
+        if (serviceId == 1 && apiEnabled) {
             return true;
         } else {
             return false;
@@ -277,7 +277,7 @@ public class GoogleTranslator extends BaseTranslator {
         lastText = text;
         lastFrom = src;
         lastTo = dst;
-        if (usesWebTranslate(text)) {
+        if (usesTranslateApi(text)) {
             DictBoxUtils.executeAsync(new TranslateTask(), new String[]{text, mapLangCode(src, serviceId), mapLangCode(dst, serviceId)});
         } else {
             translateWithWebView(text, src, dst);
