@@ -1224,10 +1224,10 @@ public class DictionaryManager {
 		protected Object doInBackground(Object[] params) {
 			return loadMeaning(params);
 		}
-		WordListCallback callback2;
+		WordListCallback wordCallback;
 		
 		MeaningTask(WordListCallback callback) {
-			callback2 = callback;
+			wordCallback = callback;
 		}
 		String  word;
 		protected String loadMeaning(Object... params) {
@@ -1293,8 +1293,8 @@ public class DictionaryManager {
     		// was set in loadMeaning before this runs.
     		meaningCache.put(word,(String)result);
     		Log.v("","cached meaning size: "+meaningCache.size());
-    		if (callback2 != null) {
-    			callback2.onWordSelected(word);
+    		if (wordCallback != null) {
+    			wordCallback.onWordSelected(word);
 	    	}
     	}
 		
@@ -1356,36 +1356,36 @@ public class DictionaryManager {
 	 * May hold duplicates, one per dict; null and "en" are left out.
 	 */
 	public List<String> getLanguages(boolean skipExtra) {
-		List<String> oo = new ArrayList<String>();
+		List<String> langCodes = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
 				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
 				if (dict.sourceLang == null || dict.sourceLang.equals("en")) continue;
 				else {
-					oo.add(dict.sourceLang);
+					langCodes.add(dict.sourceLang);
 				}
 			}
 		}
-		return oo;
+		return langCodes;
 	}
 	public List<String> getTargetLanguages(boolean skipExtra) {
-		List<String> oo = new ArrayList<String>();
+		List<String> langCodes = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
 				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
 				if (dict.targetLang == null || dict.targetLang.equals("en")) continue;
 				else {
-					oo.add(dict.targetLang);
+					langCodes.add(dict.targetLang);
 				}
 			}
 		}
-		return oo;
+		return langCodes;
 	}
 	public String findBestMatch(String text, List<String> langs) {
 		return findBestMatchWithRatio(text,langs,0);
 	}
 	/**
-	 * Returns bestLang only when bestCount > diff * scdBestCount. A tie goes to the later language
+	 * Returns bestLang only when bestCount > diff * secondBestCount. A tie goes to the later language
 	 * and pushes the old best into second place. Example with diff 1.5: counts 6 and 4 give 6 > 6,
 	 * false, so null. With diff 0, any language with at least one known word wins, and zero known
 	 * words always gives null.
@@ -1396,7 +1396,7 @@ public class DictionaryManager {
 		List<String> words = splitWords(text);
 		int bestCount = 0;
 		String bestLang = null;
-		int scdBestCount = 0;
+		int secondBestCount = 0;
 		for (String lang : langs) {
 			BaseDictionary dict = findDictForLang(lang,true);
 			if (dict == null) continue;
@@ -1407,15 +1407,15 @@ public class DictionaryManager {
 				}
 			}
 			if (validWord >= bestCount) {
-				scdBestCount = bestCount;
+				secondBestCount = bestCount;
 				bestCount = validWord;
 				bestLang = lang;
-			} else if (validWord > scdBestCount){
-				scdBestCount = validWord;
+			} else if (validWord > secondBestCount){
+				secondBestCount = validWord;
 			}
 		}
 		
-		if (bestCount > diff * scdBestCount) {
+		if (bestCount > diff * secondBestCount) {
 			return bestLang;
 		}
 		return null;
