@@ -174,9 +174,9 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             lang = DictionaryManager.getInstance().findLanguage(word);
         }
 
-        boolean true_lang = true;
+        boolean langKnown = true;
         if (lang == null) {
-            true_lang = false;
+            langKnown = false;
             try {
                 lang = DictBoxApp.getInstance().getLanguageCode();
                 // When no dictionary claims the word, findBestMatch picks between "en" and the
@@ -200,13 +200,13 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         // This string fills the task's silent slot. The language-name toast in onSoundFetched
         // shows only when it is "false", which happens when the language was guessed and the
         // caller did not pass silent.
-        String fallback = "true";
-        if (!true_lang) {
-            fallback = "false";
+        String silentArg = "true";
+        if (!langKnown) {
+            silentArg = "false";
         }
 
         if (silent) {
-            fallback = "true";
+            silentArg = "true";
         }
 
         // In automatic mode with a usable network, the download is tried first and TTS is only the
@@ -223,7 +223,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 // The task reads this array as word, lang, playOnLoad, silent, fallback. The fifth
                 // value is "true" here, so a failed download falls back to TTS.
                 DictBoxUtils.executeAsync(new SoundFetchTask(requestId),
-                        new String[] {word, lang, sound ? "true" : "false", fallback, "true"});
+                        new String[] {word, lang, sound ? "true" : "false", silentArg, "true"});
             } else {
                 if (sound)
                     playSoundWithTts(word, lang, true, requestId);
@@ -234,7 +234,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             boolean playTtsResult = sound && playSoundWithTts(word, lang, true, requestId);//trygoogle tts first
             if (!playTtsResult) {
                 DictBoxUtils.executeAsync(new SoundFetchTask(requestId), new String[] {word, lang,
-                        sound ? "true" : "false", fallback, "false"});
+                        sound ? "true" : "false", silentArg, "false"});
             } else {
                 EventBus.getDefault().post(new SoundCompleteEvent(requestId));
             }
