@@ -139,14 +139,14 @@ public class DictionaryManager {
 		return disabled;
 	}
 	/**
-	 * Stores !d under the "ddisabled-" key; true (enabled) calls load(), false calls unload().
+	 * Stores !enabled under the "ddisabled-" key; true (enabled) calls load(), false calls unload().
 	 */
-	public void setDictEnabled(StarDict dict, boolean d) {
+	public void setDictEnabled(StarDict dict, boolean enabled) {
 		String key = disabledKey(dict.getDictionaryId());
 		
 		try {
-			DictBoxApp.getPreferences().put(disabledKey(dict.getDictionaryId()), !d);
-			if (d) {
+			DictBoxApp.getPreferences().put(disabledKey(dict.getDictionaryId()), !enabled);
+			if (enabled) {
 				dict.load();
 			} else {
 				dict.unload();
@@ -468,9 +468,9 @@ public class DictionaryManager {
 					}
 
 					if (newlyInstalled) {
-						String dictId = orderKey(
+						String orderPrefKey = orderKey(
 								(dx).getDictionaryId());
-						if (DictBoxApp.getPreferences().optInt(dictId,
+						if (DictBoxApp.getPreferences().optInt(orderPrefKey,
 								-1) == -1) {
 							if (pictureDict != null) {
 							Log.v("x", "y");
@@ -535,11 +535,11 @@ public class DictionaryManager {
 	 * fallback only shapes dicts that have never been saved.
 	 */
 	int getPriority(StarDict dict) {
-		String dictId = orderKey(dict.getDictionaryId());
+		String orderPrefKey = orderKey(dict.getDictionaryId());
 		int score = 10;
 		Log.v("dictid", dict.getDictionaryId());		
 		try {
-			score = DictBoxApp.getPreferences().getInt(dictId);
+			score = DictBoxApp.getPreferences().getInt(orderPrefKey);
 		} catch (Exception e) {
 			if (dict == userDict) {
 				score = -1;
