@@ -195,7 +195,7 @@ public class DictionaryManager {
 				int oldIndex = dicts.indexOf(dict);
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
-					DictionaryEntry de = (DictionaryEntry)data.get(i);
+					DictionaryEntry de = data.get(i);
 					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
 					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
@@ -233,7 +233,7 @@ public class DictionaryManager {
 				int oldIndex = dicts.indexOf(dict);
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
-					DictionaryEntry de = (DictionaryEntry)data.get(i);
+					DictionaryEntry de = data.get(i);
 					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
 					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
@@ -357,14 +357,13 @@ public class DictionaryManager {
 		return new ImageCache();
 	}
 	/**
-	 * Stores each dict's current index under orderKey, so [A, B, C] stores 0, 1, 2. Every element
-	 * must be a StarDict for the cast.
+	 * Stores each dict's current index under orderKey, so [A, B, C] stores 0, 1, 2.
 	 */
 	void saveOrder() {		
 		List<BaseDictionary> dd = copyDicts();
 		String prefKey = "";
 		for (int i=0;i<dd.size();i++) {
-			prefKey = orderKey(((StarDict)dd.get(i)).getDictionaryId());
+			prefKey = orderKey(dd.get(i).getDictionaryId());
 			
 			try {
 				DictBoxApp.getPreferences().put(prefKey, i);
@@ -426,7 +425,7 @@ public class DictionaryManager {
 		 Map<String, BaseDictionary> collationDicts = new HashMap<String, BaseDictionary>();
 		 Iterator<File> it=FileUtils.iterateFiles(d,null,true);
 		 while (it.hasNext()) { 
-			   info = (File)it.next();
+			   info = it.next();
 				   if ( (FilenameUtils.getExtension(info.getName()).equals(IFO)) && (info.getName().indexOf(".") != 0)
 						   ){
 					   
@@ -622,8 +621,8 @@ public class DictionaryManager {
 				int realMin = i+1;
 				for (int j=realMin;j< dicts.size(); j++) {
 					//if dict1 <= dict2, no need to move;
-					StarDict dict1 = (StarDict)dicts.get(i);
-					StarDict dict2 = (StarDict)dicts.get(j);
+					StarDict dict1 = dicts.get(i);
+					StarDict dict2 = dicts.get(j);
 					if (comparePriority(dict1,dict2) > 0) {
 						BaseDictionary tmp = dicts.get(i);
 						dicts.set(i,dicts.get(j));
