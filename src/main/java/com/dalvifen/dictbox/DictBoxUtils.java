@@ -64,7 +64,7 @@ public class DictBoxUtils {
      * while starting the task is printed and swallowed, so the caller gets no signal. For example,
      * running a task twice throws IllegalStateException.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> void executeAsync(AsyncTask<T, ?, ?> task, T... params) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -82,7 +82,7 @@ public class DictBoxUtils {
      * Tasks queue one after another on the process-wide serial executor. Unlike executeAsync,
      * start-up exceptions reach the caller.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> void executeSerial(AsyncTask<T, ?, ?> task, T... params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
@@ -465,7 +465,7 @@ public class DictBoxUtils {
     public static boolean isMobileConnected(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 for (Network nw : networks) {
                     NetworkInfo nwInfo = connectivityManager.getNetworkInfo(nw);

@@ -258,7 +258,7 @@ public class GoogleTranslator extends BaseTranslator {
             // Below API 18, clearView is used instead of the blank page.
             this.webView.stopLoading();
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.webView.clearView();
             } else {
                 this.webView.loadUrl("about:blank");
