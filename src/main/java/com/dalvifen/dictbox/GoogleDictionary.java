@@ -17,7 +17,7 @@ public class GoogleDictionary extends BaseDictionary {
 	}
 
 	/** Syn tab: the synonyms the .syn file gives for the word as links, or null. */
-	public String hasCachedMeaning(String word) {
+	public String getSynonymsHtml(String word) {
 		List<String> synonyms = getSynonyms(word);
 		if (synonyms.isEmpty()) return null;
 		String html = "";

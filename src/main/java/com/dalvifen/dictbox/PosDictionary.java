@@ -10,7 +10,7 @@ public class PosDictionary extends BaseDictionary {
 	}
 
 	/** Related tab: the word's entry, or null. */
-	public String hasCachedMeaning(String word) {
+	public String getRelatedHtml(String word) {
 		return getDefinitionHtml(word);
 	}
 }
