@@ -1,7 +1,8 @@
 package com.dalvifen.dictbox;
 
 /**
- * Notifies that the rate stored for the dictionary dicName changed.
+ * Reports how far unpacking a dictionary pack has got: rate is the percent done after the file
+ * dicName was written.
  */
 interface RateListener {
     public void onRateChanged(String dicName, double rate);
