@@ -9,7 +9,7 @@ public class DefaultDictionary extends BaseDictionary {
 
 	public interface LookupListener {
 		/** Called when the lookup starts, before any result. */
-		void onLookupDone(DefaultDictionary dict, String word);
+		void onLookupStarted(DefaultDictionary dict, String word);
 
 		void onLookupDoneDetailed(DefaultDictionary dict, String word, Object result, boolean hasMeaning);
 	}
@@ -22,7 +22,7 @@ public class DefaultDictionary extends BaseDictionary {
 	/** Looks the word up and reports to callback; the base class has no source and reports none. */
 	public void lookupWithCallback(String word, LookupListener callback) {
 		if (callback != null) {
-			callback.onLookupDone(this, word);
+			callback.onLookupStarted(this, word);
 			callback.onLookupDoneDetailed(this, word, null, false);
 		}
 	}

@@ -127,7 +127,7 @@ public class ImageCache extends DefaultDictionary {
 		@Override
 		protected void onPreExecute() {
 			if (callback != null) {
-				callback.onLookupDone(ImageCache.this, query);
+				callback.onLookupStarted(ImageCache.this, query);
 			}
 		}
 

@@ -33,10 +33,10 @@ public class OnlineTranslatorDictionary extends DefaultDictionary implements
 
     @Override
     public void onTranslationStart(int id) {
-        // Reports completion with no detail as soon as translation starts, before any result
+        // Reports the lookup as started as soon as translation starts, before any result
         // arrives.
         if (this.listener != null) {
-            this.listener.onLookupDone(this, this.word);
+            this.listener.onLookupStarted(this, this.word);
         }
     }
 

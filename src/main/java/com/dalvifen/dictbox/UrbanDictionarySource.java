@@ -56,9 +56,9 @@ public class UrbanDictionarySource extends DefaultDictionary {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // onLookupDone fires before the fetch starts, so it carries no definitions.
+            // onLookupStarted fires before the fetch starts, so it carries no definitions.
             if (callback != null) {
-                callback.onLookupDone(UrbanDictionarySource.this, term);
+                callback.onLookupStarted(UrbanDictionarySource.this, term);
             }
         }
 

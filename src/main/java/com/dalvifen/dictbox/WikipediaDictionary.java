@@ -41,7 +41,7 @@ public class WikipediaDictionary extends DefaultDictionary {
             super.onPreExecute();
             // Runs on the UI thread before the fetch starts.
             if (callback != null) {
-                callback.onLookupDone(WikipediaDictionary.this, term);
+                callback.onLookupStarted(WikipediaDictionary.this, term);
             }
         }
 

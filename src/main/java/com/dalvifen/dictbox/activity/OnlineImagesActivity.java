@@ -52,7 +52,7 @@ public class OnlineImagesActivity extends AppCompatActivity implements DefaultDi
 	}
 
 	@Override
-	public void onLookupDone(DefaultDictionary dictionary, String word) {
+	public void onLookupStarted(DefaultDictionary dictionary, String word) {
 
 	}
 

@@ -554,7 +554,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 	DefaultDictionary.LookupListener downloadListener = new DefaultDictionary.LookupListener() {
 
 		@Override
-		public void onLookupDone(DefaultDictionary dictionary, String word) {
+		public void onLookupStarted(DefaultDictionary dictionary, String word) {
 
 		}
 
@@ -601,7 +601,7 @@ public class FlashCardFragment extends Fragment implements OnClickListener, Look
 
 	// The fragment's own lookup callbacks do nothing; image downloads report to downloadListener.
 	@Override
-	public void onLookupDone(DefaultDictionary dictionary, String word) {
+	public void onLookupStarted(DefaultDictionary dictionary, String word) {
 
 	}
 

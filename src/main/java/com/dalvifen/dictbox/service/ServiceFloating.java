@@ -1607,7 +1607,7 @@ public class ServiceFloating extends Service implements TextToSpeech.OnInitListe
 				if (entry.dictionary.isAvailable()) {
 					((DefaultDictionary) entry.dictionary).lookupWithCallback(word, new DefaultDictionary.LookupListener() {
 						@Override
-						public void onLookupDone(DefaultDictionary dict, String word) {
+						public void onLookupStarted(DefaultDictionary dict, String word) {
 						}
 
 						@Override
