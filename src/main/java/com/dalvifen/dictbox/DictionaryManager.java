@@ -960,7 +960,7 @@ public class DictionaryManager {
 					String toFolder = getPredictsDir();
 					File removed = new File(toFolder);
 					FileUtils.forceMkdir(removed);
-					copyAssetsDir(am, getPredictsDir(), "dicts", 1);
+					copyAssetsDir(am, getPredictsDir(), dictsFolder, 1);
 				} catch (Exception e) {
 				}
 
