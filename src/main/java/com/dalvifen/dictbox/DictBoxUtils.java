@@ -64,7 +64,7 @@ public class DictBoxUtils {
      * while starting the task is printed and swallowed, so the caller gets no signal. For example,
      * running a task twice throws IllegalStateException.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> void executeAsync(AsyncTask<T, ?, ?> task, T... params) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -82,7 +82,7 @@ public class DictBoxUtils {
      * Tasks queue one after another on the process-wide serial executor. Unlike executeAsync,
      * start-up exceptions reach the caller.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static <T> void executeSerial(AsyncTask<T, ?, ?> task, T... params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
@@ -465,7 +465,7 @@ public class DictBoxUtils {
     public static boolean isMobileConnected(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = connectivityManager.getAllNetworks();
                 for (Network nw : networks) {
                     NetworkInfo nwInfo = connectivityManager.getNetworkInfo(nw);
@@ -624,16 +624,16 @@ public class DictBoxUtils {
      * Stored steps up to 5 map to (n*10 + 50)%, above 5 to n*20%. So 0 gives 0.5, the default 5
      * gives 1.0, 6 gives 1.2 and 10 gives 2.0.
      */
-    public static float getFontScale() {
-        int fontScaleNumber = DictBoxApp.getPreferences().optInt(AppKeys.soundSpeedRateKey, 5);
-        float fontScale;
-        if (fontScaleNumber > 5) {
-            fontScale = (float) (fontScaleNumber * 20);
+    public static float getSpeechRate() {
+        int rateStep = DictBoxApp.getPreferences().optInt(AppKeys.soundSpeedRateKey, 5);
+        float speechRate;
+        if (rateStep > 5) {
+            speechRate = (float) (rateStep * 20);
         } else {
-            fontScale = (float) (fontScaleNumber * 10 + 50);
+            speechRate = (float) (rateStep * 10 + 50);
         }
-        fontScale = fontScale / 100f;
-        return fontScale;
+        speechRate = speechRate / 100f;
+        return speechRate;
     }
 
     /**

@@ -44,9 +44,9 @@ public class DictionaryManager {
 	public UserDict userDict;
 	public GoogleDictionary debugDict;
 	public PosDictionary cameraDict;
-	public UrbanDictionarySource englishDict;
-	public WikipediaDictionary placeholderDict;
-	public ImageCache defaultDict;
+	public UrbanDictionarySource urbanDict;
+	public WikipediaDictionary wikipediaDict;
+	public ImageCache pictureDict;
     public static boolean installing = false;
 	public DictionaryManager(boolean silent) {
 		this.silent = silent;
@@ -62,9 +62,9 @@ public class DictionaryManager {
 		// debugDict and cameraDict are not reset here; createDict replaces them when their files
 		// are found again.
 		userDict = null;
-		englishDict = null;
-		placeholderDict = null;
-		defaultDict = null;
+		urbanDict = null;
+		wikipediaDict = null;
+		pictureDict = null;
 		boolean hasStorage = DictBoxApp.getInstance().hasStoragePermission();
 		//load embedded dicts
 		new File(getPredictsPath(true)).mkdirs();
@@ -139,14 +139,14 @@ public class DictionaryManager {
 		return disabled;
 	}
 	/**
-	 * Stores !d under the "ddisabled-" key; true (enabled) calls load(), false calls unload().
+	 * Stores !enabled under the "ddisabled-" key; true (enabled) calls load(), false calls unload().
 	 */
-	public void setDictEnabled(StarDict dict, boolean d) {
+	public void setDictEnabled(StarDict dict, boolean enabled) {
 		String key = disabledKey(dict.getDictionaryId());
 		
 		try {
-			DictBoxApp.getPreferences().put(disabledKey(dict.getDictionaryId()), !d);
-			if (d) {
+			DictBoxApp.getPreferences().put(disabledKey(dict.getDictionaryId()), !enabled);
+			if (enabled) {
 				dict.load();
 			} else {
 				dict.unload();
@@ -195,7 +195,7 @@ public class DictionaryManager {
 				int oldIndex = dicts.indexOf(dict);
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
-					DictionaryEntry de = (DictionaryEntry)data.get(i);
+					DictionaryEntry de = data.get(i);
 					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
 					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
@@ -233,7 +233,7 @@ public class DictionaryManager {
 				int oldIndex = dicts.indexOf(dict);
 				int index = -1;
 				for (int i = 0; i < data.size(); i++) {
-					DictionaryEntry de = (DictionaryEntry)data.get(i);
+					DictionaryEntry de = data.get(i);
 					if (de.dictionary == null || de.dictionary.getDictionaryId() == null)
 						continue;
 					if (de != null && de.dictionary != null && de.dictionary.getDictionaryId() != null && de.dictionary.getDictionaryId().equals(id)) {
@@ -348,23 +348,22 @@ public class DictionaryManager {
 		return copy;
 	}
 	/**
-	 * With no defaultDict loaded, a new ImageCache is returned on each call and not kept.
+	 * With no pictureDict loaded, a new ImageCache is returned on each call and not kept.
 	 */
-	public ImageCache getDefaultDict() {
-		if (defaultDict != null) {
-			return defaultDict;
+	public ImageCache getPictureDict() {
+		if (pictureDict != null) {
+			return pictureDict;
 		}
 		return new ImageCache();
 	}
 	/**
-	 * Stores each dict's current index under orderKey, so [A, B, C] stores 0, 1, 2. Every element
-	 * must be a StarDict for the cast.
+	 * Stores each dict's current index under orderKey, so [A, B, C] stores 0, 1, 2.
 	 */
 	void saveOrder() {		
 		List<BaseDictionary> dd = copyDicts();
 		String prefKey = "";
 		for (int i=0;i<dd.size();i++) {
-			prefKey = orderKey(((StarDict)dd.get(i)).getDictionaryId());
+			prefKey = orderKey(dd.get(i).getDictionaryId());
 			
 			try {
 				DictBoxApp.getPreferences().put(prefKey, i);
@@ -412,7 +411,7 @@ public class DictionaryManager {
 	 * Loads the dictionaries whose .ifo files are found under the given directory.
 	 * @param dir
 	 * @param silent also add the built-in dictionaries and re-sort
-	 * @param newlyInstalled place dictionaries without a saved order before the default dictionary
+	 * @param newlyInstalled place dictionaries without a saved order before the picture dictionary
 	 */
 	public void loadDir(String dir, boolean silent, boolean newlyInstalled) {
 		 File d = new File(dir);
@@ -426,7 +425,7 @@ public class DictionaryManager {
 		 Map<String, BaseDictionary> collationDicts = new HashMap<String, BaseDictionary>();
 		 Iterator<File> it=FileUtils.iterateFiles(d,null,true);
 		 while (it.hasNext()) { 
-			   info = (File)it.next();
+			   info = it.next();
 				   if ( (FilenameUtils.getExtension(info.getName()).equals(IFO)) && (info.getName().indexOf(".") != 0)
 						   ){
 					   
@@ -468,13 +467,13 @@ public class DictionaryManager {
 					}
 
 					if (newlyInstalled) {
-						String dictId = orderKey(
+						String orderPrefKey = orderKey(
 								(dx).getDictionaryId());
-						if (DictBoxApp.getPreferences().optInt(dictId,
+						if (DictBoxApp.getPreferences().optInt(orderPrefKey,
 								-1) == -1) {
-							if (defaultDict != null) {
+							if (pictureDict != null) {
 							Log.v("x", "y");
-							dx.setPosition(defaultDict.getPosition()-1);
+							dx.setPosition(pictureDict.getPosition()-1);
 							}
 						}
 					}
@@ -496,29 +495,29 @@ public class DictionaryManager {
 					 dicts.add(userDict);
 				 }
 			 }
-			 // englishDict is left out for packages containing "dictboxur" and for the kid app.
-			 if (englishDict == null && DictBoxApp.getInstance().getPackageName().indexOf("dictboxur") < 0 && !DictBoxApp.isKidApp()) {
+			 // urbanDict is left out for packages containing "dictboxur" and for the kid app.
+			 if (urbanDict == null && DictBoxApp.getInstance().getPackageName().indexOf("dictboxur") < 0 && !DictBoxApp.isKidApp()) {
 				 if (!AppKeys.defaultEnabled || DictBoxApp.isUpgraded()) {
-					 englishDict = new UrbanDictionarySource();
+					 urbanDict = new UrbanDictionarySource();
 					 synchronized(dicts) {
-						dicts.add(englishDict);
+						dicts.add(urbanDict);
 					 }
 				}
 			 }
-			 if (placeholderDict == null) {
-				 placeholderDict = new WikipediaDictionary("en","x","y");
+			 if (wikipediaDict == null) {
+				 wikipediaDict = new WikipediaDictionary("en","x","y");
                  if( ! DictBoxApp.isKidApp())
                  {
 					 synchronized(dicts) {
-						 dicts.add(placeholderDict);
+						 dicts.add(wikipediaDict);
 					 }
 				 }
 
 			 }
-             if (defaultDict == null) {
-                 defaultDict = new ImageCache();
+             if (pictureDict == null) {
+                 pictureDict = new ImageCache();
                  synchronized(dicts) {
-                     dicts.add(defaultDict);
+                     dicts.add(pictureDict);
                  }
              }
 			 sortDicts();
@@ -535,11 +534,11 @@ public class DictionaryManager {
 	 * fallback only shapes dicts that have never been saved.
 	 */
 	int getPriority(StarDict dict) {
-		String dictId = orderKey(dict.getDictionaryId());
+		String orderPrefKey = orderKey(dict.getDictionaryId());
 		int score = 10;
 		Log.v("dictid", dict.getDictionaryId());		
 		try {
-			score = DictBoxApp.getPreferences().getInt(dictId);
+			score = DictBoxApp.getPreferences().getInt(orderPrefKey);
 		} catch (Exception e) {
 			if (dict == userDict) {
 				score = -1;
@@ -622,8 +621,8 @@ public class DictionaryManager {
 				int realMin = i+1;
 				for (int j=realMin;j< dicts.size(); j++) {
 					//if dict1 <= dict2, no need to move;
-					StarDict dict1 = (StarDict)dicts.get(i);
-					StarDict dict2 = (StarDict)dicts.get(j);
+					StarDict dict1 = dicts.get(i);
+					StarDict dict2 = dicts.get(j);
 					if (comparePriority(dict1,dict2) > 0) {
 						BaseDictionary tmp = dicts.get(i);
 						dicts.set(i,dicts.get(j));
@@ -961,7 +960,7 @@ public class DictionaryManager {
 					String toFolder = getPredictsDir();
 					File removed = new File(toFolder);
 					FileUtils.forceMkdir(removed);
-					copyAssetsDir(am, getPredictsDir(), "dicts", 1);
+					copyAssetsDir(am, getPredictsDir(), dictsFolder, 1);
 				} catch (Exception e) {
 				}
 
@@ -1224,10 +1223,10 @@ public class DictionaryManager {
 		protected Object doInBackground(Object[] params) {
 			return loadMeaning(params);
 		}
-		WordListCallback callback2;
+		WordListCallback wordCallback;
 		
 		MeaningTask(WordListCallback callback) {
-			callback2 = callback;
+			wordCallback = callback;
 		}
 		String  word;
 		protected String loadMeaning(Object... params) {
@@ -1293,8 +1292,8 @@ public class DictionaryManager {
     		// was set in loadMeaning before this runs.
     		meaningCache.put(word,(String)result);
     		Log.v("","cached meaning size: "+meaningCache.size());
-    		if (callback2 != null) {
-    			callback2.onWordSelected(word);
+    		if (wordCallback != null) {
+    			wordCallback.onWordSelected(word);
 	    	}
     	}
 		
@@ -1356,36 +1355,36 @@ public class DictionaryManager {
 	 * May hold duplicates, one per dict; null and "en" are left out.
 	 */
 	public List<String> getLanguages(boolean skipExtra) {
-		List<String> oo = new ArrayList<String>();
+		List<String> langCodes = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
 				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
 				if (dict.sourceLang == null || dict.sourceLang.equals("en")) continue;
 				else {
-					oo.add(dict.sourceLang);
+					langCodes.add(dict.sourceLang);
 				}
 			}
 		}
-		return oo;
+		return langCodes;
 	}
 	public List<String> getTargetLanguages(boolean skipExtra) {
-		List<String> oo = new ArrayList<String>();
+		List<String> langCodes = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDictionary dict : dicts) {
 				if (skipExtra && dict.getDictionaryId().indexOf("sents")> 0)  continue;
 				if (dict.targetLang == null || dict.targetLang.equals("en")) continue;
 				else {
-					oo.add(dict.targetLang);
+					langCodes.add(dict.targetLang);
 				}
 			}
 		}
-		return oo;
+		return langCodes;
 	}
 	public String findBestMatch(String text, List<String> langs) {
 		return findBestMatchWithRatio(text,langs,0);
 	}
 	/**
-	 * Returns bestLang only when bestCount > diff * scdBestCount. A tie goes to the later language
+	 * Returns bestLang only when bestCount > diff * secondBestCount. A tie goes to the later language
 	 * and pushes the old best into second place. Example with diff 1.5: counts 6 and 4 give 6 > 6,
 	 * false, so null. With diff 0, any language with at least one known word wins, and zero known
 	 * words always gives null.
@@ -1396,7 +1395,7 @@ public class DictionaryManager {
 		List<String> words = splitWords(text);
 		int bestCount = 0;
 		String bestLang = null;
-		int scdBestCount = 0;
+		int secondBestCount = 0;
 		for (String lang : langs) {
 			BaseDictionary dict = findDictForLang(lang,true);
 			if (dict == null) continue;
@@ -1407,15 +1406,15 @@ public class DictionaryManager {
 				}
 			}
 			if (validWord >= bestCount) {
-				scdBestCount = bestCount;
+				secondBestCount = bestCount;
 				bestCount = validWord;
 				bestLang = lang;
-			} else if (validWord > scdBestCount){
-				scdBestCount = validWord;
+			} else if (validWord > secondBestCount){
+				secondBestCount = validWord;
 			}
 		}
 		
-		if (bestCount > diff * scdBestCount) {
+		if (bestCount > diff * secondBestCount) {
 			return bestLang;
 		}
 		return null;
