@@ -34,7 +34,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalvifen.dictbox.activity.BookmarkActivity;
-import com.dalvifen.dictbox.dropbox.CameraTracker;
+import com.dalvifen.dictbox.dropbox.DropboxLink;
 import com.dalvifen.dictbox.iap.IabBroadcastReceiver;
 
 import java.io.File;
@@ -250,8 +250,8 @@ public class DictBoxApp extends Application implements com.dalvifen.dictbox.Task
     }
 
     public void disconnectDropbox() {
-        if (CameraTracker.getInstance().isLinked()) {
-            CameraTracker.getInstance().unlink();
+        if (DropboxLink.getInstance().isLinked()) {
+            DropboxLink.getInstance().unlink();
         }
     }
 

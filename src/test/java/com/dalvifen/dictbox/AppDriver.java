@@ -51,7 +51,7 @@ public class AppDriver {
 				com.dalvifen.dictbox.reminder.ReminderManager.class,
 				com.dalvifen.dictbox.notification.NotificationHelper.class,
 				com.dalvifen.dictbox.manager.RatingManager.class,
-				com.dalvifen.dictbox.camera.CameraTracker.class, com.dalvifen.dictbox.dropbox.CameraTracker.class };
+				com.dalvifen.dictbox.camera.CameraTracker.class, com.dalvifen.dictbox.dropbox.DropboxLink.class };
 		for (Class<?> c : singletons) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {

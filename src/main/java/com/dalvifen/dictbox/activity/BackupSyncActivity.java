@@ -13,7 +13,7 @@ import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.FirebaseSyncManager;
 import com.dalvifen.dictbox.R;
 import com.dalvifen.dictbox.dialogs.BackupDialog;
-import com.dalvifen.dictbox.dropbox.CameraTracker;
+import com.dalvifen.dictbox.dropbox.DropboxLink;
 
 /**
  * Word sync through a Google account (FirebaseSyncManager: sign in, restore, sign out) and the
@@ -49,7 +49,7 @@ public class BackupSyncActivity extends AppCompatActivity implements FirebaseSyn
 		findViewById(R.id.btnSignIn).setVisibility(signedIn ? View.GONE : View.VISIBLE);
 		findViewById(R.id.btnSignOut).setVisibility(signedIn ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btnRestoreSync).setVisibility(signedIn ? View.VISIBLE : View.GONE);
-		((TextView) findViewById(R.id.btnDropboxBackup)).setText(CameraTracker.getInstance().isLinked() ? R.string.text_dropbox_backup : R.string.text_dropbox_not_linked);
+		((TextView) findViewById(R.id.btnDropboxBackup)).setText(DropboxLink.getInstance().isLinked() ? R.string.text_dropbox_backup : R.string.text_dropbox_not_linked);
 	}
 
 	// android:onClick of btnSignIn

@@ -6,13 +6,13 @@ import com.dalvifen.dictbox.DictBoxApp;
  * The Dropbox link: linked while an access token is stored under "DROPBOX_TOKEN_V2";
  * unlink forgets the token.
  */
-public class CameraTracker {
+public class DropboxLink {
 
-    static CameraTracker instance;
+    static DropboxLink instance;
 
-    public static synchronized CameraTracker getInstance() {
+    public static synchronized DropboxLink getInstance() {
         if (instance == null) {
-            instance = new CameraTracker();
+            instance = new DropboxLink();
         }
         return instance;
     }
