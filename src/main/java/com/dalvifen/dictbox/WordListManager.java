@@ -203,11 +203,11 @@ public class WordListManager {
     }
 
     /**
-     * When shouldWaitSave is true, saving runs as a background task and this returns at once. When
+     * When inBackground is true, saving runs as a background task and this returns at once. When
      * it is false, files are written on the calling thread.
      */
-    public void save(boolean silently, boolean shouldWaitSave) {
-        if (shouldWaitSave) {
+    public void save(boolean silently, boolean inBackground) {
+        if (inBackground) {
             SaveListsTask task = new SaveListsTask();
             Boolean[] params = new Boolean[1];
             params[0] = silently;
@@ -404,11 +404,11 @@ public class WordListManager {
 
     public void saveList(String fileName, WordList list) {
         try {
-            String externalListDirectory = getListPath("");
-            new File(externalListDirectory).mkdirs();
+            String listDirectory = getListPath("");
+            new File(listDirectory).mkdirs();
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             // getListPath("") has no trailing slash, hence the explicit "/".
-            String jsonPath = externalListDirectory + "/" + fileName + ".json";
+            String jsonPath = listDirectory + "/" + fileName + ".json";
             String listJson;
             synchronized (list) {
                 listJson = gson.toJson(list);
@@ -421,7 +421,7 @@ public class WordListManager {
 
     public JSONArray getWordListInfoJson() {
         try {
-            return (JSONArray) DictBoxApp.getPreferences()
+            return DictBoxApp.getPreferences()
                     .getJSONArray("wordlist-info");
         } catch (Exception e) {
             e.printStackTrace();
@@ -503,23 +503,23 @@ public class WordListManager {
 
     public void saveDefaultLists() {
         try {
-            String externalListDirectory = getListPath("");
-            new File(externalListDirectory).mkdirs();
+            String listDirectory = getListPath("");
+            new File(listDirectory).mkdirs();
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-            String jsonPath = externalListDirectory + "/History.json";
+            String jsonPath = listDirectory + "/History.json";
             String listJson = gson.toJson(this.history);
             FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
 
-            jsonPath = externalListDirectory + "/Bookmarks.json";
+            jsonPath = listDirectory + "/Bookmarks.json";
             listJson = gson.toJson(this.bookmarks);
             FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
-            jsonPath = externalListDirectory + "/Notes.json";
+            jsonPath = listDirectory + "/Notes.json";
             listJson = gson.toJson(this.notes);
             FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
-            jsonPath = externalListDirectory + "/Remembered.json";
+            jsonPath = listDirectory + "/Remembered.json";
             listJson = gson.toJson(this.remembered);
             FileUtils.writeStringToFile(new File(jsonPath), listJson);
 
@@ -711,7 +711,7 @@ public class WordListManager {
         // Reached even when every read failed, so the flag is set and later launches skip both
         // this method and moveLegacyDirectory.
         saveDefaultLists();
-        DictBoxApp.putPreference("didlateconversion", (Object) "x");
+        DictBoxApp.putPreference("didlateconversion", "x");
         DictBoxApp.savePreferences();
     }
 
