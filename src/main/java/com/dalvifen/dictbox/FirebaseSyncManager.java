@@ -129,7 +129,7 @@ public class FirebaseSyncManager {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 Log.d(logTag, "onConnectionFailed:" + connectionResult);
-                Toast.makeText(appContext, "Google Play Services Error.", 0).show();
+                Toast.makeText(appContext, "Google Play Services Error.", Toast.LENGTH_SHORT).show();
             }
         })
         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -197,7 +197,7 @@ public class FirebaseSyncManager {
                 }
                 firebaseAuthWithGoogle(acct, activity);
             } else {
-                Toast.makeText(appContext, "Sign In failed!", 0).show();
+                Toast.makeText(appContext, "Sign In failed!", Toast.LENGTH_SHORT).show();
                 if (listener != null) {
                     listener.onSignInFailed("");
                 }
@@ -232,14 +232,14 @@ public class FirebaseSyncManager {
                 Log.d(logTag, "signInWithCredential:onComplete:" + task.isSuccessful());
                 if (!task.isSuccessful()) {
                     Log.w(logTag, "signInWithCredential", task.getException());
-                    Toast.makeText(appContext, "Authentication failed.", 0).show();
+                    Toast.makeText(appContext, "Authentication failed.", Toast.LENGTH_SHORT).show();
                     if (listener != null) {
                         listener.onSignInFailed("");
                     }
                 } else if (listener != null) {
                     listener.onSignedIn(getUid());
                 }
-                hideProgress((Activity) activity);
+                hideProgress(activity);
             }
         }).addOnFailureListener(activity, new OnFailureListener() {
             @Override
@@ -247,7 +247,7 @@ public class FirebaseSyncManager {
                 if (listener != null) {
                     listener.onSignInFailed("");
                 }
-                hideProgress((Activity) activity);
+                hideProgress(activity);
             }
         });
     }
@@ -450,7 +450,7 @@ public class FirebaseSyncManager {
             String syncerId = DictBoxApp.getPreferences().optString("syncerid");
             if (syncerId == null || syncerId.length() == 0) {
                 syncerId = encodeKey(String.format("%d", new Object[]{Long.valueOf(new Date().getTime())}));
-                DictBoxApp.putPreference("syncerid", (Object) syncerId);
+                DictBoxApp.putPreference("syncerid", syncerId);
             }
             return syncerId;
         }
@@ -460,15 +460,15 @@ public class FirebaseSyncManager {
      * Adds this syncer to the item's "added-to" map. Marks from other syncers are kept, and the
      * original nested map is not modified.
      */
-    void markAddedToSelf(Map rytList) {
-        Map addedTo = (Map) rytList.get("added-to");
+    void markAddedToSelf(Map wordFields) {
+        Map addedTo = (Map) wordFields.get("added-to");
         if (addedTo == null) {
             addedTo = new HashMap();
         }
         Map newAddedTo = new HashMap();
         newAddedTo.putAll(addedTo);
         newAddedTo.put(getSyncerId(), Boolean.valueOf(true));
-        rytList.put("added-to", newAddedTo);
+        wordFields.put("added-to", newAddedTo);
     }
 
     DatabaseReference wordRef(String word, String listname) {
@@ -608,14 +608,14 @@ public class FirebaseSyncManager {
                 removeFromList(item, this.uncommittedActions);
                 String word_action = (String) item.get("word_action");
                 String listname = (String) item.get("list");
-                Map rytList = WordListManager.withTimestamp((Map) item.get("word-info"));
-                if (rytList != null) {
+                Map wordFields = WordListManager.withTimestamp((Map) item.get("word-info"));
+                if (wordFields != null) {
                     addToList(item, this.committedActions);
-                    rytList.put("list", listname);
-                    markAddedToSelf(rytList);
-                    final DatabaseReference wordRef = wordRef((String) rytList.get("word"), listname);
+                    wordFields.put("list", listname);
+                    markAddedToSelf(wordFields);
+                    final DatabaseReference wordRef = wordRef((String) wordFields.get("word"), listname);
                     if (word_action.equals(AppKeys.actionAdd)) {
-                        wordRef.updateChildren((Map<String, Object>) rytList, new DatabaseReference.CompletionListener() {
+                        wordRef.updateChildren((Map<String, Object>) wordFields, new DatabaseReference.CompletionListener() {
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 FirebaseSyncManager.this.removeFromList(item, FirebaseSyncManager.this.committedActions);
                             }
@@ -623,7 +623,7 @@ public class FirebaseSyncManager {
                     } else if (word_action.equals(AppKeys.actionRemove)) {
                         // "remover" must be written with this syncer's id before the second call,
                         // so onChildRemoved can recognise this device's own removals.
-                        wordRef.child("remover").setValue((Object) getSyncerId());
+                        wordRef.child("remover").setValue(getSyncerId());
                         wordRef.removeValue(new DatabaseReference.CompletionListener() {
                             public void onComplete(DatabaseError error, DatabaseReference ref) {
                                 FirebaseSyncManager.this.removeFromList(item, FirebaseSyncManager.this.committedActions);
@@ -780,7 +780,7 @@ public class FirebaseSyncManager {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring...Please wait!", 0).show();
+            Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring...Please wait!", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -797,13 +797,13 @@ public class FirebaseSyncManager {
             DataSnapshot snapshot = args[0];
             try {
                 for (DataSnapshot child : snapshot.getChildren()) {
-                    Map rytList = (Map) child.getValue();
-                    if ((rytList instanceof Map) && rytList.get("word") != null) {
-                        WordList wordList = WordListManager.getInstance().getOrCreateList((String) rytList.get("list"));
-                        String word = (String) rytList.get("word");
-                        Date date = new Date(DictBoxUtils.toLong(rytList.get("timestamp")) * 1000);
+                    Map wordFields = (Map) child.getValue();
+                    if ((wordFields instanceof Map) && wordFields.get("word") != null) {
+                        WordList wordList = WordListManager.getInstance().getOrCreateList((String) wordFields.get("list"));
+                        String word = (String) wordFields.get("word");
+                        Date date = new Date(DictBoxUtils.toLong(wordFields.get("timestamp")) * 1000);
                         Map map = new HashMap();
-                        map.putAll(rytList);
+                        map.putAll(wordFields);
                         map.remove("word");
                         map.remove("list");
                         map.remove("added-to");
@@ -823,7 +823,7 @@ public class FirebaseSyncManager {
 
         protected void onRestoreDone(String result) {
             super.onPostExecute(result);
-            Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring Done!", 0).show();
+            Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring Done!", Toast.LENGTH_SHORT).show();
             FirebaseSyncManager.this.restoring = false;
             // Ends with a SoundCompleteEvent named BACKUP_FINISH.
             EventBus.getDefault().post(new SoundCompleteEvent("BACKUP_FINISH"));
@@ -1025,8 +1025,8 @@ public class FirebaseSyncManager {
         }
     }
 
-    public void setListener(AuthListener listener2) {
-        this.listener = listener2;
+    public void setListener(AuthListener signInListener) {
+        this.listener = signInListener;
     }
 
     /**
