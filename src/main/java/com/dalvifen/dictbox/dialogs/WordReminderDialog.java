@@ -40,7 +40,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 		void onNotificationToggled(boolean on);
 	}
 	
-	NotificationToggleListener listener2;
+	NotificationToggleListener toggleListener;
 	
 
     public WordReminderDialog() {
@@ -56,7 +56,7 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 	}
     
     public void setListener(NotificationToggleListener listener) {
-    	this.listener2 = listener;
+    	this.toggleListener = listener;
     }
 	
     public void saveNotificationEnabled(boolean enabled) {
@@ -67,8 +67,8 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-    	if (listener2 != null) {
-			listener2.onNotificationToggled(enabled);
+    	if (toggleListener != null) {
+			toggleListener.onNotificationToggled(enabled);
 		}
 	}
     
