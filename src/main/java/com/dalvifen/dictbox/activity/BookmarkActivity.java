@@ -102,7 +102,7 @@ public class BookmarkActivity extends BaseAdActivity implements AdapterView.OnIt
 					CopyToWordListDialog copyDialog = new CopyToWordListDialog();
 					copyDialog.sourceList = currentListName;
 					copyDialog.copyMode = true;
-					copyDialog.setTitle2(word);
+					copyDialog.setDialogTitle(word);
 					copyDialog.setListener(BookmarkActivity.this);
 					copyDialog.show(getSupportFragmentManager(), "CopyToWordListDialog");
 				} else {

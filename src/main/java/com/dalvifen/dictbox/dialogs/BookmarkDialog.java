@@ -42,7 +42,7 @@ public class BookmarkDialog extends DialogFragment implements AdapterView.OnItem
     String tag = "BookmarkDialog";
 
 
-    public void setTitle2(String title) {
+    public void setDialogTitle(String title) {
         this.title = title;
     }
     public interface BookmarkListener {
