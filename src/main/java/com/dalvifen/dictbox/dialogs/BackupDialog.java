@@ -79,10 +79,10 @@ public class BackupDialog extends DialogFragment {
     /**
      * Called on every step, so nothing more needs saving when the dialog closes.
      */
-    public void saveScheduleDays(int earlyDate)
+    public void saveScheduleDays(int dayInterval)
     {
         try {
-            DictBoxApp.getPreferences().put("NUMBER_DAY_BACKUP_SCHEDULE", earlyDate);
+            DictBoxApp.getPreferences().put("NUMBER_DAY_BACKUP_SCHEDULE", dayInterval);
             DictBoxApp.savePreferences();
         } catch (JSONException e) {
             e.printStackTrace();

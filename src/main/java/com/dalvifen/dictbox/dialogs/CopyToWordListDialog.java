@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CopyToWordListDialog extends BookmarkDialog {
 
-    String tag2 = "CopyToWordListDialog";
+    String tag = "CopyToWordListDialog";
 
     /**
      * Must be set before the view is created. It is compared against the fixed names and against

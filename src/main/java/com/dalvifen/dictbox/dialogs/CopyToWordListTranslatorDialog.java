@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class CopyToWordListTranslatorDialog extends BookmarkDialog {
 
-    String tag3 = "CopyToWordListTranslatorDialog";
+    String tag = "CopyToWordListTranslatorDialog";
     /**
      * With the empty default, both targets are listed.
      */
