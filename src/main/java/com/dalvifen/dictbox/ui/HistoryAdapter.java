@@ -44,12 +44,12 @@ public class HistoryAdapter extends BookmarkAdapter {
             }
         }
     };
-    String historyName;
+    String reminderListName;
 
     public HistoryAdapter(List<FileEntry> items) {
         super(items);
-        historyName = loadHistoryName();
-        Log.d("TAG", "wordListNotification" + historyName);
+        reminderListName = loadReminderListName();
+        Log.d("TAG", "wordListNotification" + reminderListName);
     }
 
     /**
@@ -57,14 +57,14 @@ public class HistoryAdapter extends BookmarkAdapter {
      * redrawn.
      */
     public void refresh() {
-        historyName = loadHistoryName();
+        reminderListName = loadReminderListName();
     }
 
     /**
      * Returns the stored name. When none is stored, it writes "History" to the preferences and
      * returns that.
      */
-    public String loadHistoryName() {
+    public String loadReminderListName() {
         if (DictBoxApp.getPreferences().has(AppKeys.wordListNotificationKey)) {
             return DictBoxApp.getPreferences().optString(AppKeys.wordListNotificationKey);
         }
@@ -93,7 +93,7 @@ public class HistoryAdapter extends BookmarkAdapter {
         btnDetails.setTag(Integer.valueOf(position));
 
         // tick the word list shown in the notification
-        if (items.get(position).fileName.equals(historyName)) {
+        if (items.get(position).fileName.equals(reminderListName)) {
             imgView.setImageResource(R.drawable.ic_action_tick);
 
         } else {
