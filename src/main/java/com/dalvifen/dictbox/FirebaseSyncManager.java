@@ -284,7 +284,7 @@ public class FirebaseSyncManager {
             // "%C3%A9".
             int c = bytes[i] < (byte) 0 ? 256 + bytes[i] : bytes[i];
             if (c <= 32 || c >= 127 || c == '\"' || c == '%' || c == '<' || c == '>' || c == ' ' || c == '[' || c == '\\' || c == ']' || c == '^' || c == '`' || c == '{' || c == '|' || c == '}' || c == '/' || c == '#' || c == '$') {
-                builder.append(String.format("%%%02X", new Object[]{Integer.valueOf(c)}));
+                builder.append(String.format("%%%02X", c));
             } else {
                 builder.append((char) c);
             }
@@ -308,7 +308,7 @@ public class FirebaseSyncManager {
         if (uid == null) {
             return false;
         }
-        wordRef = database.child(String.format("words/%s", new Object[]{uid}));
+        wordRef = database.child(String.format("words/%s", uid));
         initLists();
         wordRef.addChildEventListener(getChildListener());
         return true;
@@ -449,7 +449,7 @@ public class FirebaseSyncManager {
         synchronized (this) {
             String syncerId = DictBoxApp.getPreferences().optString("syncerid");
             if (syncerId == null || syncerId.length() == 0) {
-                syncerId = encodeKey(String.format("%d", new Object[]{Long.valueOf(new Date().getTime())}));
+                syncerId = encodeKey(String.format("%d", new Date().getTime()));
                 DictBoxApp.putPreference("syncerid", syncerId);
             }
             return syncerId;
@@ -467,7 +467,7 @@ public class FirebaseSyncManager {
         }
         Map newAddedTo = new HashMap();
         newAddedTo.putAll(addedTo);
-        newAddedTo.put(getSyncerId(), Boolean.valueOf(true));
+        newAddedTo.put(getSyncerId(), true);
         wordFields.put("added-to", newAddedTo);
     }
 
@@ -475,9 +475,9 @@ public class FirebaseSyncManager {
         String encodedListname = encodeKey(listname);
         // For example, list "Favorites" and word "a b" give the key "Favorites__a%20b". Both parts
         // are encoded, so '.' in a word cannot break the path.
-        String childKey = String.format("%s__%s", new Object[]{encodedListname, encodeKey(word)});
+        String childKey = String.format("%s__%s", encodedListname, encodeKey(word));
         String uid = encodeKey(getUid());
-        return this.database.child(String.format("words/%s/%s", new Object[]{uid, childKey}));
+        return this.database.child(String.format("words/%s/%s", uid, childKey));
     }
 
     ChildEventListener childListener;
@@ -671,7 +671,7 @@ public class FirebaseSyncManager {
             this.restoring = false;
             return;
         }
-        String path = String.format("words/%s", new Object[]{uid});
+        String path = String.format("words/%s", uid);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         try {
             database.getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -947,7 +947,7 @@ public class FirebaseSyncManager {
                 }
                 // Set before pushing, so a later restart replays persisted actions instead of
                 // queuing every word again.
-                DictBoxApp.putPreference(AppKeys.addedLocalWordsKey, Boolean.valueOf(true));
+                DictBoxApp.putPreference(AppKeys.addedLocalWordsKey, true);
                 DictBoxApp.savePreferences();
             }
             FirebaseSyncManager.this.processUncommitted();
