@@ -517,21 +517,21 @@ public class WordList {
 		}
 		dirty = true;
 
-		Map infoDic2 = new HashMap();
-		infoDic2.put("word-info", infoDicCopy);
-		infoDic2.put("word_action", AppKeys.actionAdd);
-		infoDic2.putAll(optionalContext);
+		Map actionInfo = new HashMap();
+		actionInfo.put("word-info", infoDicCopy);
+		actionInfo.put("word_action", AppKeys.actionAdd);
+		actionInfo.putAll(optionalContext);
 	        
 		// inside a group the action is queued until endGroup
 		if (groupDepth != 0 && record) {
 			synchronized (groupLock)
 			{
-			pendingGroupActions.add(infoDic2);
+			pendingGroupActions.add(actionInfo);
 			}
 		} else {
 			SoundCompleteEvent event = new SoundCompleteEvent(AppKeys.notificationWordListChanged);
 			List<Map> pendingGroupActions = new ArrayList<Map>();
-			pendingGroupActions.add(infoDic2);
+			pendingGroupActions.add(actionInfo);
 			Map<Object, Object> eventInfo = new HashMap<Object, Object>();
 			eventInfo.put("word-actions", pendingGroupActions);
 			event.userInfo = eventInfo;
@@ -689,21 +689,21 @@ public class WordList {
 		}
 		dirty = true;
 
-		Map infoDic2 = new HashMap();
-		infoDic2.put("word-info", infoDicCopy);
-		infoDic2.put("word_action", AppKeys.actionAdd);
-		infoDic2.putAll(optionalContext);
+		Map actionInfo = new HashMap();
+		actionInfo.put("word-info", infoDicCopy);
+		actionInfo.put("word_action", AppKeys.actionAdd);
+		actionInfo.putAll(optionalContext);
 	        
 		// inside a group the action is queued until endGroup
 		if (groupDepth != 0 && record) {
 			synchronized (groupLock)
 			{
-			pendingGroupActions.add(infoDic2);
+			pendingGroupActions.add(actionInfo);
 			}
 		} else {
 			SoundCompleteEvent event = new SoundCompleteEvent(AppKeys.notificationWordListChanged);
 			List<Map> pendingGroupActions = new ArrayList<Map>();
-			pendingGroupActions.add(infoDic2);
+			pendingGroupActions.add(actionInfo);
 			Map<Object, Object> eventInfo = new HashMap<Object, Object>();
 			eventInfo.put("word-actions", pendingGroupActions);
 			event.userInfo = eventInfo;
