@@ -91,12 +91,12 @@ public class NoteDialog extends DialogFragment {
                     notesString = notesString.replace("\n", "<br/>");
             		extras.put("notes", notesString);
             		
-            		Map<String,java.util.ArrayList<String> > relatedWords = new HashMap<String,java.util.ArrayList<String> >();
+            		Map<String,java.util.ArrayList<String> > eventContext = new HashMap<String,java.util.ArrayList<String> >();
             		// an emptied note takes the word out of the notes
             		if (notes.equals(""))
             			WordListManager.getInstance().notes.removeWordQuietly(word);
             		else
-    				WordListManager.getInstance().notes.recordWordAndCount(word, null, false, false, extras, relatedWords);
+    				WordListManager.getInstance().notes.recordWordAndCount(word, null, false, false, extras, eventContext);
     				
     				// save wordlist
     				WordListManager.getInstance().notes.save(true);
