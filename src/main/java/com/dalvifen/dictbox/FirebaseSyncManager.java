@@ -434,7 +434,7 @@ public class FirebaseSyncManager {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                Map m = (Map) gson.fromJson(jsonArray.opt(i).toString(), Map.class);
+                Map m = gson.fromJson(jsonArray.opt(i).toString(), Map.class);
                 this.uncommittedActions.add(m);
             }
         }
