@@ -275,11 +275,11 @@ public class DictBoxUtils {
     public static String httpGetString(String url) {
         try{
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet resquestGet = new HttpGet(url);
-            resquestGet
+            HttpGet requestGet = new HttpGet(url);
+            requestGet
                     .setHeader("User-Agent",
                             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
-            HttpResponse response = httpClient.execute(resquestGet);
+            HttpResponse response = httpClient.execute(requestGet);
 
             HttpEntity entity = response.getEntity();
             return EntityUtils.toString(entity);

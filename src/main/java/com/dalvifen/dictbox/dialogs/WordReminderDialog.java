@@ -205,10 +205,10 @@ public class WordReminderDialog extends BookmarkDialog implements HistoryAdapter
 		List<String> preListNames = WordListManager.getInstance().getAssetListNames();
 		for (String preListName : preListNames)
 		{
-			String stripedName = WordListManager.getInstance().stripJsonExtension(preListName);
-			WordList wList  = WordListManager.getInstance().getOrCreateList("pre_lists/" + stripedName);
+			String strippedName = WordListManager.getInstance().stripJsonExtension(preListName);
+			WordList wList  = WordListManager.getInstance().getOrCreateList("pre_lists/" + strippedName);
 			int wordCount = wList.getWordCount();
-			items.add(new FileEntry(formatListTitle(wList.name, wordCount), "pre_lists/" + stripedName, 7));
+			items.add(new FileEntry(formatListTitle(wList.name, wordCount), "pre_lists/" + strippedName, 7));
 		}
 
 		HistoryAdapter adapter = new HistoryAdapter(items);
