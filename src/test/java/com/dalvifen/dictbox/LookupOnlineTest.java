@@ -71,7 +71,7 @@ public class LookupOnlineTest {
 	volatile String answer;
 
 	static File keyStore() throws Exception {
-		File file = new File(System.getProperty("java.io.tmpdir"), "lookup-online-test.p12");
+		File file = new File(System.getProperty("java.io.tmpdir"), "lookup-online-local.p12");
 		if (!file.exists()) {
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
 					"local", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname",
